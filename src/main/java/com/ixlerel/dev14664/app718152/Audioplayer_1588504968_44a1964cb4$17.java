@@ -1,0 +1,41 @@
+package com.ixlerel.dev14664.app718152;
+
+/**
+ * Fills the player's track-info fields for the item, swaps dialog 3 for dialog 2, and marks the
+ * track info as showing.
+ */
+final class Audioplayer_1588504968_44a1964cb4$17 implements TrackInfoListener {
+    final Audioplayer_1588504968_44a1964cb4 player;
+
+    final AudioItem item;
+
+    Audioplayer_1588504968_44a1964cb4$17(Audioplayer_1588504968_44a1964cb4 player, AudioItem audioItem) {
+        this.player = player;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.player.removeDialog(3);
+        Audioplayer_1588504968_44a1964cb4.access$4500(this.player);
+        this.player.trackInfoTitle = this.item.title;
+        // If trackInfo is null, artist, album and year are cleared to empty strings. Otherwise
+        // values from a previous item would remain.
+        if (trackInfo != null) {
+            this.player.trackInfoArtist = trackInfo.artist;
+            this.player.trackInfoAlbum = trackInfo.album;
+            this.player.trackInfoYear = trackInfo.year;
+        } else {
+            this.player.trackInfoArtist = "";
+            this.player.trackInfoAlbum = "";
+            this.player.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared, because this path never fills it.
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.item.description;
+        Audioplayer_1588504968_44a1964cb4.access$4300(this.player);
+        this.player.showingTrackInfo = true;
+        Audioplayer_1588504968_44a1964cb4.access$4700(this.player);
+        this.player.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.ixlerel.dev14664.app718152;
+
+import android.widget.Toast;
+
+final class Audioplayer_1588504968_44a1964cb4$19 implements Runnable {
+    final Audioplayer_1588504968_44a1964cb4 player;
+
+    Audioplayer_1588504968_44a1964cb4$19(Audioplayer_1588504968_44a1964cb4 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        // Dialog 3 is removed first. The flag 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.ixlerel.dev14664.app718152;
+
+/**
+ * Download callbacks for one item. A resolved result is handed back to the outer player with that
+ * item.
+ */
+final class Audioplayer_1588505450_df80bbf0c3$16 implements DownloadResolver.DownloadListener {
+    final /* synthetic */ Audioplayer_1588505450_df80bbf0c3 outer;
+    final /* synthetic */ AudioItem item;
+    
+    Audioplayer_1588505450_df80bbf0c3$16(final Audioplayer_1588505450_df80bbf0c3 this$0, final AudioItem item) {
+        this.outer = this$0;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResolved(final DownloadResult downloadResult) {
+        Audioplayer_1588505450_df80bbf0c3.access$2900(this.outer, this.item, downloadResult);
+    }
+    
+    @Override
+    public final void onFailed(final String lastBadHtml, final int n) {
+        // Only failure codes -3 and -1 keep the returned HTML. Any other code leaves the earlier
+        // lastBadHtml in place.
+        if (n == -3 || n == -1) {
+            this.outer.lastBadHtml = lastBadHtml;
+        }
+    }
+}
