@@ -385,7 +385,7 @@ public class Audioplayer_1588504968_44a1964cb4_PlaylistManager extends IntentSer
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastPlaylistLoaded(Playlist p, String filename) {
@@ -397,7 +397,7 @@ public class Audioplayer_1588504968_44a1964cb4_PlaylistManager extends IntentSer
 			currentPlaylist = p;
 			i.putExtra(EXTRA_FILENAME, filename);
 			i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 	
@@ -407,7 +407,7 @@ public class Audioplayer_1588504968_44a1964cb4_PlaylistManager extends IntentSer
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_STATUS, status.name());
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist p) {
@@ -417,7 +417,7 @@ public class Audioplayer_1588504968_44a1964cb4_PlaylistManager extends IntentSer
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = p;
 			i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 	
@@ -432,6 +432,6 @@ public class Audioplayer_1588504968_44a1964cb4_PlaylistManager extends IntentSer
 		i.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }

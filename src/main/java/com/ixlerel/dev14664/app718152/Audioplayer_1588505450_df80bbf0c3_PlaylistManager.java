@@ -362,7 +362,7 @@ public class Audioplayer_1588505450_df80bbf0c3_PlaylistManager extends IntentSer
         currentPlaylist = p;
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -371,7 +371,7 @@ public class Audioplayer_1588505450_df80bbf0c3_PlaylistManager extends IntentSer
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(Playlist p) {
@@ -380,7 +380,7 @@ public class Audioplayer_1588505450_df80bbf0c3_PlaylistManager extends IntentSer
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = p;
         broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastSaved(String filename) {
@@ -388,7 +388,7 @@ public class Audioplayer_1588505450_df80bbf0c3_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistID) {
@@ -402,7 +402,7 @@ public class Audioplayer_1588505450_df80bbf0c3_PlaylistManager extends IntentSer
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class Audioplayer_1588505866_78d526e7bd_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * This is static, so every instance shares it. EXPAND and SAVE both act on whichever playlist
@@ -47,7 +48,7 @@ public class Audioplayer_1588505866_78d526e7bd_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -342,7 +343,7 @@ public class Audioplayer_1588505866_78d526e7bd_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             mediaServiceIntent.putExtra(_EXTRA_FILENAME, filename);
             mediaServiceIntent.putExtra(_EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(mediaServiceIntent);
+            broadcastManager.sendBroadcast(mediaServiceIntent);
         }
     }
 
@@ -353,7 +354,7 @@ public class Audioplayer_1588505866_78d526e7bd_PlaylistManager extends IntentSer
         // The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
         mediaServiceIntent.putExtra(_EXTRA_STATUS, status.name());
         mediaServiceIntent.putExtra(_EXTRA_FILENAME, filename);
-        broadcastManager.a(mediaServiceIntent);
+        broadcastManager.sendBroadcast(mediaServiceIntent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -363,7 +364,7 @@ public class Audioplayer_1588505866_78d526e7bd_PlaylistManager extends IntentSer
             mediaServiceIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             mediaServiceIntent.putExtra(_EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(mediaServiceIntent);
+            broadcastManager.sendBroadcast(mediaServiceIntent);
         }
     }
 
@@ -372,7 +373,7 @@ public class Audioplayer_1588505866_78d526e7bd_PlaylistManager extends IntentSer
         mediaServiceIntent.setAction(_BROADCAST_PLAYLIST_SAVED);
         mediaServiceIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mediaServiceIntent.putExtra(_EXTRA_FILENAME, filename);
-        broadcastManager.a(mediaServiceIntent);
+        broadcastManager.sendBroadcast(mediaServiceIntent);
     }
 
     /**
@@ -388,7 +389,7 @@ public class Audioplayer_1588505866_78d526e7bd_PlaylistManager extends IntentSer
             mediaServiceIntent.putExtra(_EXTRA_FILENAME, filename);
         if (playlistId != null)
             mediaServiceIntent.putExtra(_EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(mediaServiceIntent);
+        broadcastManager.sendBroadcast(mediaServiceIntent);
     }
 
     private static final String _ACTION_PREFIX = "com.ixlerel.dev14664.app718152.Audioplayer_1588505866_78d526e7bd.PlaylistManager.";
