@@ -101,11 +101,11 @@ public class Audioplayer_1588504968_44a1964cb4_PlaylistManager extends IntentSer
 	 */
 	public void onDestroy() {
 		if (status != PlaylistManagerStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.cancelReason = CancelReason.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -175,7 +175,7 @@ public class Audioplayer_1588504968_44a1964cb4_PlaylistManager extends IntentSer
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = raw.id;
+				String playlistId = raw.playlistId;
 				//Get the resource ids of the items data resources.
 				int nFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int nTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -187,9 +187,9 @@ public class Audioplayer_1588504968_44a1964cb4_PlaylistManager extends IntentSer
 				boolean saveAfterExpanding = !"".equals(fname) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist p = null;
 				if (cancelled) {
-					p = null;
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else {
 					if (raw != null) {
@@ -197,7 +197,7 @@ public class Audioplayer_1588504968_44a1964cb4_PlaylistManager extends IntentSer
 						if (res != null) {
 							// Stored in the field before building, so a CANCEL arriving mid-build
 							// can reach it.
-							expander = new PlaylistBuilder(raw.id, raw.title);
+							expander = new PlaylistBuilder(raw.playlistId, raw.name);
 							if (expander != null) {
 								// A missing resource-id extra leaves 0, and getStringArray throws
 								// Resources.NotFoundException for it.
@@ -208,10 +208,10 @@ public class Audioplayer_1588504968_44a1964cb4_PlaylistManager extends IntentSer
 								// Metadata is copied from the raw playlist. Only the tracks come
 								// from the resource arrays.
 								PlaylistBuilder b = expander;
+								b.author = raw.author;
 								b.description = raw.description;
-								b.artwork = raw.artwork;
-								b.category = raw.category;
-								b.sortOrder = raw.sortOrder;
+								b.imageUrl = raw.imageUrl;
+								b.link = raw.link;
 								p = b.addTracks(saRawFiles, saTitles, saDescriptions, saTrackTypes).build();
 							}
 						}
@@ -255,7 +255,7 @@ public class Audioplayer_1588504968_44a1964cb4_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, the file is missing, or reading
-	 * throws. Each of these except a plain failure sets its own status.
+	 * throws. Each of these sets its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		loader = new PlaylistStore();
@@ -266,9 +266,11 @@ public class Audioplayer_1588504968_44a1964cb4_PlaylistManager extends IntentSer
 				// playlist's age.
 				long dt = System.currentTimeMillis();
 				loader.load(Audioplayer_1588504968_44a1964cb4_PlaylistManager.this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {}
+				if (loader.isCancelled() || loader.hasFailed()) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				}
 				else {
-					long dtSaved = loader.savedAtMillis;
+					long dtSaved = loader.timestamp;
 					long dtStale = dt - dtSaved;
 					// A max age of 0 or less turns the check off. A save time in the future also
 					// counts as stale. For example, with a max age of 86400000 and a save 25 hours
@@ -277,7 +279,7 @@ public class Audioplayer_1588504968_44a1964cb4_PlaylistManager extends IntentSer
 						setStatus(PlaylistManagerStatus.STALE);
 					}
 					else {
-						p = loader.getPlaylist(this);
+						p = loader.toPlaylist(this);
 						setStatus(PlaylistManagerStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -396,7 +398,7 @@ public class Audioplayer_1588504968_44a1964cb4_PlaylistManager extends IntentSer
 			// The loaded playlist becomes the input for later EXPAND and SAVE requests.
 			currentPlaylist = p;
 			i.putExtra(EXTRA_FILENAME, filename);
-			i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+			i.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
 			broadcastManager.sendBroadcast(i);
 		}
 	}
@@ -416,7 +418,7 @@ public class Audioplayer_1588504968_44a1964cb4_PlaylistManager extends IntentSer
 			i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = p;
-			i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+			i.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
 			broadcastManager.sendBroadcast(i);
 		}
 	}

@@ -82,13 +82,13 @@ public class Audioplayer_1588505450_df80bbf0c3_PlaylistManager extends IntentSer
         // is left to finish. Builders are cancelled regardless.
         if (status != PlaylistManagerStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
                     playlistStore.cancelReason = Playlist.PlaylistStore.CancelReason.CANCELLED;
                 }
             }
         }
         if (playlistBuilder != null) {
-            if (playlistBuilder.isExpanding() || playlistBuilder.isBuilding()) {
+            if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
                 playlistBuilder.cancel();
             }
         }
@@ -159,7 +159,7 @@ public class Audioplayer_1588505450_df80bbf0c3_PlaylistManager extends IntentSer
                     broadcastError((String)null, (String)null);
                     return;
                 }
-                final String playlistID = p.id;
+                final String playlistID = p.playlistId;
                 // The resource ids default to 0, which is never a valid resource id.
                 // getStringArray then throws Resources.NotFoundException, so callers must supply
                 // all four.
@@ -176,19 +176,20 @@ public class Audioplayer_1588505450_df80bbf0c3_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlistID);
+                    return;
                 } else if (p != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistBuilder = new Playlist.PlaylistBuilder(p.id, p.title);
+                        playlistBuilder = new Playlist.PlaylistBuilder(p.playlistId, p.name);
                         if (playlistBuilder != null) {
                             String[] files = res.getStringArray(filesResID);
                             String[] titles = res.getStringArray(titlesResID);
                             String[] descriptions = res.getStringArray(descriptionsResID);
                             String[] trackTypes = res.getStringArray(trackTypesResID);
-                            playlistBuilder.description = p.description;
-                            playlistBuilder.category = p.category;
                             playlistBuilder.author = p.author;
-                            playlistBuilder.artwork = p.artwork;
+                            playlistBuilder.description = p.description;
+                            playlistBuilder.imageUrl = p.imageUrl;
+                            playlistBuilder.link = p.link;
 
                             expandedPl = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -239,20 +240,21 @@ public class Audioplayer_1588505450_df80bbf0c3_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // For a failed or cancelled store, the status is left unchanged (LOADING) and null
-                // is returned.
+                // A failed or cancelled store gives ERROR_LOADING (a cancel is then reported as
+                // CANCELLED_LOADING by the caller) and null.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
                     // Example: with maxAge 86400000, a file saved 2 h earlier has age 7200000 and
                     // is FRESH, while one saved 25 h earlier is STALE. A negative age, from a
                     // timestamp ahead of the clock, counts as STALE unless maxAge <= 0.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        p = playlistStore.getPlaylist(this);
+                        p = playlistStore.toPlaylist(this);
                         setStatus(PlaylistManagerStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     } else
                         setStatus(PlaylistManagerStatus.STALE);
-                }
+                } else
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -361,7 +363,7 @@ public class Audioplayer_1588505450_df80bbf0c3_PlaylistManager extends IntentSer
         // getCurrentPlaylist.
         currentPlaylist = p;
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
@@ -379,7 +381,7 @@ public class Audioplayer_1588505450_df80bbf0c3_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = p;
-        broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 

@@ -158,8 +158,7 @@ public class Audioplayer_1588505656_81e6b7365c_PlaylistManager extends IntentSer
             if (playlist != null) {
                 broadcastPlaylistLoaded(fileName, playlist);
             } else {
-                // Covers STALE, NOT_FOUND and ERROR_LOADING, and LOADING when the store failed or
-                // was cancelled without throwing. The status extra tells which.
+                // Covers STALE, NOT_FOUND and ERROR_LOADING. The status extra tells which.
                 broadcastPlaylistNotLoaded(fileName);
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -185,6 +184,7 @@ public class Audioplayer_1588505656_81e6b7365c_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                 broadcastError(null, unexpandedPlaylist.playlistId);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
@@ -195,12 +195,12 @@ public class Audioplayer_1588505656_81e6b7365c_PlaylistManager extends IntentSer
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        // The builder starts from the current playlist's tracks, and addTracks
-                        // then adds the tracks from the resource arrays.
-                        expandTask.files = unexpandedPlaylist.files;
-                        expandTask.titles = unexpandedPlaylist.titles;
-                        expandTask.descriptions = unexpandedPlaylist.descriptions;
-                        expandTask.trackTypes = unexpandedPlaylist.trackTypes;
+                        // The builder starts from the current playlist's properties, and
+                        // addTracks then adds the tracks from the resource arrays.
+                        expandTask.author = unexpandedPlaylist.author;
+                        expandTask.description = unexpandedPlaylist.description;
+                        expandTask.imageUrl = unexpandedPlaylist.imageUrl;
+                        expandTask.link = unexpandedPlaylist.link;
                         expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 
                     }
@@ -253,9 +253,10 @@ public class Audioplayer_1588505656_81e6b7365c_PlaylistManager extends IntentSer
         try {
             // Taken before reading, so the time spent reading is not counted in the age.
             long now = System.currentTimeMillis();
-            fileTask.readFile(this, fileName);
-            if (fileTask.isCancelled() || fileTask.isFailed()) {
+            fileTask.load(this, fileName);
+            if (fileTask.isCancelled() || fileTask.hasFailed()) {
                 // operation cancelled or failed: return no playlist
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 return null;
             }
             // check if timestamp is ok
@@ -263,7 +264,7 @@ public class Audioplayer_1588505656_81e6b7365c_PlaylistManager extends IntentSer
             // A max age of 0 or less disables the check. A negative age (timestamp in the future)
             // is stale unless the check is disabled.
             if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                playlistFromFile = fileTask.createPlaylist(this);
+                playlistFromFile = fileTask.toPlaylist(this);
                 setStatus(PlaylistManagerStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlistFromFile);
             } else {
@@ -294,7 +295,7 @@ public class Audioplayer_1588505656_81e6b7365c_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                fileTask.writeFile(this, fileName);
+                fileTask.save(this, fileName);
                 setStatus(PlaylistManagerStatus.SAVED);
                 broadcastSaved(fileName);
                 return;

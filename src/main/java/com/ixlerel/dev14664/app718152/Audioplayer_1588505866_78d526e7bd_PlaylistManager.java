@@ -57,7 +57,7 @@ public class Audioplayer_1588505866_78d526e7bd_PlaylistManager extends IntentSer
         // expansions are cancelled.
         if (status != PlaylistManagerStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                loader.cancelReason = Playlist.PlaylistStore.CancelReason.CANCELLED;
             }
         }
         if (expander != null) {
@@ -76,7 +76,7 @@ public class Audioplayer_1588505866_78d526e7bd_PlaylistManager extends IntentSer
         if (intent != null && _ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                loader.cancelReason = Playlist.PlaylistStore.CancelReason.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -126,7 +126,7 @@ public class Audioplayer_1588505866_78d526e7bd_PlaylistManager extends IntentSer
                 Playlist expanded = null;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.id;
+                    playlistId = playlist.playlistId;
                     // All four resource-id extras are needed: the default 0 is never a valid
                     // resource id.
                     int resourceId = intent.getIntExtra(_EXTRA_FILES_RES_ID, 0);
@@ -139,8 +139,8 @@ public class Audioplayer_1588505866_78d526e7bd_PlaylistManager extends IntentSer
                     boolean shouldSave = !"".equals(filename) && intent.getBooleanExtra(_EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
-                        expanded = null;
+                        broadcastError(null, playlist.playlistId);
+                        return;
                     } else {
                         Resources res = playlist != null ? getResources() : null;
                         if (res == null) {
@@ -148,7 +148,7 @@ public class Audioplayer_1588505866_78d526e7bd_PlaylistManager extends IntentSer
                         } else {
                             // The builder is kept in the field so CANCEL and onDestroy can cancel
                             // it while build() runs.
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
                             if (expander == null) {
                                 expanded = null;
                             } else {
@@ -157,13 +157,13 @@ public class Audioplayer_1588505866_78d526e7bd_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(typesId);
 
-                                // Copying these settings keeps the expanded playlist's sort order,
-                                // repeat count and seed the same as the source's.
-                                expander.sourceType = playlist.sourceType;
-                                expander.sortOrder = playlist.sortOrder;
-                                expander.repeatCount = playlist.repeatCount;
-                                expander.seed = playlist.seed;
-                                expanded = expander.withResources(files, titles, descriptions, types).build();
+                                // Copying these keeps the source's author, description, image and
+                                // link on the expanded playlist.
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.link = playlist.link;
+                                expanded = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -215,7 +215,8 @@ public class Audioplayer_1588505866_78d526e7bd_PlaylistManager extends IntentSer
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // A positive max age marks older (or future-dated) playlists as stale
@@ -225,7 +226,7 @@ public class Audioplayer_1588505866_78d526e7bd_PlaylistManager extends IntentSer
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistManagerStatus.STALE);
                 } else {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistManagerStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -342,7 +343,7 @@ public class Audioplayer_1588505866_78d526e7bd_PlaylistManager extends IntentSer
             mediaServiceIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             mediaServiceIntent.putExtra(_EXTRA_FILENAME, filename);
-            mediaServiceIntent.putExtra(_EXTRA_PLAYLIST_ID, playlist.id);
+            mediaServiceIntent.putExtra(_EXTRA_PLAYLIST_ID, playlist.playlistId);
             broadcastManager.sendBroadcast(mediaServiceIntent);
         }
     }
@@ -363,7 +364,7 @@ public class Audioplayer_1588505866_78d526e7bd_PlaylistManager extends IntentSer
             mediaServiceIntent.setAction(_BROADCAST_PLAYLIST_EXPANDED);
             mediaServiceIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            mediaServiceIntent.putExtra(_EXTRA_PLAYLIST_ID, playlist.id);
+            mediaServiceIntent.putExtra(_EXTRA_PLAYLIST_ID, playlist.playlistId);
             broadcastManager.sendBroadcast(mediaServiceIntent);
         }
     }

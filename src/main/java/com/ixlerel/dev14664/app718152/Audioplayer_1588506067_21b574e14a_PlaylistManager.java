@@ -48,14 +48,14 @@ public class Audioplayer_1588506067_21b574e14a_PlaylistManager extends IntentSer
     }
 
     /**
-     * A store that is being saved is not marked STOPPED, so destroying the service does not tag an
+     * A store that is being saved is not marked cancelled, so destroying the service does not tag an
      * in-progress save as stopped. A running builder is always cancelled.
      */
     @Override
     public void onDestroy() {
         // Playlist store
         if (status != PlaylistManagerStatus.SAVING && store != null && (store.isPending() || store.isRunning()))
-            store.cancelReason = Playlist.PlaylistStore.CancelReason.STOPPED;
+            store.cancelReason = Playlist.PlaylistStore.CancelReason.CANCELLED;
 
         // Playlist builder
         if (builder != null && (builder.isPending() || builder.isRunning()))
@@ -77,7 +77,7 @@ public class Audioplayer_1588506067_21b574e14a_PlaylistManager extends IntentSer
             action = intent.getAction();
             if ((Audioplayer_1588506067_21b574e14a_PlaylistManager.actionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
-                if (store != null) store.cancelReason = Playlist.PlaylistStore.CancelReason.STOPPED;
+                if (store != null) store.cancelReason = Playlist.PlaylistStore.CancelReason.CANCELLED;
                 if (builder != null) builder.cancel();
                 stopSelf();
             }
@@ -132,7 +132,7 @@ public class Audioplayer_1588506067_21b574e14a_PlaylistManager extends IntentSer
 
                 // Check previously loaded playlist
                 final Playlist playlist = loadedPlaylist;
-                final String playlistId = playlist != null ? playlist.id : null;
+                final String playlistId = playlist != null ? playlist.playlistId : null;
                 if (playlist != null) {
                     // Arguments
                     final int filesResourceId = intent.getIntExtra("com.ixlerel.dev14664.app718152.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -149,7 +149,7 @@ public class Audioplayer_1588506067_21b574e14a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                        expandedPlaylist = null;
+                        return;
                     }
                     else {
                         expandedPlaylist = expandPlaylist(playlist, filesResourceId, titlesResourceId, descriptionsResourceId, trackTypesResourceId);
@@ -206,7 +206,7 @@ public class Audioplayer_1588506067_21b574e14a_PlaylistManager extends IntentSer
             // playlist.
             loadedPlaylist = playlist;
             intent.putExtra("com.ixlerel.dev14664.app718152.PlaylistManager.extra.FILENAME", fileName);
-            intent.putExtra("com.ixlerel.dev14664.app718152.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("com.ixlerel.dev14664.app718152.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -227,7 +227,7 @@ public class Audioplayer_1588506067_21b574e14a_PlaylistManager extends IntentSer
             // This is assigned before the broadcast for the same reason as in
             // postHandleLoadingAction.
             loadedPlaylist = expandedPlaylist;
-            intent.putExtra("com.ixlerel.dev14664.app718152.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            intent.putExtra("com.ixlerel.dev14664.app718152.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
             broadcastManager.sendBroadcast(intent);
 
             // Save the playlist if requested
@@ -263,6 +263,9 @@ public class Audioplayer_1588506067_21b574e14a_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
+                else {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e) {
                 // This must come before the IOException catch, because FileNotFoundException is a
                 // subclass of IOException.
@@ -286,7 +289,7 @@ public class Audioplayer_1588506067_21b574e14a_PlaylistManager extends IntentSer
 
         if (playlist != null && resources != null) {
             // Playlist builder
-            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+            builder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
             if (builder != null) {
                 // Arrays
                 final String[] fileUrls = resources.getStringArray(filesResourceId);
