@@ -174,9 +174,9 @@ public class AudioCacheUpdater extends IntentService {
                 }
                 // The key's path, downloaded flag and state are all updated in memory before the
                 // map is written.
-                cacheMap.setFilePath(key, path);
-                cacheMap.setDownloaded(key, true);
-                cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                cacheMap.setPath(key, path);
+                cacheMap.setCached(key, true);
+                cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                 if (null != filename && filename.length() > 0) {
                     this.currentTask = new CancelToken();
                     try {

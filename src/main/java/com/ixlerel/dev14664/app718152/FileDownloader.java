@@ -104,6 +104,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -119,10 +123,8 @@ public class FileDownloader extends IntentService {
 
         File destination = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
-        // Checked first, so a download stopped part-way is reported as cancelled, not downloaded.
-        if (cancelled) {
-            sendCancelled(fromUri, intent);
-        } else if (destination != null) {
+        // A cancelled download was reported by onStartCommand, so it is not reported again.
+        if (!cancelled && destination != null) {
             sendDownloaded(fromUri, destination.getAbsolutePath(), intent);
         }
     }
