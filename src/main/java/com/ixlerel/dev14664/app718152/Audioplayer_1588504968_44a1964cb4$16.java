@@ -15,7 +15,7 @@ final class Audioplayer_1588504968_44a1964cb4$16 implements DownloadManager.Down
 
     @Override
     public final void onDownloadResult(DownloadResult result) {
-        Audioplayer_1588504968_44a1964cb4.access$2900(this.player, this.item, result);
+        this.player.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -24,5 +24,9 @@ final class Audioplayer_1588504968_44a1964cb4$16 implements DownloadManager.Down
         if (error == -1 || error == -3) {
             this.player.lastBadHtml = url;
         }
+        // The lookup is over: the progress dialog gives way to the failure toast.
+        this.player.pendingTask = null;
+        this.player.pendingItem = null;
+        new Audioplayer_1588504968_44a1964cb4$19(this.player).run();
     }
 }

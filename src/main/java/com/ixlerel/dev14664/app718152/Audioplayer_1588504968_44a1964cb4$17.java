@@ -15,9 +15,10 @@ final class Audioplayer_1588504968_44a1964cb4$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoReceived(TrackInfo trackInfo) {
         this.player.removeDialog(3);
-        Audioplayer_1588504968_44a1964cb4.access$4500(this.player);
+        this.player.pendingTask = null;
+        this.player.pendingItem = null;
         this.player.trackInfoTitle = this.item.title;
         // If trackInfo is null, artist, album and year are cleared to empty strings. Otherwise
         // values from a previous item would remain.
@@ -33,9 +34,8 @@ final class Audioplayer_1588504968_44a1964cb4$17 implements TrackInfoListener {
         // The shoutcast field is always cleared, because this path never fills it.
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
-        Audioplayer_1588504968_44a1964cb4.access$4300(this.player);
+        this.player.trackInfoScrollY = 0;
         this.player.showingTrackInfo = true;
-        Audioplayer_1588504968_44a1964cb4.access$4700(this.player);
         this.player.showDialog(2);
     }
 }

@@ -17,16 +17,15 @@ final class Audioplayer_1588504968_44a1964cb4$18 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Audioplayer_1588504968_44a1964cb4.access$4500(this.player);
-        // Unlike the lookup listener, access$4700 runs here before the fields are filled.
-        Audioplayer_1588504968_44a1964cb4.access$4700(this.player);
+        this.player.pendingTask = null;
+        this.player.pendingItem = null;
         this.player.trackInfoTitle = this.item.title;
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
-        Audioplayer_1588504968_44a1964cb4.access$4300(this.player);
+        this.player.trackInfoScrollY = 0;
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }

@@ -94,24 +94,24 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.cacheKey)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Auto-download only starts QUEUED rows, and never for live
                                 // streams or items that are not downloadable.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isNowPlaying)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -122,15 +122,15 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                             if (playingThis && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -153,13 +153,13 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.cacheKey)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -273,7 +273,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                 // while the service is stopped is blanked unless the title already reads no-track,
                 // so an old title does not reappear after a stop.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -329,11 +329,11 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                     // had this list, ends up with the new instance.
                     if (reattach) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.iteratorIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
                         titleBlinker.start();
                     }
                 }
@@ -361,7 +361,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                     updateRepeatIndicator(getRepeatMode());
                     if (reattach) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.iteratorIndex = 0;
                     }
                 }
                 // The refresh animation is stopped even when the manager produced no playlist, so
@@ -392,6 +392,11 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache change redraws the rows.
+            RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -419,7 +424,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
                 titleBlinker.start();
             }
             if (playlist != null && audioService != null) {
@@ -431,8 +436,8 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.iteratorIndex = 0;
+                        audioService.setRepeatPending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -440,8 +445,8 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.iteratorIndex = 0;
+                    audioService.setRepeatPending(false);
                 }
                 // An explicit track from the launching intent wins over autoplaying the first
                 // track. Both requests are consumed once used.
@@ -473,6 +478,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
             cacheServiceBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeCache("Audioplayer_1588504968_44a1964cb4_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -509,6 +515,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
     private AudioCacheService audioCacheService;
     private CacheServiceHolder playlistLoader;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private PlaybackMode playerType = PlaybackMode.STREAM;
@@ -573,7 +580,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
         }
     });
     private int displayRotation = -1;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -607,7 +614,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.checkParentReachable(this, "material");
     }
 
     @Override
@@ -665,7 +672,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameId == -1) {
-            this.appNameId = AppUtils.getAppNameId(this);
+            this.appNameId = AppUtils.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         // The keys read here must match onSaveInstanceState exactly, including "LastBad7Html".
@@ -717,12 +724,12 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                 // track info is shown or being fetched.
                 loadPlaylist(this.showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the same storage key expandPlaylist uses, so the static and expanded
                 // paths describe the same playlist.
-                builder.storageKey = "Audioplayer_1588504968_44a1964cb4/playlist_0";
-                Playlist.Builder loadedBuilder = builder.loadFromResources(this, R.array.Audioplayer_1588504968_44a1964cb4_track_files, R.array.Audioplayer_1588504968_44a1964cb4_track_titles, R.array.Audioplayer_1588504968_44a1964cb4_track_descriptions, R.array.Audioplayer_1588504968_44a1964cb4_track_types);
-                loadedBuilder.source = Playlist.Source.AUTOMATIC;
+                builder.playlistId = "Audioplayer_1588504968_44a1964cb4/playlist_0";
+                Playlist.PlaylistBuilder loadedBuilder = builder.addTracksFromResources(this, R.array.Audioplayer_1588504968_44a1964cb4_track_files, R.array.Audioplayer_1588504968_44a1964cb4_track_titles, R.array.Audioplayer_1588504968_44a1964cb4_track_descriptions, R.array.Audioplayer_1588504968_44a1964cb4_track_types);
+                loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
                 loadedBuilder.ownerClassName = getClass().getName();
@@ -733,7 +740,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
         // on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.BOTTOM);
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -746,9 +753,9 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
         // int, white cannot be passed in explicitly. Without a toolbar theme, normalColor keeps
         // its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.normalColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
+                this.normalColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             this.normalColor = color;
@@ -757,9 +764,9 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
         // normalColor is settled. Shuffle and repeat start dimmed until their indicators are
         // updated.
         this.dimmedColor = this.normalColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeId), this.normalColor);
+            this.dimmedColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), this.normalColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -829,6 +836,8 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev14664.app718152.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
         }
+        // The cache service keeps the rows' cache state; it is unbound in onStop.
+        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         // The receivers go through LocalBroadcastManager and only see in-process broadcasts. The
         // null checks keep onStart idempotent, and onStop unregisters and nulls each receiver.
         if (this.audioServiceReceiver == null) {
@@ -842,6 +851,15 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String name : new String[]{"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED"}) {
+                filter.addAction("com.ixlerel.dev14664.app718152.AudioCache.broadcast." + name);
+            }
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
         }
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev14664.app718152.SetRingtoneService.RINGTONE_SET");
@@ -910,7 +928,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.BOTTOM);
     }
 
     @Override
@@ -929,6 +947,13 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        unbindService(this.cacheServiceConnection);
+        this.audioCacheService = null;
+        this.cacheServiceBound = false;
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1007,9 +1032,9 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev14664.app718152.Audioplayer_1588504968_44a1964cb4.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1588504968_44a1964cb4_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audioplayer_1588504968_44a1964cb4/playlist_0";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistId = "Audioplayer_1588504968_44a1964cb4/playlist_0";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1063,7 +1088,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1082,8 +1107,8 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.iteratorIndex = 0;
+            this.audioService.setRepeatPending(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ixlerel.dev14664.app718152.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1142,7 +1167,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
             // The service's copy is shuffled as well unless sharesOrderWith reports that it shares
             // an order with this list. When this screen has no list, the service's list is always
             // shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesShuffleOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1343,7 +1368,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                 // While the service has a track, the share text is built from its now-playing text
                 // plus a shareable uri. Otherwise it comes from this playlist's current item. When
                 // both are empty, it names the app instead.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasActiveTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
@@ -1391,7 +1416,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1414,6 +1439,29 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
             }
             if (this.shareMenuEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The cache and playback actions the row's state allows.
+            CacheItem cacheItem = this.audioCacheService != null && item != null ? this.audioCacheService.getItem(item.uri) : CacheItem.empty();
+            if (item != null && item.isDownloadable()) {
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!cacheItem.cached) {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+            boolean current = isPlayingThisPlaylist() && this.audioService.hasActiveTrack() && this.playlist.isCurrentIndex(position);
+            if (!current) {
+                contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+            } else {
+                contextMenu.add(this.audioService.isPaused() ? 15 : 16, position, 0, this.audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+                contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || cacheItem.progress > 0) {
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_clear_progress);
+            }
+            if (cacheItem.cached) {
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
             }
         }
     }
@@ -1490,7 +1538,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
             case 11:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                         // The play and load PendingIntents use two different request codes, so the
                         // system keeps them apart instead of updating one with the other.
                         int requestCode = RequestCodeGenerator.next();
@@ -1500,13 +1548,13 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                         playIntent.putExtra("com.ixlerel.dev14664.app718152.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.ixlerel.dev14664.app718152.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.ixlerel.dev14664.app718152.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.ixlerel.dev14664.app718152.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
                         playIntent.putExtra("com.ixlerel.dev14664.app718152.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1588504968_44a1964cb4_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev14664.app718152.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audioplayer_1588504968_44a1964cb4_PlaylistManager.getLoadIntent(this, "Audioplayer_1588504968_44a1964cb4_playlist.json");
+                        Intent loadIntent = Audioplayer_1588504968_44a1964cb4_PlaylistManager.createLoadIntent(this, "Audioplayer_1588504968_44a1964cb4_playlist.json");
                         playIntent.putExtra("com.ixlerel.dev14664.app718152.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
@@ -1532,9 +1580,9 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
             case 12:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(item.uri);
+                            this.audioCacheService.download(item.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.ixlerel.dev14664.app718152.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.ixlerel.dev14664.app718152.extra.FROM_URI", item.uri);
@@ -1566,17 +1614,17 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                 // Pause and stop act only when this row is the service's current track of this
                 // playlist.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.iteratorIndex = 0;
+                    this.audioService.setRepeatPending(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.iteratorIndex = 0;
+                    this.audioService.setRepeatPending(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1584,16 +1632,16 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                 if (this.audioService != null && this.playlist != null) {
                     // The current track is also seeked to 0. Any other row only has its stored
                     // progress cleared, and the list is redrawn when something changed.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.iteratorIndex = 0;
+                        this.audioService.setRepeatPending(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1753,7 +1801,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
         });
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1768,14 +1816,14 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (downloadResult.getTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + downloadResult.getTitle();
+                        if (downloadResult.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + downloadResult.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // Status 0 shows offline and anything else online. The listener counts and
                         // bitrate follow, one per line.
-                        trackInfoShoutcast = (getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator) + getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners)) + lineSeparator;
+                        trackInfoShoutcast = (getString(downloadResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator) + getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners)) + lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners)) + lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(downloadResult.maxListeners)) + lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(downloadResult.bitrate));
@@ -2005,18 +2053,12 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
             // pendingItem therefore starts it again.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the network request and
                     // shows the item's own fields only.
                     if (isNewTrackInfo(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        TrackInfoListener streamListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-                        DownloadManager streamInfoTask = new DownloadManager(streamListener);
+                        DownloadManager streamInfoTask = new DownloadManager(new Audioplayer_1588504968_44a1964cb4$16(this, audioItem));
                         this.pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2025,18 +2067,14 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoListener fileListener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(DownloadResult result) {
-                        showTrackInfo(audioItem, result);
-                    }
-                };
+                // The tag lookups fill artist, album and year from the file's tags.
+                TrackInfoListener fileListener = new Audioplayer_1588504968_44a1964cb4$17(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetFetchTask assetFetchTask = new AssetFetchTask(fileListener);
+                    AssetMetadataTask assetFetchTask = new AssetMetadataTask(fileListener);
                     this.pendingTask = assetFetchTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist.assetFolder;
                         // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A null
                         // or empty folder uses the uri as is.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2045,21 +2083,16 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.pendingTask = null;
-                        // The dialog removal is posted so it happens after the current show
-                        // finishes.
+                        // The item's own fields are shown, posted so it happens after the
+                        // current show finishes.
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Audioplayer_1588504968_44a1964cb4$18(this, audioItem));
                         }
                         return;
                     }
                 }
-                ItemFetchTask itemFetchTask = new ItemFetchTask(fileListener);
+                AudioMetadataTask itemFetchTask = new AudioMetadataTask(fileListener);
                 this.pendingTask = itemFetchTask;
                 itemFetchTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2111,13 +2144,13 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                     audioItem = this.playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     } else if (isPhoneCapable() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlerel.dev14664.app718152.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.ixlerel.dev14664.app718152.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.ixlerel.dev14664.app718152.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                         intent.putExtra("com.ixlerel.dev14664.app718152.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
@@ -2213,7 +2246,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.iteratorIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.ixlerel.dev14664.app718152.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev14664.app718152.extra.PLAYER_TYPE", 0);
@@ -2322,7 +2355,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasActiveTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced only when the view was nulled or still reads no-track. A
                 // title already set by a broadcast or an error stays.
@@ -2396,11 +2429,10 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
                 // Both receivers assign the field before calling this method, so this.playlist is
                 // newPlaylist here. The index carry-over runs only when the service's copy does
                 // not match the newly loaded list.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.contentEquals(this.playlist)) {
                     // If the service is playing a different list, it keeps that list. The new
                     // playlist is not handed over and the service's resumePosition is left alone.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2430,20 +2462,30 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                 }
                 // The service's playback state is copied onto the new list whenever the service
                 // already holds a playlist, even when no index had to be carried over.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             // This also runs when the service had no playlist yet, so a service that has just
             // bound receives this one.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.iteratorIndex = 0;
         }
+    }
+
+    /** Runs the cache task anew over this playlist. */
+    private void startCacheTask() {
+        if (this.playlistCacheTask != null) {
+            this.playlistCacheTask.cancel(true);
+        }
+        this.playlistCacheTask = new PlaylistCacheTask();
+        this.playlistCacheTask.activity = this;
+        this.playlistCacheTask.execute();
     }
 
     private boolean cachedFileExists(String cacheKey) {
         // A null or empty key counts as not cached. This runs on the cache task's background
         // thread.
         return this.audioCacheService != null && cacheKey != null && cacheKey.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(cacheKey)).exists();
+                && new File(this.audioCacheService.getItemPath(cacheKey)).exists();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2505,7 +2547,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
@@ -18,11 +19,14 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,10 +41,49 @@ public class StartTest {
         return start(launch);
     }
 
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+    private static final List<ServiceController<?>> services = new ArrayList<>();
+
+    /** Binding the playback and the cache service gives their own binders, as on a device; returns the two services. */
+    static Service[] bindServices() {
+        Context app = RuntimeEnvironment.getApplication();
+        services.add(Robolectric.buildService(AudioService.class).create());
+        services.add(Robolectric.buildService(AudioCacheService.class).create());
+        Service[] bound = {(Service) services.get(services.size() - 2).get(), (Service) services.get(services.size() - 1).get()};
+        Intent[] binds = {new Intent("com.ixlerel.dev14664.app718152.audio.action.START", null, app, AudioService.class),
+                new Intent(app, AudioCacheService.class)};
+        for (int i = 0; i < binds.length; i++) {
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    binds[i], binds[i].getComponent(), bound[i].onBind(binds[i]));
+        }
+        return bound;
+    }
+
+    /** Starts the screen as Android does; release() ends it. */
+    static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller;
+    }
+
+    /** Ends the screens and services a test started: the broadcast manager outlives the test, so none may stay registered. */
+    @After
+    public void release() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        screens.clear();
+        services.clear();
+    }
+
     @SuppressWarnings("unchecked")
     static AndromoActivity start(Intent intent) throws Exception {
+        bindServices();
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return (AndromoActivity) Robolectric.buildActivity(screen, intent).setup().get();
+        return (AndromoActivity) launch(screen, intent).get();
     }
 
     /** Opens the navigation list from the toolbar's Up button and gives its dialog. */
