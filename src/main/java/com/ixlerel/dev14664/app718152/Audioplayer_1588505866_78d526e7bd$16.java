@@ -1,9 +1,10 @@
 package com.ixlerel.dev14664.app718152;
 
 /**
- * Forwards download results for one audio item to the outer activity.
+ * Forwards a stream's status lookup for one audio item to the outer activity: its result, or the
+ * failure toast.
  */
-final class Audioplayer_1588505866_78d526e7bd$16 implements AudioDownloader.DownloadListener {
+final class Audioplayer_1588505866_78d526e7bd$16 implements DownloadManager.DownloadListener {
     final Audioplayer_1588505866_78d526e7bd this$0;
     final AudioItem audioItem;
 
@@ -12,8 +13,8 @@ final class Audioplayer_1588505866_78d526e7bd$16 implements AudioDownloader.Down
         this.audioItem = audioItem;
     }
 
-    @Override public final void onDownloadFinished(DownloadResult result) {
-        Audioplayer_1588505866_78d526e7bd.access$2900(this.this$0, this.audioItem, result);
+    @Override public final void onDownloadResult(DownloadResult result) {
+        this.this$0.showTrackInfo(this.audioItem, result);
     }
 
     @Override public final void onDownloadError(String interruptingUrl, int errorCode) {
@@ -21,5 +22,7 @@ final class Audioplayer_1588505866_78d526e7bd$16 implements AudioDownloader.Down
         if (errorCode == -3 || errorCode == -1) {
             this.this$0.interruptingUrl = interruptingUrl;
         }
+        this.this$0.resetTrackInfo();
+        this.this$0.handler.post(new Audioplayer_1588505866_78d526e7bd$19(this.this$0));
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1588505866_78d526e7bd$17 implements TrackInfoListener {
      */
     @Override public final void onTrackInfoReceived(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audioplayer_1588505866_78d526e7bd.access$4500(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.infoTitle = this.audioItem.title;
         // A null trackInfo blanks artist, album and genre, so values from an earlier item don't
         // carry over.
@@ -29,10 +29,10 @@ final class Audioplayer_1588505866_78d526e7bd$17 implements TrackInfoListener {
         }
         // The comment is always blank, whatever the track info holds.
         this.this$0.infoComment = "";
-        this.this$0.infoLocation = this.audioItem.location;
-        Audioplayer_1588505866_78d526e7bd.access$4300(this.this$0);
+        this.this$0.infoLocation = this.audioItem.description;
+        this.this$0.updateTrackInfoViews();
         this.this$0.infoDialogRequested = true;
-        Audioplayer_1588505866_78d526e7bd.access$4700(this.this$0);
+        this.this$0.refreshTrackInfo();
         this.this$0.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audioplayer_1588505866_78d526e7bd$18 implements Runnable {
      */
     @Override public final void run() {
         this.this$0.removeDialog(3);
-        Audioplayer_1588505866_78d526e7bd.access$4500(this.this$0);
-        Audioplayer_1588505866_78d526e7bd.access$4700(this.this$0);
+        this.this$0.resetTrackInfo();
+        this.this$0.refreshTrackInfo();
         this.this$0.infoTitle = this.audioItem.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoGenre = "";
         this.this$0.infoComment = "";
-        this.this$0.infoLocation = this.audioItem.location;
-        Audioplayer_1588505866_78d526e7bd.access$4300(this.this$0);
+        this.this$0.infoLocation = this.audioItem.description;
+        this.this$0.updateTrackInfoViews();
         this.this$0.infoDialogRequested = true;
         this.this$0.showDialog(2);
     }

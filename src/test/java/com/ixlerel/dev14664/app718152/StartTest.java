@@ -18,11 +18,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,10 +39,24 @@ public class StartTest {
         return start(launch);
     }
 
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
     @SuppressWarnings("unchecked")
     static AndromoActivity start(Intent intent) throws Exception {
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return (AndromoActivity) Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        started.add(controller);
+        return (AndromoActivity) controller.get();
+    }
+
+    /** A player screen binds services and registers receivers that would outlive the test. */
+    @After
+    public void destroyStartedScreens() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        started.clear();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Opens the navigation list from the toolbar's Up button and gives its dialog. */
