@@ -174,7 +174,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                // A track stored in the audio cache plays from its file.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                player.setDataSource(cache != null && cache.isCached(currentItem.uri) ? cache.getPath(currentItem.uri) : currentItem.uri);
             }
             player.prepareAsync();
         } catch (IOException e) {

@@ -13,17 +13,18 @@ final class Audioplayer_1588506067_21b574e14a$16 implements DownloadManager.Down
     }
 
     @Override
-    public final void onResult(DownloadResult downloadResult) {
+    public final void onDownloadResult(DownloadResult downloadResult) {
         outer.showTrackInfo(item, downloadResult);
     }
 
     @Override
-    public final void onError(String content, int code) {
-        // Only codes -3 and -1 keep the content in lastBadHtml. Other errors are dropped and show
-        // nothing.
+    public final void onDownloadError(String content, int code) {
+        // Only codes -3 and -1 keep the content in lastBadHtml. Any error shows the failure toast.
         if (code == -3 || code == -1) {
             this.outer.lastBadHtml = content;
         }
-
+        outer.pendingTask = null;
+        outer.pendingItem = null;
+        new Audioplayer_1588506067_21b574e14a$19(outer).run();
     }
 }

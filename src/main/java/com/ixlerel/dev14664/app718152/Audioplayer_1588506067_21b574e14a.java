@@ -56,12 +56,12 @@ import java.io.IOException;
  * Shows one playlist with transport controls and drives playback through AudioService. The
  * playlist is either built straight from resource arrays or, when the tracks can be expanded,
  * loaded and expanded by Audioplayer_1588506067_21b574e14a_PlaylistManager, whose results arrive
- * as local broadcasts. The service binding and all three receivers exist only between onStart and
+ * as local broadcasts. The service bindings and all four receivers exist only between onStart and
  * onStop.
  */
 public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean sharedFlag = true;
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability(); // shared across instances
+    private static AndromoActivity.ActivityHelper parentReachability = new AndromoActivity.ActivityHelper(); // shared across instances
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
@@ -149,6 +149,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private int controlsColor;
     private int accentColor = -536870913;
@@ -174,7 +175,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder hands out only a reference to the service. The checks below still guard
             // against audioService being null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // This runs before the playlist is reconciled below, so it compares the service's
@@ -182,14 +183,14 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
             refreshPlayerState();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service already holds this playlist, so use its instance instead of our own
                         playlist = servicePlaylist;
                         // Taking over the service's playlist also resets its iterator index to 0
@@ -237,12 +238,13 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Runs on every connection. The shared audio_cache.dat is switched to first, then this
             // player's own cache file is merged.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeCache("Audioplayer_1588506067_21b574e14a_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -313,7 +315,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentReachability.checkParentReachable(this, "material");
     }
 
     @Override
@@ -456,7 +458,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
         // be expanded. When it is running, its result arrives later through
         // PlaylistManagerReceiver. Only a fresh start recomputes the flags that a saved state
         // would otherwise restore.
-        if (!Audioplayer_1588506067_21b574e14a_PlaylistManager.isRunning(this)) {
+        if (!Audioplayer_1588506067_21b574e14a_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588506067_21b574e14a_track_types, R.array.Audioplayer_1588506067_21b574e14a_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -467,7 +469,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                 // Keep this identical to the playlistId set in expandPlaylist, so a directly built
                 // playlist and an expanded one carry the same id.
                 builder.playlistId = "Audioplayer_1588506067_21b574e14a/playlist_4";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audioplayer_1588506067_21b574e14a_track_files, R.array.Audioplayer_1588506067_21b574e14a_track_titles, R.array.Audioplayer_1588506067_21b574e14a_track_descriptions, R.array.Audioplayer_1588506067_21b574e14a_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracksFromResources(this, R.array.Audioplayer_1588506067_21b574e14a_track_files, R.array.Audioplayer_1588506067_21b574e14a_track_titles, R.array.Audioplayer_1588506067_21b574e14a_track_descriptions, R.array.Audioplayer_1588506067_21b574e14a_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
@@ -488,7 +490,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.BOTTOM);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -508,9 +510,9 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int legacyToolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int legacyToolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (legacyToolbarStyle != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, legacyToolbarStyle));
+                accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, legacyToolbarStyle));
             }
         } else {
             accentColor = color;
@@ -518,9 +520,9 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
 
         inactiveColor = accentColor;
 
-        int legacyToolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int legacyToolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (legacyToolbarStyle != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, legacyToolbarStyle), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, legacyToolbarStyle), accentColor);
         }
 
         ImageView imageView;
@@ -602,9 +604,10 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
             binderService.putExtra("com.ixlerel.dev14664.app718152.extra.PLAYER_TYPE", 0);
             bindService(binderService, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is created and registered only when none is registered, and onStop
-        // unregisters and nulls all three. Registrations therefore never pile up across start/stop
+        // unregisters and nulls all four. Registrations therefore never pile up across start/stop
         // cycles.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev14664.app718152.broadcast.STATE_CHANGED");
@@ -642,6 +645,19 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev14664.app718152.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ixlerel.dev14664.app718152.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.ixlerel.dev14664.app718152.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.ixlerel.dev14664.app718152.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.ixlerel.dev14664.app718152.AudioCache.broadcast.DELETED");
+            filter.addAction("com.ixlerel.dev14664.app718152.AudioCache.broadcast.ERROR");
+            filter.addAction("com.ixlerel.dev14664.app718152.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // If the service is not connected yet, this shows the idle state. onServiceConnected
         // refreshes again once the connection is made.
         refreshPlayerState();
@@ -656,8 +672,8 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
         if (!playlistExpandable) {
             return;
         }
-        AdHelper.handleRestart();
-        PlaylistManagerStatus status = Audioplayer_1588506067_21b574e14a_PlaylistManager.getStatus(this);
+        AdHelper.reload();
+        PlaylistManagerStatus status = Audioplayer_1588506067_21b574e14a_PlaylistManager.readStatus(this);
         if (status == PlaylistManagerStatus.EXPANDED) {
             expandPlaylist();
         } else if (status == PlaylistManagerStatus.SAVED) {
@@ -686,7 +702,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.BOTTOM);
     }
 
     @Override
@@ -695,7 +711,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
 
         // Skipped while the manager is already saving, so two saves of the same file are not
         // queued.
-        if (playlistExpandable && !Audioplayer_1588506067_21b574e14a_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1588506067_21b574e14a_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -712,6 +728,9 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
             serviceBound = false;
             bindingInProgress = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -726,6 +745,11 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Forgetting these views makes the setters and refreshPlayerState look them up again. A
@@ -807,7 +831,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audioplayer_1588506067_21b574e14a_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1588506067_21b574e14a_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev14664.app718152.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1588506067_21b574e14a_track_files);
         intent.putExtra("com.ixlerel.dev14664.app718152.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1588506067_21b574e14a_track_titles);
         intent.putExtra("com.ixlerel.dev14664.app718152.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1588506067_21b574e14a_track_descriptions);
@@ -837,7 +861,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean assignedList = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean assignedList = playlist.isSameAs(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !assignedList). Auto-play starts
                 // only when the service is stopped, or when it is paused on a different playlist.
                 // The row request is dropped in every case.
@@ -849,7 +873,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean assignedList = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean assignedList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !assignedList) {
                     playTrackAt(0);
                 }
@@ -861,7 +885,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
     }
 
     @Override
-    public final void onItemClick(int trackIndex) {
+    public final void onTrackSelected(int trackIndex) {
         // Negative indexes such as RecyclerView.NO_POSITION are ignored.
         if (trackIndex < 0) {
             return;
@@ -879,7 +903,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
      */
     private void playTrackAt(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -955,7 +979,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled only when there is no local playlist, or when its
             // order differs from the local one.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesShuffleOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1057,7 +1081,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                     editor.putInt("listIndex", vPos);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1188,13 +1212,13 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                         trackName = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUriShareable()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (trackName.length() > 0) {
                             trackName = trackName + " ";
                         }
                         trackName = trackName + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackName = describeTrack(playlist.getCurrentItem());
                 }
                 String messageText = trackName.length() == 0 ?
@@ -1228,11 +1252,11 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
 
     /* Checks whether the service is playing this activity's playlist */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateRowMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu at all. A null item still offers the sound and share
         // entries under a generic title, but no track info.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1258,6 +1282,32 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
             }
             if (shareMenuEnabled) {
                 menu.add(CONTEXT_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            // The cache actions follow the row's cache state; only a downloadable track has one.
+            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream() && audioCacheService != null) {
+                CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                CacheItem.CacheState state = cacheItem.state;
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!cacheItem.cached) {
+                    menu.add(CONTEXT_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
+                if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                    menu.add(CONTEXT_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(CONTEXT_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                } else if (state == CacheItem.CacheState.PAUSED) {
+                    menu.add(CONTEXT_GROUP_RESUME, position, 0, R.string.audio_context_menu_resume);
+                    menu.add(CONTEXT_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                } else if (cacheItem.cached) {
+                    menu.add(CONTEXT_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+                }
+                if (cacheItem.progress > 0) {
+                    menu.add(CONTEXT_GROUP_CLEAR_PROGRESS, position, 0, R.string.audio_context_menu_clear_progress);
+                }
+                if (cacheItem.cached) {
+                    menu.add(CONTEXT_GROUP_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_cached_file);
+                }
             }
         }
     }
@@ -1339,7 +1389,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
             case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, an equal
                         // PendingIntent that already exists is reused with its old extras, so a
                         // shared code would make a later download-and-play start the earlier
@@ -1353,12 +1403,12 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                         if (caller != null) {
                             playIntent.putExtra("com.ixlerel.dev14664.app718152.extra.PLAYLIST_ID", caller.playlistId);
                         }
-                        playIntent.putExtra("com.ixlerel.dev14664.app718152.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1588506067_21b574e14a_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixlerel.dev14664.app718152.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1588506067_21b574e14a_PlaylistManager.actionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev14664.app718152.extra.TITLE", title);
                         }
                         // The playlist is reloaded before playback, since it may no longer be the service's playlist
-                        Intent loadIntent = Audioplayer_1588506067_21b574e14a_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audioplayer_1588506067_21b574e14a_PlaylistManager.loadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.ixlerel.dev14664.app718152.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
@@ -1385,7 +1435,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
             case CONTEXT_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1418,14 +1468,14 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
             case CONTEXT_GROUP_PAUSE:
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.iteratorIndex = 0;
                     audioService.setRepeatPending(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.iteratorIndex = 0;
                     audioService.setRepeatPending(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1437,7 +1487,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                     // For the service's current track, playback also seeks to 0. For any other
                     // row, only the stored progress is cleared, and that needs the cache service.
                     // The list is refreshed only if something was cleared.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.iteratorIndex = 0;
                         audioService.setRepeatPending(false);
                         audioService.seekTo(0);
@@ -1636,7 +1686,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
      * delivers the result. The pending fields are cleared first so a later cancel or onDestroy
      * does not act on a finished task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1882,16 +1932,10 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                 // else is fetched by URI.
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            DownloadListener listener = new DownloadListener() {
-                                @Override
-                                public void callback(DownloadResult downloadResult) {
-                                    showTrackInfo(audioItem, downloadResult);
-                                }
-                            };
-                            DownloadManager task = new DownloadManager(listener);
+                            DownloadManager task = new DownloadManager(new Audioplayer_1588506067_21b574e14a$16(this, audioItem));
                             pendingTask = task;
                             task.execute(new String[]{audioItem.uri});
                             return;
@@ -1900,9 +1944,9 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                         return;
                     }
                     pendingItem = audioItem;
-                    ItemListener listener = new ItemListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void callback(final AudioItem result) {
+                        public void onTrackInfoReceived(final TrackInfo result) {
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1928,7 +1972,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetFetchTask task = new AssetFetchTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
                         try {
                             String path = audioItem.uri;
@@ -1958,7 +2002,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                             return;
                         }
                     }
-                    ItemFetchTask task = new ItemFetchTask(listener);
+                    AudioMetadataTask task = new AudioMetadataTask(listener);
                     pendingTask = task;
                     task.execute(new String[]{audioItem.uri});
                     return;
@@ -2034,7 +2078,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
             return;
         }
 
-        if (audioItem.trackType.isStream()) {
+        if (audioItem.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2109,7 +2153,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                     }
                     title = details + ")";
                 }
-                name = audioItem.isUriShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                name = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2130,7 +2174,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                     audioService.iteratorIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the local current track, or row 0 when there is no playlist.
-                    playIntent.putExtra("com.ixlerel.dev14664.app718152.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+                    playIntent.putExtra("com.ixlerel.dev14664.app718152.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.ixlerel.dev14664.app718152.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     eventName();
@@ -2311,7 +2355,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
         intent.putExtra("com.ixlerel.dev14664.app718152.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed to the manager through its static setter before the SAVE intent
         // is sent.
-        Audioplayer_1588506067_21b574e14a_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1588506067_21b574e14a_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2446,6 +2490,18 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
     }
 
     /**
+     * Brings the rows' cache states up to date in the background; a run still going is cancelled.
+     */
+    private void startCacheTask() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Needs a bound cache service and a non-empty name; the file path comes from the service.
      */
     private boolean isCachedOnDisk(final String fileName) {
@@ -2515,17 +2571,16 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the loaded playlist
-                    int trackIndex = servicePlaylist.getCurrentTrack();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while the item at that index is still
                     // the one the service reports as current. If not, the item is searched for in
                     // the loaded list, first as an item and then by URI.
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = loadedPlaylist.indexOf(audioItem);
@@ -2537,10 +2592,10 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                         }
                     }
                     if (loadedPlaylist.isValidIndex(trackIndex)) {
-                        loadedPlaylist.setCurrentTrack(trackIndex);
+                        loadedPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.iteratorIndex = 0;
@@ -2570,10 +2625,10 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
             if ("com.ixlerel.dev14664.app718152.Audioplayer_1588506067_21b574e14a.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist field is replaced. The service counts as
                 // using this list if it has no playlist or still holds the old one.
-                boolean isAssignedList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isAssignedList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1588506067_21b574e14a_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1588506067_21b574e14a_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2590,7 +2645,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                     }
                     refreshPlayerState();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2599,10 +2654,10 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                 // resources again.
                 expandPlaylist();
             } else if ("com.ixlerel.dev14664.app718152.Audioplayer_1588506067_21b574e14a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isAssignedList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isAssignedList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1588506067_21b574e14a_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1588506067_21b574e14a_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2643,6 +2698,11 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache change redraws the rows, whose menus follow the cache state.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2703,6 +2763,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheTask();
             } else if ("com.ixlerel.dev14664.app718152.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.ixlerel.dev14664.app718152.extra.SEEK_POSITION", 0);
@@ -2716,7 +2777,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                 if (songTitle == null || songTitle.length() == 0) {
                     songTitle = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     songTitle = "";
@@ -2756,32 +2817,32 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
             Playlist currentPlaylist = activity.playlist;
             boolean updatedPlaylist = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isCachingEnabled = CacheSettings.isCachingEnabled();
+                boolean isCachingEnabled = CacheSettings.isCacheEnabled();
                 boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isAssignedListPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When another playlist is playing, currentAudioItem is AudioItem.empty()
-                    // instead of the service's item.
-                    AudioItem currentAudioItem = isAssignedListPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isAssignedListPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When another playlist is playing, or none, currentAudioItem is
+                    // AudioItem.empty() instead of the service's item.
+                    AudioItem currentAudioItem = isAssignedListPlaying && activity.audioService.hasActiveTrack() ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     updatedPlaylist = false;
                     for (int cursor = 0; cursor < count && !isCancelled(); cursor++) {
                         AudioItem audioItem = activity.playlist.getItem(cursor);
                         if (audioItem != null) {
                             String cacheKey = audioItem.uri;
-                            boolean isCurrentPlayingTrack = audioItem.matches(currentAudioItem);
+                            boolean isCurrentPlayingTrack = audioItem.isSameAs(currentAudioItem);
                             if (activity.audioCacheService.hasItem(cacheKey)) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(cacheKey);
                                 // A cached flag is kept only while caching is enabled and the file
                                 // exists. A DOWNLOADED entry becomes cached under the same
                                 // condition, or falls back to NONE.
                                 if (cachedItem.cached) {
-                                    if (!(isCachingEnabled && activity.isCachedOnDisk(cachedItem.fileName))) {
+                                    if (!(isCachingEnabled && activity.isCachedOnDisk(cachedItem.cacheKey))) {
                                         activity.audioCacheService.setItemFlag(cacheKey, false);
                                         updatedPlaylist = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCachingEnabled && activity.isCachedOnDisk(cachedItem.fileName)) {
+                                    if (isCachingEnabled && activity.isCachedOnDisk(cachedItem.cacheKey)) {
                                         activity.audioCacheService.setItemFlag(cacheKey, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
@@ -2793,7 +2854,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                                 // only for downloadable non-stream tracks. PLAYING or STREAMING
                                 // marks left on rows the service is not playing become STOPPED.
                                 if (isAutoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2832,7 +2893,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                             if (activity.audioCacheService.hasItem(cacheKey)) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(cacheKey);
                                 if (cachedItem.cached) {
-                                    if (isCachingEnabled && activity.isCachedOnDisk(cachedItem.fileName)) {
+                                    if (isCachingEnabled && activity.isCachedOnDisk(cachedItem.cacheKey)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(cacheKey, false);
@@ -2840,7 +2901,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isCachingEnabled && activity.isCachedOnDisk(cachedItem.fileName)) {
+                                    if (isCachingEnabled && activity.isCachedOnDisk(cachedItem.cacheKey)) {
                                         activity.audioCacheService.setItemFlag(cacheKey, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,17 +19,54 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The app's start (README's start command: it prints the first screen) and the navigation between screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    /** The player screens bind these services; Robolectric hands the screens these live instances. */
+    static void bindServices(AudioService audio, AudioCacheService cache) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent audioBind = new Intent("com.ixlerel.dev14664.app718152.audio.action.START", null, app, AudioService.class);
+        Intent cacheBind = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audioBind, audioBind.getComponent(), audio.onBind(audioBind));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(), cache.onBind(cacheBind));
+    }
+
+    /** What a test started; the broadcast manager outlives the test, so all of it is destroyed after it. */
+    private static final List<Object> started = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        bindServices(audio.get(), cache.get());
+        started.add(audio);
+        started.add(cache);
+    }
+
+    @After
+    public void tearDown() {
+        for (Object controller : started) {
+            if (controller instanceof ActivityController) {
+                ((ActivityController<?>) controller).pause().stop().destroy();
+            } else {
+                ((ServiceController<?>) controller).destroy();
+            }
+        }
+        started.clear();
+    }
 
     /** Starts the launcher the manifest names, as Android does. */
     static AndromoActivity startLauncher() throws Exception {
@@ -40,7 +78,9 @@ public class StartTest {
     @SuppressWarnings("unchecked")
     static AndromoActivity start(Intent intent) throws Exception {
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return (AndromoActivity) Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        started.add(controller);
+        return (AndromoActivity) controller.get();
     }
 
     /** Opens the navigation list from the toolbar's Up button and gives its dialog. */
