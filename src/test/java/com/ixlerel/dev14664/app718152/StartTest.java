@@ -46,17 +46,21 @@ public class StartTest {
 
     /** Binding the playback and the cache service gives their own binders, as on a device; returns the two services. */
     static Service[] bindServices() {
-        Context app = RuntimeEnvironment.getApplication();
         services.add(Robolectric.buildService(AudioService.class).create());
         services.add(Robolectric.buildService(AudioCacheService.class).create());
-        Service[] bound = {(Service) services.get(services.size() - 2).get(), (Service) services.get(services.size() - 1).get()};
-        Intent[] binds = {new Intent("com.ixlerel.dev14664.app718152.audio.action.START", null, app, AudioService.class),
-                new Intent(app, AudioCacheService.class)};
-        for (int i = 0; i < binds.length; i++) {
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                    binds[i], binds[i].getComponent(), bound[i].onBind(binds[i]));
-        }
-        return bound;
+        AudioService audio = (AudioService) services.get(services.size() - 2).get();
+        AudioCacheService cache = (AudioCacheService) services.get(services.size() - 1).get();
+        bindServices(audio, cache);
+        return new Service[] {audio, cache};
+    }
+
+    /** The player screens bind these services; Robolectric hands the screens these live instances. */
+    static void bindServices(AudioService audio, AudioCacheService cache) {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent audioBind = new Intent("com.ixlerel.dev14664.app718152.audio.action.START", null, app, AudioService.class);
+        Intent cacheBind = new Intent(app, AudioCacheService.class);
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(audioBind, audioBind.getComponent(), audio.onBind(audioBind));
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(), cache.onBind(cacheBind));
     }
 
     /** Starts the screen as Android does; release() ends it. */
