@@ -67,7 +67,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.checkParentReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
@@ -88,7 +88,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
         setContentView(R.layout.audio_main);
     }
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     private static final String TYPE_FOR_ANALYTICS = "Audio";
 
@@ -209,6 +209,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
@@ -278,7 +279,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (appSourceId == -1) {
-            appSourceId = AppUtils.getSourceId(this);
+            appSourceId = AppUtils.getAppNameResId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -321,7 +322,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
         // The result arrives later as a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast through
         // playlistReceiver.
         if (!Audioplayer_1588505656_81e6b7365c_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1588505656_81e6b7365c_track_types,
                     R.array.Audioplayer_1588505656_81e6b7365c_track_files);
             if (playlistExpandable) {
@@ -334,8 +335,8 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audioplayer_1588505656_81e6b7365c/playlist_2";
-                builder = builder.withTracks(this,
+                builder.playlistId = "Audioplayer_1588505656_81e6b7365c/playlist_2";
+                builder = builder.addTracksFromResources(this,
                         R.array.Audioplayer_1588505656_81e6b7365c_track_files,
                         R.array.Audioplayer_1588505656_81e6b7365c_track_titles,
                         R.array.Audioplayer_1588505656_81e6b7365c_track_descriptions,
@@ -352,7 +353,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
             // The expandable flags are recomputed only on a fresh create. After recreation the
             // restored values from the bundle are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1588505656_81e6b7365c_track_types,
                         R.array.Audioplayer_1588505656_81e6b7365c_track_files);
                 needRefreshAction = playlistExpandable;
@@ -366,7 +367,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout parentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, parentLayout);
+        AdHelper.loadAd(this, parentLayout, AdConfig.AdPosition.BOTTOM);
 
         final WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -385,18 +386,18 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else {
             activeColor = swatchColor;
         }
         inactiveColor = activeColor;
-        final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         final View playView = findViewById(R.id.play);
@@ -484,6 +485,9 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
             start.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_AUDIO);
             bindService(start, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered once per start and unregistered in onStop. The null checks
         // keep a repeated onStart from registering twice.
@@ -520,6 +524,15 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String name : new String[]{"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED"}) {
+                filter.addAction("com.ixlerel.dev14664.app718152.AudioCache.broadcast." + name);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         refreshPlayerState();
     }
@@ -532,7 +545,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reload();
             final PlaylistManagerStatus status = Audioplayer_1588505656_81e6b7365c_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
@@ -563,7 +576,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout parentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, parentLayout);
+        AdHelper.loadAd(this, parentLayout, AdConfig.AdPosition.BOTTOM);
     }
     @Override
     public void onStop() {
@@ -586,6 +599,11 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
             audioBound = false;
             audioBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
+        }
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -598,6 +616,10 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These view references are dropped so they are looked up again on the next start.
@@ -679,7 +701,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                 null, getApplicationContext(), Audioplayer_1588505656_81e6b7365c_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audioplayer_1588505656_81e6b7365c/playlist_2";
+        builder.playlistId = "Audioplayer_1588505656_81e6b7365c/playlist_2";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
@@ -732,13 +754,13 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
         restoreListPosition();
 
         if (currentPlaylist != null && audioService != null) {
-            // A requested track plays only when the service is preparing, or is paused on a
+            // A requested track plays only when the service is stopped, or is paused on a
             // different playlist. Either way the request is consumed so it runs at most once. The
             // && binds tighter than ||.
             if (autoPlayTrack >= 0) {
                 final boolean isSamePlaylist =
                         currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -751,7 +773,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                 return;
             }
             final boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() ||
+            if (audioService.isStopped() ||
                     audioService.isPaused() && !isSamePlaylist) {
                 playTrack(0);
             }
@@ -788,8 +810,8 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
 
         if (audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.iteratorIndex = 0;
+            audioService.setRepeatPending(false);
             Intent play = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             play.putExtra(EXTRA_TRACK_INDEX, position);
@@ -853,7 +875,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 boolean sameTracks = false;
                 if (currentPlaylist != null) {
-                    sameTracks = servicePlaylist.sameTracks(currentPlaylist);
+                    sameTracks = servicePlaylist.sharesShuffleOrder(currentPlaylist);
                 }
                 if (!sameTracks) {
                     servicePlaylist.shuffle();
@@ -961,7 +983,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
 
                     if (currentPlaylist != null) {
                         editor.putString("playerState",
-                                currentPlaylist.playbackState.name());
+                                currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
@@ -1098,8 +1120,8 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String withTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasActiveTrack()) {
+                    String withTitle = audioService.getNowPlayingText();
                     if (withTitle != null && withTitle.length() > 0 &&
                             !withTitle.equals(getString(R.string.no_track))) {
                         withTitle = getString(R.string.listening_to, withTitle);
@@ -1108,7 +1130,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                         withTitle = "";
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (withTitle.length() > 0) {
                             withTitle += " ";
                         }
@@ -1126,7 +1148,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                 // An empty text falls back to "listening to" plus the app's source name.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getSourceName(Audioplayer_1588505656_81e6b7365c.this, appSourceId));
+                            AppUtils.getAppName(Audioplayer_1588505656_81e6b7365c.this, appSourceId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1178,6 +1200,35 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
             if (shareEnabled) {
                 menu.add(CONTEXTMENU_GROUP_SHARE_TRACK, position, 0,
                         R.string.audio_context_menu_share);
+            }
+            // The cache actions a web track's cache state allows; pause, resume, stop and clear
+            // progress act on the row the service is playing from this list.
+            if (item != null && item.isDownloadable()) {
+                final CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+                final boolean active = isPlayingThisPlaylist() && audioService.hasActiveTrack()
+                        && currentPlaylist.isCurrentIndex(position);
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService != null) {
+                        menu.add(CONTEXTMENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                } else if (!cacheItem.cached) {
+                    menu.add(CONTEXTMENU_GROUP_QUEUE_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXTMENU_GROUP_START_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                } else if (!active) {
+                    menu.add(CONTEXTMENU_GROUP_PLAY_FROM_BEGINNING, position, 0, R.string.audio_context_menu_play);
+                }
+                if (active) {
+                    if (audioService.isPaused()) {
+                        menu.add(CONTEXTMENU_GROUP_PLAY_FROM_CACHE, position, 0, R.string.audio_context_menu_resume);
+                    } else {
+                        menu.add(CONTEXTMENU_GROUP_PAUSE_CACHE, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(CONTEXTMENU_GROUP_STOP_CACHE, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(CONTEXTMENU_GROUP_SET_BOOKMARK, position, 0, R.string.audio_context_menu_clear_progress);
+                }
+                if (cacheItem.cached) {
+                    menu.add(CONTEXTMENU_GROUP_REMOVE_CACHE, position, 0, R.string.audio_context_menu_delete_cached_file);
+                }
             }
         }
     }
@@ -1231,7 +1282,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                             String shareText = getNowPlayingText(menuItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.getSourceName(Audioplayer_1588505656_81e6b7365c.this, appSourceId));
+                                        AppUtils.getAppName(Audioplayer_1588505656_81e6b7365c.this, appSourceId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1257,7 +1308,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                 final AudioItem cacheItem = currentPlaylist.getItem(position);
                 // Live sources are never queued for caching, and neither are items without a
                 // source.
-                if (cacheItem == null || !cacheItem.hasSource() || cacheItem.source.isLive()) {
+                if (cacheItem == null || !cacheItem.isDownloadable() || cacheItem.trackType.isLiveStream()) {
                     break;
                 }
 
@@ -1270,7 +1321,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                 play.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_AUDIO);
                 if (ownPlaylist != null) {
                     play.putExtra("com.ixlerel.dev14664.app718152.extra.PLAYLIST_ID",
-                            ownPlaylist.ownerClassName);
+                            ownPlaylist.playlistId);
                 }
                 play.putExtra("com.ixlerel.dev14664.app718152.extra.PLAYLIST_MANAGER_PREFIX",
                         Audioplayer_1588505656_81e6b7365c_PlaylistManager.getActionPrefix());
@@ -1320,8 +1371,8 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                     break;
                 }
                 final AudioItem downloadItem = currentPlaylist.getItem(position);
-                if (downloadItem == null || !downloadItem.hasSource()
-                        || downloadItem.source.isLive()) {
+                if (downloadItem == null || !downloadItem.isDownloadable()
+                        || downloadItem.trackType.isLiveStream()) {
                     break;
                 }
                 if (cacheService != null) {
@@ -1360,9 +1411,9 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                 // is playable. Otherwise the menu action does nothing.
                 boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-                if (sameList && currentPlaylist.isPlayable(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (sameList && currentPlaylist.isCurrentIndex(position)) {
+                    audioService.iteratorIndex = 0;
+                    audioService.setRepeatPending(false);
                     Intent pause = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pause);
@@ -1375,9 +1426,9 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
 
                 sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-                if (sameList && currentPlaylist.isPlayable(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (sameList && currentPlaylist.isCurrentIndex(position)) {
+                    audioService.iteratorIndex = 0;
+                    audioService.setRepeatPending(false);
                     Intent stop = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stop);
@@ -1394,18 +1445,18 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                 // For the list the service is playing, the player is also rewound to 0. For any
                 // other list only the stored progress is reset, and only when the cache service is
                 // bound.
-                if (sameList && currentPlaylist.isPlayable(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                    audioService.seek(0);
+                if (sameList && currentPlaylist.isCurrentIndex(position)) {
+                    audioService.iteratorIndex = 0;
+                    audioService.setRepeatPending(false);
+                    audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setItemProgress(currentPlaylist.uriAt(position), 0);
+                        cacheService.setItemProgress(currentPlaylist.getTrackUri(position), 0);
                     }
                     cacheChanged = true;
                 }
                 else {
                     if (cacheService != null) {
-                        cacheService.setItemProgress(currentPlaylist.uriAt(position), 0);
+                        cacheService.setItemProgress(currentPlaylist.getTrackUri(position), 0);
                         cacheChanged = true;
                     }
                 }
@@ -1887,29 +1938,28 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
             if (id ==  DIALOG_PROGRESS) {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live uri whose last fetch failed is not fetched again. It goes
                         // straight to the dialog with an empty result.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            DownloadManager.OnTaskCompleted listener =
-                                    new DownloadManager.OnTaskCompleted() {
+                            DownloadManager.DownloadListener listener =
+                                    new DownloadManager.DownloadListener() {
                                 @Override
-                                public void onTaskCompleted(String url, DownloadResult result) {
-                                    // A null pendingTrackItem means the fetch was cancelled or the
-                                    // activity was destroyed, so late results are dropped.
-                                    if (pendingTrackItem == null) {
-                                        return;
-                                    }
-                                    if (result != null) {
-                                        lastBadHtml = null;
-                                        showTrackInfo(item, result);
-                                    } else {
-                                        // The failed url is remembered so isNewHtml skips it next
-                                        // time. A successful fetch clears the memory.
-                                        lastBadHtml = url;
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
+                                public void onDownloadResult(DownloadResult result) {
+                                    lastBadHtml = null;
+                                    showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onDownloadError(String url, int code) {
+                                    // The failed url is remembered so isNewHtml skips it next
+                                    // time. A successful fetch clears the memory.
+                                    lastBadHtml = url;
+                                    currentTask = null;
+                                    pendingTrackItem = null;
+                                    handler.post(new AudioplayerTrackInfoFailureRunnable(
+                                            Audioplayer_1588505656_81e6b7365c.this));
                                 }
                             };
                             DownloadManager task = new DownloadManager(listener);
@@ -1921,12 +1971,10 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                         return;
                     }
                     pendingTrackItem = item;
-                    AudioMetadataTask.OnTaskCompleted listener =
-                            new AudioMetadataTask.OnTaskCompleted() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTaskCompleted(String sourceUri,
-                                                    final AudioMetadata meta, int error) {
-                            // Same guard as for live fetches: results after a cancel are ignored.
+                        public void onTrackInfoReceived(final TrackInfo meta) {
+                            // Results after a cancel are ignored.
                             if (pendingTrackItem == null) {
                                 return;
                             }
@@ -1939,17 +1987,11 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_PROGRESS);
-                                        if (meta != null) {
-                                            trackInfoTitle = meta.hasTitle ? meta.title : item.title;
-                                            trackInfoArtist = meta.hasArtist ? meta.artist : "";
-                                            trackInfoAlbum = meta.hasAlbum ? meta.album : "";
-                                            trackInfoYear = meta.hasYear ? meta.year : "";
-                                        } else {
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                        }
+                                        // A tag the file lacks is "": the title falls back to the item's.
+                                        trackInfoTitle = meta.title.length() > 0 ? meta.title : item.title;
+                                        trackInfoArtist = meta.artist;
+                                        trackInfoAlbum = meta.album;
+                                        trackInfoYear = meta.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -1967,7 +2009,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                             String uri = item.uri;
                             // Assets stored in a folder are opened by folder plus name. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist.assetFolder;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -2042,9 +2084,9 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
         }
         else {
             String newLine = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 activity.trackInfoTitle =
-                        item.title + newLine + newLine + result.getDescription();
+                        item.title + newLine + newLine + result.getSongTitle();
             }
             else {
                 activity.trackInfoTitle = item.title;
@@ -2052,7 +2094,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
             // Builds five lines: online or offline status, current and unique listeners, peak
             // listeners, max listeners, and bitrate. A non-zero online value counts as online.
             activity.trackInfoShoutcast =
-                    activity.getString(result.online != 0 ? R.string.metadata_status_online :
+                    activity.getString(result.serverStatus != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline)
                             + newLine + activity.getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners)
@@ -2112,7 +2154,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                 AudioItem audioItem = currentPlaylist.isValidIndex(position) ?
                         currentPlaylist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2127,7 +2169,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                     setRingtone.putExtra("com.ixlerel.dev14664.app718152.SetRingtoneService.AUDIO_ITEM",
                             audioItem);
                     setRingtone.putExtra("com.ixlerel.dev14664.app718152.SetRingtoneService.AUDIO_FOLDER",
-                            currentPlaylist.folder);
+                            currentPlaylist.assetFolder);
                     setRingtone.putExtra("com.ixlerel.dev14664.app718152.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(setRingtone);
@@ -2208,7 +2250,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
             }
             if (hasTitle) {
                 nowPlaying += title;
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     nowPlaying += " " + item.uri;
                 }
             }
@@ -2277,16 +2319,16 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasActiveTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A title is written only when the view was dropped, no status is set, or it
                     // shows "no track". A title already on screen stays unchanged.
                     if (trackTitle == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2327,7 +2369,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                         if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingThisPlaylist()) {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
                                 setTimeCurrent(TimeFormatter.format(progress));
                             }
@@ -2361,7 +2403,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
+                    audioService.iteratorIndex = 0;
                     Intent play = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Resumes at the playlist's current index, or at 0 when there is no playlist.
@@ -2392,7 +2434,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                 // Prev and next drive the service only when it plays this list. Otherwise only the
                 // local cursor moves and the rows are redrawn, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent prev = new Intent(audioService.getPrevAction(),
+                    Intent prev = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prev);
                 }
@@ -2417,7 +2459,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                 }
                 else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2533,7 +2575,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.format(position));
@@ -2660,9 +2702,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Called before matches(), which relies on it for the comparison.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                if (!servicePlaylist.contentEquals(currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -2688,12 +2728,12 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getPlaybackState();
             }
             // Reached both when the service had no playlist and after the index was carried over.
             // In either case the given playlist becomes the service's list, starting from index 0.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.iteratorIndex = 0;
         }
     }
 
@@ -2703,7 +2743,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through serviceRef. If that reference is already empty,
             // audioService stays null and every branch below is skipped.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
 
             refreshPlayerState();
@@ -2723,14 +2763,14 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.iteratorIndex = 0;
+                    audioService.setRepeatPending(false);
                 }
                 else {
                     if (currentPlaylist.isSameAs(playlist)) {
                         currentPlaylist = playlist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.iteratorIndex = 0;
+                        audioService.setRepeatPending(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -2765,11 +2805,12 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // switch cache and merge items
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeCache(CACHE_FILENAME);
+            syncCache();
         }
 
         @Override
@@ -2810,7 +2851,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                 switch(PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         showTitle();
@@ -2889,7 +2930,23 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Runs a new CacheSyncTask in place of one still running.
+     */
+    private void syncCache() {
+        if (cacheSync != null) {
+            cacheSync.cancel(true);
+        }
+        cacheSync = new CacheSyncTask();
+        cacheSync.activity = this;
+        cacheSync.execute();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2925,10 +2982,11 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                 // The freshly loaded playlist is written back through the manager right away, so
                 // the file holds the list with the current modes applied.
                 savePlaylistToFile();
+                syncCache();
 
                 if (isPlayingThisPlaylist) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
+                    audioService.iteratorIndex = 0;
                 }
                 refreshPlayerState();
                 if (audioService != null && isPlayingThisPlaylist() &&
@@ -2962,7 +3020,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.iteratorIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
@@ -3010,8 +3068,8 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
             boolean syncedCache = false;
 
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                final boolean keepDownloaded = CacheSettings.isKeepDownloaded();
-                final boolean isAutoDownload = CacheSettings.isAutoDownload();
+                final boolean keepDownloaded = CacheSettings.isCacheEnabled();
+                final boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // playable media files
                 if (activity.audioService != null) {
@@ -3037,11 +3095,11 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
 
                                 // A pinned entry stays pinned only if keepDownloaded is set and
                                 // its file still exists.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
 
                                     if (keepDownloaded) {
-                                        fileExists = isCachedFile(activity, cacheItem.path);
+                                        fileExists = isCachedFile(activity, cacheItem.cacheKey);
                                     }
 
                                     if (!fileExists) {
@@ -3053,7 +3111,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                                     boolean fileExists = false;
 
                                     if (keepDownloaded) {
-                                        fileExists = isCachedFile(activity, cacheItem.path);
+                                        fileExists = isCachedFile(activity, cacheItem.cacheKey);
                                     }
 
                                     if (fileExists) {
@@ -3070,7 +3128,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                                 // Queued entries are downloaded here only with auto-download on,
                                 // and never for live sources.
                                 if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.hasSource() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }
@@ -3117,11 +3175,11 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
 
                                     if (keepDownloaded) {
-                                        fileExists = isCachedFile(activity, cacheItem.path);
+                                        fileExists = isCachedFile(activity, cacheItem.cacheKey);
                                     }
 
                                     if (!fileExists) {
@@ -3133,7 +3191,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                                     boolean fileExists = false;
 
                                     if (keepDownloaded) {
-                                        fileExists = isCachedFile(activity, cacheItem.path);
+                                        fileExists = isCachedFile(activity, cacheItem.cacheKey);
                                     }
 
                                     if (fileExists) {

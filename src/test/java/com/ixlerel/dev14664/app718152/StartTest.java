@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
@@ -40,6 +42,10 @@ public class StartTest {
     @SuppressWarnings("unchecked")
     static AndromoActivity start(Intent intent) throws Exception {
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        // The players bind their services; the start and the navigation run without them.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
         return (AndromoActivity) Robolectric.buildActivity(screen, intent).setup().get();
     }
 
