@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -174,7 +175,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                // A track the players' audio cache holds plays from its file.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String path = cache != null && cache.isCached(currentItem.uri) ? cache.getPath(currentItem.uri) : "";
+                player.setDataSource(new File(path).isFile() ? path : currentItem.uri);
             }
             player.prepareAsync();
         } catch (IOException e) {

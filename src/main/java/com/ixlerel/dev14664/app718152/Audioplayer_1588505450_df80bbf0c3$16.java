@@ -2,9 +2,9 @@ package com.ixlerel.dev14664.app718152;
 
 /**
  * Download callbacks for one item. A resolved result is handed back to the outer player with that
- * item.
+ * item; a failure shows the outer player's failure toast.
  */
-final class Audioplayer_1588505450_df80bbf0c3$16 implements DownloadResolver.DownloadListener {
+final class Audioplayer_1588505450_df80bbf0c3$16 implements DownloadManager.DownloadListener {
     final /* synthetic */ Audioplayer_1588505450_df80bbf0c3 outer;
     final /* synthetic */ AudioItem item;
     
@@ -14,16 +14,17 @@ final class Audioplayer_1588505450_df80bbf0c3$16 implements DownloadResolver.Dow
     }
     
     @Override
-    public final void onResolved(final DownloadResult downloadResult) {
-        Audioplayer_1588505450_df80bbf0c3.access$2900(this.outer, this.item, downloadResult);
+    public final void onDownloadResult(final DownloadResult downloadResult) {
+        this.outer.showTrackInfo(this.item, downloadResult);
     }
     
     @Override
-    public final void onFailed(final String lastBadHtml, final int n) {
-        // Only failure codes -3 and -1 keep the returned HTML. Any other code leaves the earlier
+    public final void onDownloadError(final String lastBadHtml, final int n) {
+        // Only failure codes -3 and -1 keep the stream URL. Any other code leaves the earlier
         // lastBadHtml in place.
         if (n == -3 || n == -1) {
             this.outer.lastBadHtml = lastBadHtml;
         }
+        this.outer.handler.post(new Audioplayer_1588505450_df80bbf0c3$19(this.outer));
     }
 }

@@ -13,9 +13,10 @@ final class Audioplayer_1588505450_df80bbf0c3$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfoReceived(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audioplayer_1588505450_df80bbf0c3.access$4500(this.outer);
+        this.outer.currentTask = null;
+        this.outer.trackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         // When no info is returned, artist, album and year become empty strings, so dialog 2 shows
         // blanks instead of values from an earlier track.
@@ -37,9 +38,8 @@ final class Audioplayer_1588505450_df80bbf0c3$17 implements TrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audioplayer_1588505450_df80bbf0c3.access$4300(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audioplayer_1588505450_df80bbf0c3.access$4700(this.outer);
         // All track-info fields are assigned before dialog 2 is shown.
         this.outer.showDialog(2);
     }

@@ -15,8 +15,8 @@ final class Audioplayer_1588505450_df80bbf0c3$18 implements Runnable {
     
     public final void run() {
         this.outer.removeDialog(3);
-        Audioplayer_1588505450_df80bbf0c3.access$4500(this.outer);
-        Audioplayer_1588505450_df80bbf0c3.access$4700(this.outer);
+        this.outer.currentTask = null;
+        this.outer.trackInfoItem = null;
         // Fields are set before showDialog(2), so the dialog shows this item.
         this.outer.trackInfoTitle = this.item.title;
         final Audioplayer_1588505450_df80bbf0c3 outer = this.outer;
@@ -30,7 +30,7 @@ final class Audioplayer_1588505450_df80bbf0c3$18 implements Runnable {
         outer2.trackInfoYear = trackInfoYear;
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audioplayer_1588505450_df80bbf0c3.access$4300(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
   private static boolean playerEnabled = true;
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
   /**
    * Ids for showDialog and removeDialog. TRACK_INFO shows the result; PROGRESS starts the fetch in
    * onPrepareDialog.
@@ -74,6 +74,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private LocalBroadcastManager broadcastManager;
   private CacheSyncTask cacheSyncTask;
   private View trackInfoView;
@@ -129,7 +130,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
   private boolean shareEnabled = true;
   private boolean shareMenuVisible = true;
   private boolean titleBlinkOn = false;
-  private final Handler handler = new Handler();
+  final Handler handler = new Handler();
   /**
    * -1 until read from the default display in onCreate.
    */
@@ -142,13 +143,13 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // The reference taken from the binder may be null, so the uses of audioService below are
       // null-checked.
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
 
       updateSeekBar();
 
       if (audioService != null && isPlayingThisPlaylist()
-          && audioService.getState() == AudioService.State.Paused) {
+          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         blinkTitle();
       }
 
@@ -159,8 +160,8 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
           // service's instance, so both see one current index and one shuffle order.
           if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.iteratorIndex = 0;
+            audioService.setRepeatPending(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -171,8 +172,8 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
           // The service has no playlist or an empty one, so it takes the activity's. A non-empty
           // but different service playlist is left untouched.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.iteratorIndex = 0;
+          audioService.setRepeatPending(false);
         }
 
         // An explicit track from the launching intent wins over startPlaybackPending. Both are
@@ -199,12 +200,16 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
 
       // Load the cache and merge with the activity's
       audioCacheService.switchCache("audio_cache.dat");
       audioCacheService.mergeCache("Audioplayer_1588505450_df80bbf0c3_cache.dat");
+
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audioplayer_1588505450_df80bbf0c3.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -257,7 +262,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.checkParentReachable(this, "material");
   }
 
   @Override
@@ -370,7 +375,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
     // service connects.
     startPlaybackPending = false;
 
-    if (!Audioplayer_1588505450_df80bbf0c3_PlaylistManager.hasSavedPlaylist(this)) {
+    if (!Audioplayer_1588505450_df80bbf0c3_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588505450_df80bbf0c3_track_types,
           R.array.Audioplayer_1588505450_df80bbf0c3_track_files);
 
@@ -383,7 +388,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
         // A playlist that is not expandable is built synchronously from the resource arrays, with
         // the stored modes and this class as owner.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audioplayer_1588505450_df80bbf0c3/playlist_1";
+        builder.playlistId = "Audioplayer_1588505450_df80bbf0c3/playlist_1";
         Playlist.PlaylistBuilder tracksBuilder = builder.addTracksFromResources(this,
             R.array.Audioplayer_1588505450_df80bbf0c3_track_files,
             R.array.Audioplayer_1588505450_df80bbf0c3_track_titles,
@@ -392,7 +397,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
         tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = getRepeatMode();
-        tracksBuilder.ownerClass = getClass().getName();
+        tracksBuilder.ownerClassName = getClass().getName();
         playlist = tracksBuilder.build();
         refreshPlaylistView();
       }
@@ -405,14 +410,14 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
       }
 
       // A load or expansion still running in the manager keeps the refresh indicator up.
-      if (Audioplayer_1588505450_df80bbf0c3_PlaylistManager.isBusy(this)) {
+      if (Audioplayer_1588505450_df80bbf0c3_PlaylistManager.isExpanding(this)) {
         showRefreshAction();
       }
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.BOTTOM);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -428,7 +433,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
     if (tintColor == -1) {
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+        activeTint = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
       }
     } else {
       activeTint = tintColor;
@@ -437,7 +442,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
     inactiveTint = activeTint;
     int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
+      inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeTint);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -521,6 +526,11 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
 
+    // Connect to the cache service
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // Each receiver is registered once per start. onStop unregisters it and nulls the field so the
     // next onStart registers a fresh one.
     if (audioServiceReceiver == null) {
@@ -559,6 +569,16 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
       }
     }
 
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter audioCacheFilter = new IntentFilter("com.ixlerel.dev14664.app718152.AudioCache.broadcast.STATUS_CHANGE");
+      for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "LOADED", "CANCELLED", "DELETED", "ERROR"}) {
+        audioCacheFilter.addAction("com.ixlerel.dev14664.app718152.AudioCache.broadcast." + action);
+      }
+      audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(audioCacheServiceReceiver, audioCacheFilter);
+    }
+
     // Restore seekbar and progress indicators
     updateSeekBar();
   }
@@ -569,7 +589,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
     // Only playlists that come from the manager are reloaded. A playlist built from resources in
     // onCreate stays as it is.
     if (playlistExpandable) {
-      AdHelper.reset();
+      AdHelper.reload();
 
       // Reload or re-expand the playlist depending on the manager's state
       PlaylistManagerStatus stage = Audioplayer_1588505450_df80bbf0c3_PlaylistManager.getStatus(this);
@@ -607,7 +627,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.BOTTOM);
   }
 
   @Override
@@ -615,7 +635,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
     super.onStop();
 
     // An expanded playlist the manager has not saved yet is persisted before the activity stops.
-    if (playlistExpandable && !Audioplayer_1588505450_df80bbf0c3_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audioplayer_1588505450_df80bbf0c3_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -631,6 +651,12 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
       serviceBinding = false;
     }
 
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      audioCacheService = null;
+    }
+
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -644,6 +670,11 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
     if (playlistManagerReceiver != null) {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    if (audioCacheServiceReceiver != null) {
+      broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     // Cleared so the next updateSeekBar or setTrackTitle looks the views up again.
@@ -722,13 +753,13 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
 
     // Hand the manager an empty playlist with the current settings to expand into
     Playlist.PlaylistBuilder toManager = new Playlist.PlaylistBuilder(this);
-    toManager.name = "Audioplayer_1588505450_df80bbf0c3/playlist_1";
+    toManager.playlistId = "Audioplayer_1588505450_df80bbf0c3/playlist_1";
     toManager.source = Playlist.PlaylistSource.AUTOMATIC;
     toManager.shuffleMode = getShuffleMode();
     toManager.repeatMode = getRepeatMode();
-    toManager.ownerClass = getClass().getName();
+    toManager.ownerClassName = getClass().getName();
     // Set before startService so the playlist is in place when the manager handles the intent.
-    Audioplayer_1588505450_df80bbf0c3_PlaylistManager.setPlaylist(toManager.build());
+    Audioplayer_1588505450_df80bbf0c3_PlaylistManager.setCurrentPlaylist(toManager.build());
 
     expansionService.putExtra("com.ixlerel.dev14664.app718152.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1588505450_df80bbf0c3_track_files);
     expansionService.putExtra("com.ixlerel.dev14664.app718152.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1588505450_df80bbf0c3_track_titles);
@@ -817,8 +848,8 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
       // The service gets the activity's playlist before the play intent, so TRACK_INDEX refers to
       // this list.
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setAutoResume(false);
+      audioService.iteratorIndex = 0;
+      audioService.setRepeatPending(false);
 
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       serviceIntent.putExtra("com.ixlerel.dev14664.app718152.extra.TRACK_INDEX", position);
@@ -1150,7 +1181,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
 
         // Share text priority: the service's now-playing text plus a shareable URL, else the
         // activity's current track, else a line naming the app.
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasActiveTrack()) {
           // Use the service's now playing text
           String status = audioService.getNowPlayingText();
           // The no_track placeholder is never shared as a title.
@@ -1159,10 +1190,10 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
           }
 
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasShareableUrl()) {
+          if (currentItem != null && currentItem.hasShareableUri()) {
             if (listeningTo.length() > 0)
               listeningTo += " ";
-            listeningTo += currentItem.url;
+            listeningTo += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           listeningTo = buildShareText(playlist.getCurrentItem());
@@ -1214,6 +1245,31 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
       }
       if (shareEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+      }
+
+      // The cache actions 11-19, as far as the row's cache state allows them.
+      if (item != null && item.isDownloadable() && audioCacheService != null) {
+        CacheItem cacheItem = audioCacheService.getItem(item.uri);
+        boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+        if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (!cacheItem.cached) {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (!current) {
+          menu.add(14, position, 0, R.string.audio_context_menu_play);
+        } else {
+          menu.add(audioService.isPaused() ? 15 : 16, position, 0,
+              audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+          menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (cacheItem.progress > 0) {
+          menu.add(18, position, 0, R.string.audio_context_menu_clear_progress);
+        }
+        if (cacheItem.cached) {
+          menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+        }
       }
     }
   }
@@ -1303,7 +1359,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
         final AudioItem audioItem = playlist.getItem(position);
 
         // Missing items, live streams and non-downloadable items are skipped without a message.
-        if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
+        if (audioItem == null || !audioItem.isDownloadable() || audioItem.trackType.isLiveStream())
           break;
 
         // This code is drawn separately from the one used for the playlist-reload PendingIntent
@@ -1317,9 +1373,9 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
         playItemIntent.putExtra("com.ixlerel.dev14664.app718152.extra.TRACK_INDEX", position);
         playItemIntent.putExtra("com.ixlerel.dev14664.app718152.extra.PLAYER_TYPE", 0);
         if (tmpPlaylist != null) {
-          playItemIntent.putExtra("com.ixlerel.dev14664.app718152.extra.PLAYLIST_ID", tmpPlaylist.id);
+          playItemIntent.putExtra("com.ixlerel.dev14664.app718152.extra.PLAYLIST_ID", tmpPlaylist.playlistId);
         }
-        playItemIntent.putExtra("com.ixlerel.dev14664.app718152.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1588505450_df80bbf0c3_PlaylistManager.getPrefix());
+        playItemIntent.putExtra("com.ixlerel.dev14664.app718152.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1588505450_df80bbf0c3_PlaylistManager.getActionPrefix());
         if (itemTitle != null && !itemTitle.isEmpty()) {
           playItemIntent.putExtra("com.ixlerel.dev14664.app718152.extra.TITLE", itemTitle);
         }
@@ -1338,11 +1394,11 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
           // With the cache service bound, the download is enqueued directly. Otherwise the same
           // request goes out as an intent that starts the service.
           if (audioCacheService != null) {
-            audioCacheService.enqueueDownload(audioItem.url, false, true, playItemPendingIntent);
+            audioCacheService.enqueueDownload(audioItem.uri, false, true, playItemPendingIntent);
           } else {
             Intent cacheIntent = new Intent("com.ixlerel.dev14664.app718152.AudioCache.action.DOWNLOAD",
                 null, this.getApplicationContext(), AudioCacheService.class);
-            cacheIntent.putExtra("com.ixlerel.dev14664.app718152.extra.FROM_URI", audioItem.url);
+            cacheIntent.putExtra("com.ixlerel.dev14664.app718152.extra.FROM_URI", audioItem.uri);
             cacheIntent.putExtra("com.ixlerel.dev14664.app718152.extra.AUTOPLAY", true);
             cacheIntent.putExtra("com.ixlerel.dev14664.app718152.extra.AUTOPLAY_INTENT", playItemPendingIntent);
             startService(cacheIntent);
@@ -1360,15 +1416,15 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
           break;
         final AudioItem audioItem = playlist.getItem(position);
 
-        if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
+        if (audioItem == null || !audioItem.isDownloadable() || audioItem.trackType.isLiveStream())
           break;
 
         if (audioCacheService != null) {
-          audioCacheService.download(audioItem.url);
+          audioCacheService.download(audioItem.uri);
         } else {
           Intent cacheIntent = new Intent("com.ixlerel.dev14664.app718152.AudioCache.action.DOWNLOAD",
               null, this.getApplicationContext(), AudioCacheService.class);
-          cacheIntent.putExtra("com.ixlerel.dev14664.app718152.extra.FROM_URI", audioItem.url);
+          cacheIntent.putExtra("com.ixlerel.dev14664.app718152.extra.FROM_URI", audioItem.uri);
           cacheIntent.putExtra("com.ixlerel.dev14664.app718152.extra.AUTOPLAY", false);
           startService(cacheIntent);
         }
@@ -1378,7 +1434,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
         if (playlist != null && audioCacheService != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1407,8 +1463,8 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
         boolean itemSeeked = isCurrentPlaylist && playlist.isCurrentIndex(position);
 
         if (isCurrentPlaylist && itemSeeked) {
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.iteratorIndex = 0;
+          audioService.setRepeatPending(false);
           Intent togglePlayIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(togglePlayIntent);
         }
@@ -1424,8 +1480,8 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
         boolean itemSeeked = isCurrentPlaylist && playlist.isCurrentIndex(position);
         // Stop follows the same rule as pause: only the service's current track in this playlist.
         if (isCurrentPlaylist && itemSeeked) {
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.iteratorIndex = 0;
+          audioService.setRepeatPending(false);
           Intent togglePlayIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(togglePlayIntent);
         }
@@ -1443,16 +1499,16 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
         // Resetting the service's current track also seeks to 0. Any other track only has its
         // stored progress cleared, which needs the cache service.
         if (isCurrentPlaylist && itemSeeked) {
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.iteratorIndex = 0;
+          audioService.setRepeatPending(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setItemProgress(playlist.getTrackUrl(position), 0);
+            audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
           }
           notify = true;
         } else {
           if (audioCacheService != null) {
-            audioCacheService.setItemProgress(playlist.getTrackUrl(position), 0);
+            audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
             notify = true;
           }
         }
@@ -1474,11 +1530,11 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
         if (audioItem == null)
           break;
         if (audioCacheService != null) {
-          audioCacheService.deleteCache(audioItem.url);
+          audioCacheService.deleteCache(audioItem.uri);
         } else {
           Intent cacheIntent = new Intent("com.ixlerel.dev14664.app718152.AudioCache.action.DELETE",
               null, this.getApplicationContext(), AudioCacheService.class);
-          cacheIntent.putExtra("com.ixlerel.dev14664.app718152.extra.FROM_URI", audioItem.url);
+          cacheIntent.putExtra("com.ixlerel.dev14664.app718152.extra.FROM_URI", audioItem.uri);
           startService(cacheIntent);
         }
         break;
@@ -1630,7 +1686,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
     return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
   }
 
-  private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+  void showTrackInfo(final AudioItem item, final DownloadResult result) {
     // Clearing trackInfoItem marks the fetch finished, so the dialog is not treated as pending on
     // recreation.
     currentTask = null;
@@ -1652,7 +1708,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG_ID);
 
-          hasNewTrackUrl(item.url);
+          hasNewTrackUrl(item.uri);
         }
       });
     }
@@ -1678,11 +1734,11 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
       // Five lines: status (non-zero means online), current and unique listeners, peak, max, and
       // bitrate.
       trackInfoShoutcast = new StringBuilder()
-          .append(getString(result.status != 0
+          .append(getString(result.serverStatus != 0
               ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(newline)
           .append(getString(R.string.metadata_current_listeners,
-              Integer.valueOf(result.listeners), Integer.valueOf(result.uniqueListeners))).append(newline)
+              Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newline)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(newline)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(newline)
           .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
@@ -1905,43 +1961,31 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
         }
 
         final AudioItem item = trackInfoItem;
-        if (item.type.isLiveStream()) {
+        if (item.trackType.isLiveStream()) {
           // A live stream whose URL equals lastBadHtml skips the network and shows just the title
           // and description.
-          if (!hasNewTrackUrl(item.url)) {
+          if (!hasNewTrackUrl(item.uri)) {
             showTrackInfo(item, DownloadResult.empty());
             return;
           }
 
           trackInfoItem = item;
 
-          DownloadListener downloadListener = new DownloadListener() {
-            @Override
-            public void onResult(DownloadResult result) {
-              showTrackInfo(item, result);
-            }
-          };
-
-          DownloadManager manager = new DownloadManager(downloadListener);
+          DownloadManager manager = new DownloadManager(new Audioplayer_1588505450_df80bbf0c3$16(this, item));
           // Kept in currentTask so onDestroy and the progress dialog's cancel can stop it.
           currentTask = manager;
-          manager.execute(new String[] {item.url});
+          manager.execute(new String[] {item.uri});
         } else {
           trackInfoItem = item;
 
-          DownloadListener resultListener = new DownloadListener() {
-            @Override
-            public void onResult(DownloadResult result) {
-              showTrackInfo(item, result);
-            }
-          };
+          TrackInfoListener resultListener = new Audioplayer_1588505450_df80bbf0c3$17(this, item);
 
           if (item.isAsset()) {
-            AssetFetchTask assetTask = new AssetFetchTask(resultListener);
+            AssetMetadataTask assetTask = new AssetMetadataTask(resultListener);
             currentTask = assetTask;
             try {
-              String url = item.url;
-              String folder = playlist.folder;
+              String url = item.uri;
+              String folder = playlist.assetFolder;
               // Example: folder "audio" and url "one.mp3" give "audio/one.mp3". A null or empty
               // folder uses the url alone.
               String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1951,19 +1995,13 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
               currentTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    Toast.makeText(Audioplayer_1588505450_df80bbf0c3.this,
-                        R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                  }
-                });
+                handler.post(new Audioplayer_1588505450_df80bbf0c3$18(this, item));
               }
             }
           } else {
-            ItemFetchTask fetchTask = new ItemFetchTask(resultListener);
+            AudioMetadataTask fetchTask = new AudioMetadataTask(resultListener);
             currentTask = fetchTask;
-            fetchTask.execute(new String[] {item.url});
+            fetchTask.execute(new String[] {item.uri});
           }
         }
         break;
@@ -2017,14 +2055,14 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
         }
         if (audioItem != null) {
           Intent svc = null;
-          if (audioItem.type.isLiveStream()) {
+          if (audioItem.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
           } else if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             svc = new Intent(this, SetRingtoneService.class);
             svc.putExtra("com.ixlerel.dev14664.app718152.SetRingtoneService.AUDIO_ITEM", audioItem);
-            svc.putExtra("com.ixlerel.dev14664.app718152.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            svc.putExtra("com.ixlerel.dev14664.app718152.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
             svc.putExtra("com.ixlerel.dev14664.app718152.SetRingtoneService.RINGTONE_TYPE", type);
             startService(svc);
           }
@@ -2100,13 +2138,13 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
           title += ")";
         }
 
-        trackName = item.hasShareableUrl()
-            ? (title.length() > 0 ? title + " " : title) + item.url
+        trackName = item.hasShareableUri()
+            ? (title.length() > 0 ? title + " " : title) + item.uri
             : title;
       } else { // Only have the url
-        String urlStr = item.url;
+        String urlStr = item.uri;
         if (urlStr != null && urlStr.length() > 0) {
-          trackName = item.url;
+          trackName = item.uri;
         }
       }
     }
@@ -2125,7 +2163,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
       if (audioService != null) {
         // Play the visible playlist rather than the one the service may be holding
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.iteratorIndex = 0;
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // The service plays the activity's current index, or 0 without a playlist. -1 passes
@@ -2254,7 +2292,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
 
       seekBar.setEnabled(true);
 
-      if (audioService.hasTrack()) {
+      if (audioService.hasActiveTrack()) {
         // Max is set before progress because SeekBar clamps progress to its max. In the reverse
         // order the position would be capped at the previous track's length.
         seekBar.setMax(audioService.getDuration());
@@ -2326,7 +2364,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
     Intent intent = new Intent("com.ixlerel.dev14664.app718152.Audioplayer_1588505450_df80bbf0c3.PlaylistManager.action.SAVE", null, this, Audioplayer_1588505450_df80bbf0c3_PlaylistManager.class);
     intent.putExtra("com.ixlerel.dev14664.app718152.PlaylistManager.extra.FILENAME", "Audioplayer_1588505450_df80bbf0c3_playlist.json");
     // Published through the static setter before startService, as in expandPlaylist.
-    Audioplayer_1588505450_df80bbf0c3_PlaylistManager.setPlaylist(playlist);
+    Audioplayer_1588505450_df80bbf0c3_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2440,7 +2478,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
 
   private void startTitleBlink() {
     if (titleBlinker != null && currentTimeView != null) {
-      titleBlinker.reset();
+      titleBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -2462,7 +2500,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
 
   private void blinkTitle() {
     if (titleBlinker != null) {
-      titleBlinker.blink();
+      titleBlinker.start();
     }
   }
 
@@ -2473,10 +2511,9 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
     if (audioService != null && loadedPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.sync();
         // When the service's playlist differs in content from the activity's and is not the loaded
         // one, the service keeps its own list and nothing is handed over.
-        if (!servicePlaylist.contentEquals((Object) playlist)) {
+        if (!servicePlaylist.contentEquals(playlist)) {
           if (!servicePlaylist.isSameAs(loadedPlaylist)) {
             return;
           }
@@ -2489,7 +2526,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
             if (currentItem != null) {
               current = loadedPlaylist.indexOf(currentItem);
               if (current == -1) {
-                current = loadedPlaylist.indexOf(currentItem.url);
+                current = loadedPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               current = -1;
@@ -2501,11 +2538,11 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
           }
         }
         // The loaded list takes the service's player state.
-        loadedPlaylist.playerState = audioService.getState();
+        loadedPlaylist.playerState = audioService.getPlaybackState();
       }
       // Also reached when the service had no playlist: the loaded one is handed over.
       audioService.setPlaylist(loadedPlaylist);
-      audioService.startPosition = 0;
+      audioService.iteratorIndex = 0;
     }
   }
 
@@ -2566,7 +2603,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
 
-        Playlist loadedPlaylist = Audioplayer_1588505450_df80bbf0c3_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audioplayer_1588505450_df80bbf0c3_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeat;
@@ -2582,13 +2619,13 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
           // this branch runs.
           if (replay) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.iteratorIndex = 0;
           }
 
           updateSeekBar();
 
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getState() == AudioService.State.Paused) {
+              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             blinkTitle();
           }
         }
@@ -2610,7 +2647,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
 
-        Playlist loadedPlaylist = Audioplayer_1588505450_df80bbf0c3_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audioplayer_1588505450_df80bbf0c3_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeat;
@@ -2621,7 +2658,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
 
           if (replay) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.iteratorIndex = 0;
           }
         }
 
@@ -2653,6 +2690,10 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 
@@ -2669,7 +2710,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
         String state = intent.getStringExtra("com.ixlerel.dev14664.app718152.extra.STATE");
         intent.getIntExtra("com.ixlerel.dev14664.app718152.extra.PLAYER_TYPE", 0);
         // valueOf throws on a null or unknown state extra.
-        switch (AudioService.State.valueOf(state)) {
+        switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing: {
             if (audioService != null)
               setTrackTitle(audioService.getNowPlayingText());
@@ -2726,7 +2767,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
           status = getString(R.string.no_track);
         } else {
           // Keep the title cleared after playback has stopped
-          if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               status = "";
             }
@@ -2782,41 +2823,41 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean matchedCurrent = item.isSameAs(currentItem);
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.cached) {
                   // A flagged item loses its flag when caching is off or its file is gone.
-                  if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                  if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.cacheKey))) {
                     activity.audioCacheService.setItemFlag(url, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                  if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.cacheKey)) {
                     activity.audioCacheService.setItemFlag(url, true);
                   } else {
-                    activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
-                if (autoDownload && state == CacheItem.State.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.download(item.url);
+                CacheItem.CacheState state = cacheItem.state;
+                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    activity.audioCacheService.download(item.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isCurrentPlaylist || !matchedCurrent)) {
-                  activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (isCurrentPlaylist && matchedCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setItemStatus(url, CacheItem.State.STREAMING);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setItemStatus(url, CacheItem.State.PLAYING);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                   }
                 } else {
                   // A current track that is neither playing nor paused keeps its status and does
@@ -2824,7 +2865,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  activity.audioCacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                 }
                 changed = true;
               }
@@ -2837,22 +2878,22 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.cached) {
-                  if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.cacheKey)) {
                     continue;
                   }
                   activity.audioCacheService.setItemFlag(url, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.cacheKey)) {
                     activity.audioCacheService.setItemFlag(url, true);
                   } else {
-                    activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
@@ -39,6 +40,10 @@ public class StartTest {
 
     @SuppressWarnings("unchecked")
     static AndromoActivity start(Intent intent) throws Exception {
+        // The start shows the screen; the players' services are not run here (each player's test binds them).
+        for (Class<?> service : new Class<?>[] {AudioService.class, AudioCacheService.class}) {
+            shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(RuntimeEnvironment.getApplication(), service));
+        }
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return (AndromoActivity) Robolectric.buildActivity(screen, intent).setup().get();
     }
