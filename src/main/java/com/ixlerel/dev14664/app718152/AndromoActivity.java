@@ -54,11 +54,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return false;
     }
 
-    /** Called with the toolbar's background and foreground colours (-1 = none). */
+    /** A hook for the toolbar's colours (-1 = none); with no toolbar image to take them from, nothing calls it. */
     protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
     }
 
-    /** Called when the screen's ads may load. */
+    /** A hook for a delayed ad load; the ads are a stand-in, so nothing calls it. */
     public void onDelayedAdLoad() {
     }
 

@@ -324,7 +324,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                     // own through SAVE_AFTER_EXPANDING, which is why the EXPANDED branch below
                     // does not save.
                     savePlaylist();
-                    // The list is handed over again with resumePosition 0 after
+                    // The list is handed over again with iteratorIndex 0 after
                     // attachPlaylistToService. This makes sure a service that had no playlist, or
                     // had this list, ends up with the new instance.
                     if (reattach) {
@@ -1164,7 +1164,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
         Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's copy is shuffled as well unless sharesOrderWith reports that it shares
+            // The service's copy is shuffled as well unless sharesShuffleOrder reports that it shares
             // an order with this list. When this screen has no list, the service's list is always
             // shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesShuffleOrder(this.playlist) : true)) {
@@ -2434,7 +2434,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                 // not match the newly loaded list.
                 if (!servicePlaylist.contentEquals(this.playlist)) {
                     // If the service is playing a different list, it keeps that list. The new
-                    // playlist is not handed over and the service's resumePosition is left alone.
+                    // playlist is not handed over and the service's iteratorIndex is left alone.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

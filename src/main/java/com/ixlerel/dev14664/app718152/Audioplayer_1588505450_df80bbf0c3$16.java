@@ -25,6 +25,9 @@ final class Audioplayer_1588505450_df80bbf0c3$16 implements DownloadManager.Down
         if (n == -3 || n == -1) {
             this.outer.lastBadHtml = lastBadHtml;
         }
+        // The fetch is over, so it is not saved as one still in progress (as showTrackInfo does).
+        this.outer.currentTask = null;
+        this.outer.trackInfoItem = null;
         this.outer.handler.post(new Audioplayer_1588505450_df80bbf0c3$19(this.outer));
     }
 }

@@ -2741,7 +2741,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder holds the service through serviceRef. If that reference is already empty,
+            // The binder holds the service through serviceReference. If that reference is already empty,
             // audioService stays null and every branch below is skipped.
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;

@@ -2562,7 +2562,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
 
     /**
      * Hands a newly loaded playlist to the service without losing the service's place. Callers
-     * assign the loaded list to playlist first, so matches(playlist) compares against the loaded
+     * assign the loaded list to playlist first, so contentEquals(playlist) compares against the loaded
      * one. If the service holds an unrelated playlist, nothing is handed over. A service with no
      * playlist simply receives the new one. Otherwise the service's current track is located in
      * the new list and the service's playback state is copied across.
