@@ -186,8 +186,8 @@ public class Audioplayer_1588505450_df80bbf0c3_PlaylistManager extends IntentSer
                             String[] titles = res.getStringArray(titlesResID);
                             String[] descriptions = res.getStringArray(descriptionsResID);
                             String[] trackTypes = res.getStringArray(trackTypesResID);
-                            playlistBuilder.author = p.author;
                             playlistBuilder.description = p.description;
+                            playlistBuilder.author = p.author;
                             playlistBuilder.imageUrl = p.imageUrl;
                             playlistBuilder.link = p.link;
 

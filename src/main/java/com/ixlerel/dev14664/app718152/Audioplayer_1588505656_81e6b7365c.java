@@ -1408,7 +1408,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                 }
 
                 // Pause and stop act only when the service plays this list and the chosen position
-                // is playable. Otherwise the menu action does nothing.
+                // is its current row. Otherwise the menu action does nothing.
                 boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                 if (sameList && currentPlaylist.isCurrentIndex(position)) {
