@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -135,20 +134,13 @@ public class AudioCacheTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until the IntentService's worker has handled what was handed to it. */
-    private static void idleWorker(IntentService service) throws Exception {
-        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-        looper.setAccessible(true);
-        shadowOf((Looper) looper.get(service)).idle();
-    }
-
     /** Runs each service started so far, and those they start, as the framework would. */
     private List<Service> runStartedServices() throws Exception {
         List<Service> services = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             ServiceController<? extends Service> controller = build(type, intent).startCommand(0, 1);
-            idleWorker((IntentService) controller.get());
+            PlayerRig.idleWorker((IntentService) controller.get());
             idle();
             services.add(controller.get());
         }
@@ -241,7 +233,7 @@ public class AudioCacheTest {
                 .putExtra(FileDownloader.EXTRA_FROM_URI, uri)
                 .putExtra(FileDownloader.EXTRA_TIMESTAMP, 2L), 0, 2);
         release.countDown();
-        idleWorker(downloader);
+        PlayerRig.idleWorker(downloader);
         idle();
         assertEquals(Collections.singletonList("FileDownloader.broadcast.CANCELLED"), broadcasts);
         assertFalse(dest.exists());

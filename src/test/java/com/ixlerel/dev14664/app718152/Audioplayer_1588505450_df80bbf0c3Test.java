@@ -1,5 +1,8 @@
 package com.ixlerel.dev14664.app718152;
 
+import static com.ixlerel.dev14664.app718152.PlayerRig.row;
+import static com.ixlerel.dev14664.app718152.PlayerRig.section;
+import static com.ixlerel.dev14664.app718152.PlayerRig.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,46 +16,30 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,11 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -79,183 +63,52 @@ public class Audioplayer_1588505450_df80bbf0c3Test {
     private static final String P = "com.ixlerel.dev14664.app718152.";
     private static final String ID = "Audioplayer_1588505450_df80bbf0c3";
 
+    @Rule
+    public final PlayerRig rig = new PlayerRig(2000);
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> running = new HashMap<>();
-    private final List<DataSource> played = new ArrayList<>();
-    private final CountDownLatch requested = new CountDownLatch(1);
-    private final CountDownLatch release = new CountDownLatch(1);
-    private AudioService service;
-    private AudioCacheService cache;
-    private HttpServer server;
-    private String base;
-    private String statusPage = "5,1,9,50,4,128,Song A";
     private ActivityController<Audioplayer_1588505450_df80bbf0c3> controller;
     private Audioplayer_1588505450_df80bbf0c3 screen;
     private String[] titles;
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source);
-            return new ShadowMediaPlayer.MediaInfo(2000, 0);
-        });
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioCacheService.putCache("audio_cache.dat", null);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = statusPage.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.createContext("/song.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            boolean slow = exchange.getRequestURI().getQuery() != null;
-            exchange.sendResponseHeaders(200, slow ? 3 << 20 : 1000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[slow ? 1 << 20 : 1000]);
-                out.flush();
-                requested.countDown();
-                if (slow && release.await(10, TimeUnit.SECONDS)) {
-                    out.write(new byte[2 << 20]);
-                }
-            } catch (Exception e) {
-                // the client hung up
-            }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        running.put(AudioService.class.getName(), service);
-        running.put(AudioCacheService.class.getName(), cache);
-        Intent audio = new Intent(P + "audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audio,
-                new ComponentName(app, AudioService.class), service.onBind(audio));
-        Intent caching = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(caching,
-                new ComponentName(app, AudioCacheService.class), cache.onBind(caching));
+        rig.statusPage = "5,1,9,50,4,128,Song A";
         titles = app.getResources().getStringArray(R.array.Audioplayer_1588505450_df80bbf0c3_track_titles);
     }
 
-    /** The broadcast manager outlives the test, so the screen and the services go as the framework ends them. */
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        for (Service started : running.values()) {
-            started.onDestroy();
-        }
-        release.countDown();
-        server.stop(0);
-        DataSource.reset();
-    }
-
-    private void open(Intent intent) {
-        controller = Robolectric.buildActivity(Audioplayer_1588505450_df80bbf0c3.class, intent).setup();
+    private void open(Intent intent) throws Exception {
+        controller = rig.open(Audioplayer_1588505450_df80bbf0c3.class, intent);
         screen = controller.get();
-        run();
     }
 
-    private void open() {
-        open(new Intent(app, Audioplayer_1588505450_df80bbf0c3.class));
-    }
-
-    private void run() {
-        run(true);
-    }
-
-    /**
-     * Hands each started intent to its service's one instance, creating it on its first start as the framework does;
-     * waitForWorkers lets the IntentServices finish their queues first.
-     */
-    private void run(boolean waitForWorkers) {
-        while (true) {
-            for (Service started : running.values()) {
-                if (waitForWorkers && started instanceof IntentService) {
-                    try {
-                        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                        looper.setAccessible(true);
-                        shadowOf((Looper) looper.get(started)).idle();
-                    } catch (ReflectiveOperationException e) {
-                        throw new AssertionError(e);
-                    }
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            String name = intent.getComponent().getClassName();
-            if (!running.containsKey(name)) {
-                try {
-                    running.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            if (intent.getAction() != null || !(running.get(name) instanceof AudioCacheService)) { // null: the screen's bind
-                running.get(name).onStartCommand(intent, 0, 1);
-            }
-        }
+    private void open() throws Exception {
+        open(new Intent());
     }
 
     /** Gives the screen a playlist of a live stream, a web track, a slow web track and an asset, as its manager loads one. */
     private void loadWebPlaylist() throws Exception {
         Playlist web = new Playlist.PlaylistBuilder(ID + "/playlist_1", "Day").addTracks(
-                new String[] {base + "/;stream", base + "/song.mp3", base + "/song.mp3?slow", "tone1.wav"},
+                new String[] {rig.base + "/;stream", rig.base + "/song.mp3", rig.base + "/slow.mp3", "tone1.wav"},
                 new String[] {"Radio", "Song", "Slow song", "Tone"},
                 new String[] {"Live", "Web", "Slow", "Asset"},
                 new String[] {"stream", "url", "url", "asset"}).build();
         new Playlist.PlaylistStore(web).save(app, "web.json");
         app.startService(Audioplayer_1588505450_df80bbf0c3_PlaylistManager.createLoadIntent(app, "web.json"));
-        run();
+        rig.run();
     }
 
-    private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        run();
-    }
-
-    private void rowMenu(int position, int label) {
+    private void rowMenu(int position, int label) throws Exception {
         rowMenu(position, label, true);
     }
 
-    /** Long-presses a row and picks the row-menu item with that label. */
-    private void rowMenu(int position, int label, boolean waitForWorkers) {
-        List<String> items = rowMenuItems(position);
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(items + " lacks " + screen.getString(label), items.contains(screen.getString(label)));
-        shadowOf(menu).clickOnItem(items.indexOf(screen.getString(label)));
-        run(waitForWorkers);
-    }
-
-    /** Long-presses a row: the labels of its row menu. */
-    private List<String> rowMenuItems(int position) {
-        row(position).performLongClick();
-        ListAdapter adapter = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            items.add(((MenuItem) adapter.getItem(i)).getTitle().toString());
-        }
-        return items;
+    /** Long-presses a row, picks the row-menu item with that label and runs what that starts. */
+    private void rowMenu(int position, int label, boolean waitForWorkers) throws Exception {
+        rig.choose(screen, position, label);
+        rig.run(waitForWorkers);
     }
 
     private String dialogText(int id) {
-        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+        return section(ShadowDialog.getLatestDialog(), id);
     }
 
     /** Robolectric's showDialog prepares a dialog only when it creates it (Android does on every show): drop it. */
@@ -269,60 +122,60 @@ public class Audioplayer_1588505450_df80bbf0c3Test {
     }
 
     @Test
-    public void openListsTheTracksAndTheControlsDriveTheService() {
+    public void openListsTheTracksAndTheControlsDriveTheService() throws Exception {
         open();
         for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+            assertEquals(titles[i], ((TextView) row(screen, i).findViewById(R.id.row_title)).getText().toString());
         }
-        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
 
-        row(1).performClick();
-        run();
-        assertTrue(service.isPlaying());
-        assertEquals(titles[1], text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));
-        assertTrue(row(1).isSelected());
-        assertFalse(row(0).isSelected());
+        row(screen, 1).performClick();
+        rig.run();
+        assertTrue(rig.audio.isPlaying());
+        assertEquals(titles[1], text(screen, R.id.track_title));
+        assertEquals("0:02", text(screen, R.id.time_total));
+        assertTrue(row(screen, 1).isSelected());
+        assertFalse(row(screen, 0).isSelected());
 
-        click(R.id.pause);
-        assertTrue(service.isPaused());
+        rig.click(screen, R.id.pause);
+        assertTrue(rig.audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
-        assertTrue(service.isPlaying());
+        rig.click(screen, R.id.play);
+        assertTrue(rig.audio.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        click(R.id.next);
-        assertEquals(titles[2], text(R.id.track_title));
-        assertTrue(row(2).isSelected());
-        click(R.id.prev);
-        click(R.id.prev);
-        assertEquals(titles[0], text(R.id.track_title));
+        rig.click(screen, R.id.next);
+        assertEquals(titles[2], text(screen, R.id.track_title));
+        assertTrue(row(screen, 2).isSelected());
+        rig.click(screen, R.id.prev);
+        rig.click(screen, R.id.prev);
+        assertEquals(titles[0], text(screen, R.id.track_title));
 
         SeekBar bar = screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
-        run();
-        assertEquals(1500, service.getCurrentPosition());
-        assertEquals("0:01", text(R.id.time_current));
+        rig.run();
+        assertEquals(1500, rig.audio.getCurrentPosition());
+        assertEquals("0:01", text(screen, R.id.time_current));
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        run();
-        assertTrue(service.isStopped());
+        rig.run();
+        assertTrue(rig.audio.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
-    public void shuffleAndRepeatShowAndAreKeptAndTheOptionsMenuFollowsThem() {
+    public void shuffleAndRepeatShowAndAreKeptAndTheOptionsMenuFollowsThem() throws Exception {
         open();
         ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
         ImageView play = screen.findViewById(R.id.play);
         assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
-        click(R.id.indicator_shuffle);
+        rig.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), toast());
         assertEquals(play.getColorFilter(), shuffle.getColorFilter());
 
         int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off, R.string.repeating_current_song};
         int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_one_black_24dp};
         for (int i = 0; i < toasts.length; i++) {
-            click(R.id.indicator_repeat);
+            rig.click(screen, R.id.indicator_repeat);
             assertEquals(screen.getString(toasts[i]), toast());
             ImageView repeat = screen.findViewById(R.id.indicator_repeat);
             assertEquals(icons[i], shadowOf(repeat.getDrawable()).getCreatedFromResId());
@@ -330,7 +183,7 @@ public class Audioplayer_1588505450_df80bbf0c3Test {
 
         controller.recreate();
         screen = controller.get();
-        run();
+        rig.run();
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         Menu menu = new MenuBuilder(screen);
@@ -342,10 +195,10 @@ public class Audioplayer_1588505450_df80bbf0c3Test {
 
         screen.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_off));
         screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
-        row(2).performClick();
-        run();
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        row(screen, 2).performClick();
+        rig.run();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, rig.audio.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.getRepeatMode());
 
         screen.onOptionsItemSelected(menu.findItem(R.id.share));
         Intent share = shadowOf(screen).getNextStartedActivity();
@@ -354,36 +207,36 @@ public class Audioplayer_1588505450_df80bbf0c3Test {
     }
 
     @Test
-    public void theAutoPlayTrackRowPlaysOnceTheServiceIsBound() {
+    public void theAutoPlayTrackRowPlaysOnceTheServiceIsBound() throws Exception {
         open(new Intent(app, Audioplayer_1588505450_df80bbf0c3.class).putExtra("AutoPlayTrack", 2));
-        assertTrue(service.isPlaying());
-        assertEquals(titles[2], service.getNowPlayingText());
-        assertTrue(row(2).isSelected());
+        assertTrue(rig.audio.isPlaying());
+        assertEquals(titles[2], rig.audio.getNowPlayingText());
+        assertTrue(row(screen, 2).isSelected());
     }
 
     @Test
-    public void anotherPlayersPlaybackStaysOffThisScreenUntilARowIsTapped() {
+    public void anotherPlayersPlaybackStaysOffThisScreenUntilARowIsTapped() throws Exception {
         Playlist other = new Playlist.PlaylistBuilder("Audioplayer_1588504968_44a1964cb4/playlist_1", "Morning").addTracks(
                 app.getResources().getStringArray(R.array.Audioplayer_1588504968_44a1964cb4_track_files),
                 app.getResources().getStringArray(R.array.Audioplayer_1588504968_44a1964cb4_track_titles),
                 app.getResources().getStringArray(R.array.Audioplayer_1588504968_44a1964cb4_track_descriptions),
                 app.getResources().getStringArray(R.array.Audioplayer_1588504968_44a1964cb4_track_types)).build();
-        service.setPlaylist(other);
-        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 0), 0, 1);
+        rig.audio.setPlaylist(other);
+        rig.audio.onStartCommand(new Intent(rig.audio.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 0), 0, 1);
         open();
-        service.onStartCommand(new Intent(service.getPauseAction()), 0, 1);
-        run();
-        assertTrue(service.isPaused());
-        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
-        assertFalse(row(0).isSelected());
+        rig.audio.onStartCommand(new Intent(rig.audio.getPauseAction()), 0, 1);
+        rig.run();
+        assertTrue(rig.audio.isPaused());
+        assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
+        assertFalse(row(screen, 0).isSelected());
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
 
-        row(0).performClick();
-        run();
-        assertEquals(ID + "/playlist_1", service.getPlaylist().playlistId);
-        assertTrue(service.isPlaying());
-        assertEquals(titles[0], text(R.id.track_title));
-        assertTrue(row(0).isSelected());
+        row(screen, 0).performClick();
+        rig.run();
+        assertEquals(ID + "/playlist_1", rig.audio.getPlaylist().playlistId);
+        assertTrue(rig.audio.isPlaying());
+        assertEquals(titles[0], text(screen, R.id.track_title));
+        assertTrue(row(screen, 0).isSelected());
     }
 
     @Test
@@ -396,12 +249,12 @@ public class Audioplayer_1588505450_df80bbf0c3Test {
                 dialogText(R.id.shoutcast_text));
         closeInfo();
 
-        statusPage = "<html><body>Administration</body></html>";
+        rig.statusPage = "<html><body>Administration</body></html>";
         rowMenu(0, R.string.audio_context_menu_track_info);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), toast());
         assertTrue("no info dialog", ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
-        statusPage = "5,1,9,50,4,128,Song A";
+        rig.statusPage = "5,1,9,50,4,128,Song A";
         rowMenu(0, R.string.audio_context_menu_track_info);
         assertEquals("Radio", dialogText(R.id.title_text));
         assertNull(dialogText(R.id.shoutcast_text));
@@ -412,16 +265,16 @@ public class Audioplayer_1588505450_df80bbf0c3Test {
     public void trackInfoOnWebAndAssetRowsShowsTheTagsAndSurvivesARotation() throws Exception {
         open();
         loadWebPlaylist();
-        ShadowMediaMetadataRetriever.addMetadata(base + "/song.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
-        ShadowMediaMetadataRetriever.addMetadata(base + "/song.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Days");
-        ShadowMediaMetadataRetriever.addMetadata(base + "/song.mp3", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        ShadowMediaMetadataRetriever.addMetadata(rig.base + "/song.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        ShadowMediaMetadataRetriever.addMetadata(rig.base + "/song.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Days");
+        ShadowMediaMetadataRetriever.addMetadata(rig.base + "/song.mp3", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         rowMenu(1, R.string.audio_context_menu_track_info);
         assertEquals("Song Ann Days 2001", dialogText(R.id.title_text) + " " + dialogText(R.id.artist_text) + " "
                 + dialogText(R.id.album_text) + " " + dialogText(R.id.year_text));
 
         controller.recreate();
         screen = controller.get();
-        run();
+        rig.run();
         // Robolectric's showDialog keeps no managed dialogs to restore, so the test shows it as the framework would.
         screen.showDialog(2);
         assertEquals("Song Ann 2001", dialogText(R.id.title_text) + " " + dialogText(R.id.artist_text) + " " + dialogText(R.id.year_text));
@@ -444,20 +297,16 @@ public class Audioplayer_1588505450_df80bbf0c3Test {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         progress.cancel();
-        run();
+        rig.run();
         lookups.get(0).run();
-        run();
+        rig.run();
         assertTrue("no info dialog", ShadowDialog.getLatestDialog() == progress);
         assertFalse(progress.isShowing());
     }
 
-    private void allowWriteSettings(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
     @Test
     public void eachSoundIsSetFromAnAssetRow() throws Exception {
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        rig.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         ByteArrayOutputStream tone = new ByteArrayOutputStream();
         try (InputStream in = app.getAssets().open(ID + "/tone1.wav")) {
@@ -479,18 +328,18 @@ public class Audioplayer_1588505450_df80bbf0c3Test {
     }
 
     @Test
-    public void withoutWriteSettingsTheScreenAsksForItThenSetsTheSound() {
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+    public void withoutWriteSettingsTheScreenAsksForItThenSetsTheSound() throws Exception {
+        rig.writeSettings(AppOpsManager.MODE_ERRORED);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         open();
         rowMenu(1, R.string.audio_context_menu_alarm_sound);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run();
+        rig.run();
         Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.getAction());
         assertEquals("package:" + app.getPackageName(), asked.getDataString());
 
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        rig.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, null);
         Intent set = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
@@ -501,7 +350,7 @@ public class Audioplayer_1588505450_df80bbf0c3Test {
 
     @Test
     public void refusedStorageALiveStreamAndATabletSetNothing() throws Exception {
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        rig.writeSettings(AppOpsManager.MODE_ALLOWED);
         open();
         rowMenu(0, R.string.audio_context_menu_notification_sound);
         int code = shadowOf(screen).getLastRequestedPermission().requestCode;
@@ -516,7 +365,7 @@ public class Audioplayer_1588505450_df80bbf0c3Test {
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)), toast());
 
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(rowMenuItems(3).contains(screen.getString(R.string.audio_context_menu_ringtone)));
+        assertFalse(rig.rowMenu(screen, 3).contains(screen.getString(R.string.audio_context_menu_ringtone)));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
@@ -524,23 +373,23 @@ public class Audioplayer_1588505450_df80bbf0c3Test {
     public void downloadedRowsPlayFromTheirFileUntilTheFileIsDeleted() throws Exception {
         open();
         loadWebPlaylist();
-        String uri = base + "/song.mp3";
+        String uri = rig.base + "/song.mp3";
         rowMenu(1, R.string.audio_context_menu_download);
-        File file = new File(cache.getItemPath(uri));
+        File file = new File(rig.cache.getItemPath(uri));
         assertEquals(1000, file.length());
-        assertTrue(cache.isCached(uri));
+        assertTrue(rig.cache.isCached(uri));
 
-        row(1).performClick();
-        run();
-        assertTrue(service.isPlaying());
-        assertEquals(DataSource.toDataSource(file.getPath()), played.get(played.size() - 1));
+        row(screen, 1).performClick();
+        rig.run();
+        assertTrue(rig.audio.isPlaying());
+        assertEquals(DataSource.toDataSource(file.getPath()), rig.played.get(rig.played.size() - 1));
 
         rowMenu(1, R.string.audio_context_menu_stop);
         rowMenu(1, R.string.audio_context_menu_delete_cached_file);
         assertFalse(file.exists());
-        assertFalse(cache.isCached(uri));
+        assertFalse(rig.cache.isCached(uri));
         rowMenu(1, R.string.audio_context_menu_play);
-        assertEquals(DataSource.toDataSource(uri), played.get(played.size() - 1));
+        assertEquals(DataSource.toDataSource(uri), rig.played.get(rig.played.size() - 1));
     }
 
     @Test
@@ -548,25 +397,25 @@ public class Audioplayer_1588505450_df80bbf0c3Test {
         open();
         loadWebPlaylist();
         rowMenu(1, R.string.audio_context_menu_download_and_play);
-        String path = cache.getItemPath(base + "/song.mp3");
+        String path = rig.cache.getItemPath(rig.base + "/song.mp3");
         assertTrue(new File(path).isFile());
-        assertTrue(service.isPlaying());
-        assertEquals("Song", service.getNowPlayingText());
-        assertEquals(DataSource.toDataSource(path), played.get(played.size() - 1));
+        assertTrue(rig.audio.isPlaying());
+        assertEquals("Song", rig.audio.getNowPlayingText());
+        assertEquals(DataSource.toDataSource(path), rig.played.get(rig.played.size() - 1));
     }
 
     @Test
     public void cancelDownloadStopsASlowDownload() throws Exception {
         open();
         loadWebPlaylist();
-        String uri = base + "/song.mp3?slow";
+        String uri = rig.base + "/slow.mp3";
         rowMenu(2, R.string.audio_context_menu_download, false);
-        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        assertTrue(rig.requested.await(10, TimeUnit.SECONDS));
         rowMenu(2, R.string.audio_context_menu_cancel_download, false);
-        release.countDown();
-        run();
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
-        assertFalse(cache.isCached(uri));
-        assertFalse(new File(cache.getItemPath(uri)).exists());
+        rig.release.countDown();
+        rig.run();
+        assertEquals(CacheItem.CacheState.CANCELLED, rig.cache.getItem(uri).state);
+        assertFalse(rig.cache.isCached(uri));
+        assertFalse(new File(rig.cache.getItemPath(uri)).exists());
     }
 }

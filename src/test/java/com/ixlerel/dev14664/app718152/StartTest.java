@@ -2,120 +2,33 @@ package com.ixlerel.dev14664.app718152;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The app's start (README's start command: it prints the first screen) and the navigation between screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    @Rule
+    public final PlayerRig rig = new PlayerRig(2000);
+
     /** Starts the launcher the manifest names, as Android does. */
-    static AndromoActivity startLauncher() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return start(launch);
-    }
-
-    private static final List<ActivityController<?>> screens = new ArrayList<>();
-    private static final List<ServiceController<?>> services = new ArrayList<>();
-
-    /** Binding the playback and the cache service gives their own binders, as on a device; returns the two services. */
-    static Service[] bindServices() {
-        services.add(Robolectric.buildService(AudioService.class).create());
-        services.add(Robolectric.buildService(AudioCacheService.class).create());
-        AudioService audio = (AudioService) services.get(services.size() - 2).get();
-        AudioCacheService cache = (AudioCacheService) services.get(services.size() - 1).get();
-        bindServices(audio, cache);
-        return new Service[] {audio, cache};
-    }
-
-    /** The player screens bind these services; Robolectric hands the screens these live instances. */
-    static void bindServices(AudioService audio, AudioCacheService cache) {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent audioBind = new Intent("com.ixlerel.dev14664.app718152.audio.action.START", null, app, AudioService.class);
-        Intent cacheBind = new Intent(app, AudioCacheService.class);
-        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(audioBind, audioBind.getComponent(), audio.onBind(audioBind));
-        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(), cache.onBind(cacheBind));
-    }
-
-    /** Starts the screen as Android does; release() ends it. */
-    static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(controller);
-        return controller;
-    }
-
-    /** Ends the screens and services a test started: the broadcast manager outlives the test, so none may stay registered. */
-    @After
-    public void release() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        for (ServiceController<?> service : services) {
-            service.destroy();
-        }
-        screens.clear();
-        services.clear();
-    }
-
-    @SuppressWarnings("unchecked")
-    static AndromoActivity start(Intent intent) throws Exception {
-        bindServices();
-        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return (AndromoActivity) launch(screen, intent).get();
-    }
-
-    /** Opens the navigation list from the toolbar's Up button and gives its dialog. */
-    static AlertDialog openNavigation(Activity activity) {
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-        ShadowLooper.idleMainLooper();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static List<String> entries(AlertDialog navigation) {
-        List<String> entries = new ArrayList<>();
-        ListView list = navigation.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            entries.add(list.getAdapter().getItem(i).toString());
-        }
-        return entries;
-    }
-
-    /** Picks an entry of the navigation list and gives the screen it started. */
-    static AndromoActivity pick(Activity from, int entry) throws Exception {
-        ListView list = openNavigation(from).getListView();
-        list.performItemClick(null, entry, entry);
-        return start(shadowOf(from).getNextStartedActivity());
-    }
-
-    static String title(Activity activity) {
-        return activity.getString(activity.getResources().getIdentifier(
-                activity.getClass().getSimpleName() + "_activity_title", "string", activity.getPackageName()));
+    private AndromoActivity startLauncher() throws Exception {
+        Intent launch = rig.app.getPackageManager().getLaunchIntentForPackage(rig.app.getPackageName());
+        return (AndromoActivity) rig.open(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).get();
     }
 
     private static void collectText(View view, List<String> out) throws Exception {
@@ -152,12 +65,12 @@ public class StartTest {
         }
         assertEquals(first, launcher.getClass().getName());
         ActionBar bar = launcher.getSupportActionBar();
-        assertEquals(title(launcher), bar.getTitle().toString());
+        assertEquals(PlayerRig.title(launcher), bar.getTitle().toString());
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         List<String> shown = new ArrayList<>();
         collectText(launcher.getWindow().getDecorView(), shown);
-        List<String> navigation = entries(openNavigation(launcher));
-        assertEquals(title(launcher), navigation.get(0));
+        List<String> navigation = PlayerRig.entries(PlayerRig.openNavigation(launcher));
+        assertEquals(PlayerRig.title(launcher), navigation.get(0));
 
         System.out.println("Started " + launcher.getClass().getSimpleName() + " (the manifest's launcher)");
         System.out.println("Title: " + bar.getTitle());
@@ -169,12 +82,12 @@ public class StartTest {
     public void navigatesToWebsiteAndBackToAnother() throws Exception {
         AndromoActivity launcher = startLauncher();
         String websiteTitle = launcher.getString(R.string.Website_1588506499_5bd5a53d7e_activity_title);
-        AndromoActivity website = pick(launcher, entries(openNavigation(launcher)).indexOf(websiteTitle));
+        AndromoActivity website = (AndromoActivity) rig.navigate(launcher, websiteTitle);
         assertTrue(website instanceof Website_1588506499_5bd5a53d7e);
         assertEquals(websiteTitle, website.getSupportActionBar().getTitle().toString());
 
-        AndromoActivity other = pick(website, 0);
+        AndromoActivity other = (AndromoActivity) rig.navigate(website, PlayerRig.title(launcher));
         assertEquals(launcher.getClass(), other.getClass());
-        assertEquals(title(launcher), other.getSupportActionBar().getTitle().toString());
+        assertEquals(PlayerRig.title(launcher), other.getSupportActionBar().getTitle().toString());
     }
 }
