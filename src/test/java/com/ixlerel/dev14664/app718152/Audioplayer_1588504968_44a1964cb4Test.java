@@ -18,6 +18,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -269,6 +270,8 @@ public class Audioplayer_1588504968_44a1964cb4Test {
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals("tone1.wav " + ID + " 1", item.uri + " " + set.getStringExtra("com.ixlerel.dev14664.app718152.SetRingtoneService.AUDIO_FOLDER")
                 + " " + set.getIntExtra("com.ixlerel.dev14664.app718152.SetRingtoneService.RINGTONE_TYPE", 0));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertNull("a tablet is offered no ringtone", rowMenu(0, 1));
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.view.menu.MenuBuilder;
@@ -253,6 +254,9 @@ public class Audioplayer_1588505450_df80bbf0c3Test {
         rowMenu(0, R.string.audio_context_menu_track_info);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), toast());
         assertTrue("no info dialog", ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertFalse("the failed lookup is over", state.containsKey("GettingTrackInfo"));
 
         rig.statusPage = "5,1,9,50,4,128,Song A";
         rowMenu(0, R.string.audio_context_menu_track_info);

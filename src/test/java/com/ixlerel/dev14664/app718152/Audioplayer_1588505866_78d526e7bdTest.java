@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -277,6 +279,8 @@ public class Audioplayer_1588505866_78d526e7bdTest {
         screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
         assertNull("storage refused: nothing is set", shadowOf(app).getNextStartedService());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse("a tablet is offered no ringtone", rowMenu(0, null).contains("Set as ringtone"));
     }
 
     @Test
@@ -289,6 +293,9 @@ public class Audioplayer_1588505866_78d526e7bdTest {
         rig.run();
         File file = new File(rig.cache.getItemPath(uri));
         assertEquals(1000, file.length());
+        row(controller.get(), 0).performClick();
+        rig.run();
+        assertEquals("a cached row plays from its file", Arrays.asList(DataSource.toDataSource(file.getPath())), rig.played);
 
         assertTrue(rowMenu(0, "Delete cached file").contains("Delete cached file"));
         assertFalse(file.exists());
@@ -302,5 +309,43 @@ public class Audioplayer_1588505866_78d526e7bdTest {
         assertTrue(file.delete());
         load(uri, "Night song", "", "url");
         assertTrue("a cached file gone from the disk is offered for download again", rowMenu(0, null).contains("Download"));
+    }
+
+    @Test
+    public void cancelDownloadStopsASlowDownload() throws Exception {
+        open();
+        String slow = rig.base + "/slow.mp3";
+        load(slow, "Slow song", "", "url");
+        rig.choose(controller.get(), 0, "Download");
+        rig.run(false);
+        assertTrue(rig.requested.await(10, TimeUnit.SECONDS));
+        rig.choose(controller.get(), 0, "Cancel download");
+        rig.run(false);
+        rig.release.countDown();
+        rig.run();
+        assertEquals(CacheItem.CacheState.CANCELLED, rig.cache.getItem(slow).state);
+        assertFalse(new File(rig.cache.getItemPath(slow)).exists());
+    }
+
+    @Test
+    public void trackInfoOnAWebFileShowsItsTagsAndACancelledLookupShowsNone() throws Exception {
+        String song = rig.base + "/song.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Night Band");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dusk");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_GENRE, "Ambient");
+        open();
+        load(song, "Night song", "", "url");
+        rowMenu(0, "Track info");
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Night song Night Band Dusk Ambient null", section(info, R.id.title_text) + " " + section(info, R.id.artist_text)
+                + " " + section(info, R.id.album_text) + " " + section(info, R.id.year_text) + " " + section(info, R.id.description_text));
+        info.dismiss();
+
+        rig.choose(controller.get(), 0, "Track info");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        rig.idle();
+        assertEquals("no info dialog", progress, ShadowDialog.getLatestDialog());
+        assertFalse(progress.isShowing() || info.isShowing());
     }
 }
