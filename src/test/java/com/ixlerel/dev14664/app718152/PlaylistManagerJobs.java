@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +47,7 @@ class PlaylistManagerJobs {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final String prefix;
-    private final List<Intent> received = new ArrayList<>();
+    private final List<Intent> received;
     private final CountDownLatch requested = new CountDownLatch(1), released = new CountDownLatch(1);
     private final HttpServer server;
     final String feedUrl;
@@ -74,17 +71,7 @@ class PlaylistManagerJobs {
         });
         server.start();
         feedUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed";
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = PlayerRig.recordBroadcasts(prefix, "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
     }
 
     /** The player's four track arrays under small ids: an asset track and the podcast feed. */
