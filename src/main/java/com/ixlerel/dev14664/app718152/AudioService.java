@@ -176,9 +176,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 fd.close();
             } else {
                 // A track stored in the audio cache plays from its file.
-                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-                String cached = cache != null && cache.isCached(currentItem.uri) ? cache.getPath(currentItem.uri) : "";
-                player.setDataSource(new File(cached).exists() ? cached : currentItem.uri);
+                File cached = cachedFile(currentItem.uri);
+                player.setDataSource(cached != null ? cached.getPath() : currentItem.uri);
             }
             player.prepareAsync();
         } catch (IOException e) {
@@ -187,6 +186,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         send(new Intent(BROADCAST + "TRACK_CHANGED"));
         setState(PlaybackState.Preparing);
+    }
+
+    /** The file of a track stored in the audio cache, or null. */
+    static File cachedFile(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        File file = new File(cache != null && cache.isCached(uri) ? cache.getPath(uri) : "");
+        return file.exists() ? file : null;
     }
 
     private void stop() {
@@ -226,10 +232,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        // Stopped first, so that the error's title stays.
+        stop();
         Intent intent = new Intent(BROADCAST + "ERROR");
         intent.putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.error_unable_to_play_track, nowPlayingText));
         send(intent);
-        stop();
         return true;
     }
 

@@ -378,6 +378,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                             return;
                         case ERROR_LOADING:
                             return;
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;

@@ -769,7 +769,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
     expansionService.putExtra("com.ixlerel.dev14664.app718152.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(expansionService);
 
-    // The indicator stays up until PLAYLIST_EXPANDED or an ERROR_EXPANDING status calls
+    // The indicator stays up until PLAYLIST_EXPANDED or an ERROR_EXPANDING or CANCELLED_EXPANDING status calls
     // hideRefreshAction.
     showRefreshAction();
   }
@@ -2676,6 +2676,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
               return;
             case ERROR_LOADING:
               return;
+            case CANCELLED_EXPANDING:
             case ERROR_EXPANDING:
               hideRefreshAction();
               break;

@@ -3042,7 +3042,8 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                             // no-op
                             break;
                         // Falls through into the ERROR_LOADING no-op. The spinner is stopped only
-                        // for an expansion error.
+                        // for an expansion error or a cancelled expansion.
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                         case ERROR_LOADING:

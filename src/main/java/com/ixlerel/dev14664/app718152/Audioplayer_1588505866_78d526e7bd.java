@@ -712,7 +712,7 @@ public class Audioplayer_1588505866_78d526e7bd extends AndromoActivity implement
      * Asks the playlist manager to expand the track resources into a full playlist and to save it
      * afterwards. The template carries the id, shuffle and repeat modes and owner class, and it is
      * handed over through the static setter before startService. The refresh spin runs until
-     * PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives, or until onStop.
+     * PLAYLIST_EXPANDED or an ERROR_EXPANDING or CANCELLED_EXPANDING status arrives, or until onStop.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev14664.app718152.Audioplayer_1588505866_78d526e7bd.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1588505866_78d526e7bd_PlaylistManager.class);
@@ -2352,9 +2352,10 @@ public class Audioplayer_1588505866_78d526e7bd extends AndromoActivity implement
                 }
                 stopRefreshSpin();
             } else if ("com.ixlerel.dev14664.app718152.Audioplayer_1588505866_78d526e7bd.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // Only an expand error stops the refresh spin; save and load errors leave the UI
-                // unchanged.
-                if (PlaylistManagerStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra("com.ixlerel.dev14664.app718152.PlaylistManager.extra.STATUS"))) {
+                // Only an expand error or cancel stops the refresh spin; save and load errors leave
+                // the UI unchanged.
+                String status = intent.getStringExtra("com.ixlerel.dev14664.app718152.PlaylistManager.extra.STATUS");
+                if (PlaylistManagerStatus.ERROR_EXPANDING.name().equals(status) || PlaylistManagerStatus.CANCELLED_EXPANDING.name().equals(status)) {
                     stopRefreshSpin();
                 }
             }

@@ -821,7 +821,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
      * Asks the playlist manager to expand the track resources into a full playlist and to save it
      * afterwards. The template carries the id, shuffle and repeat modes and owner class, and it is
      * handed over through the static setter before startService. The refresh spin runs until
-     * PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives, or until onStop.
+     * PLAYLIST_EXPANDED or an ERROR_EXPANDING or CANCELLED_EXPANDING status arrives, or until onStop.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev14664.app718152.Audioplayer_1588506067_21b574e14a.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1588506067_21b574e14a_PlaylistManager.class);
@@ -1954,10 +1954,10 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        // Title, album, artist and year come from the fetched
-                                        // item. The description comes from the playlist item, and
-                                        // the stream section is emptied.
-                                        trackInfoTitle = result.title;
+                                        // Album, artist and year come from the fetched item, and
+                                        // the title too unless it is empty. The description comes
+                                        // from the playlist item, and the stream section is emptied.
+                                        trackInfoTitle = result.title.length() > 0 ? result.title : audioItem.title;
                                         trackInfoAlbum = result.album;
                                         trackInfoArtist = result.artist;
                                         trackInfoYear = result.year;
@@ -2676,14 +2676,15 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                 String statusExtra = intent.getStringExtra("com.ixlerel.dev14664.app718152.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
                     // valueOf throws for a status that is not a PlaylistManagerStatus name. Only
-                    // an expand error stops the refresh spin; save and load errors leave the UI
-                    // unchanged.
+                    // an expand error or cancel stops the refresh spin; save and load errors leave
+                    // the UI unchanged.
                     PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusExtra);
                     switch (status) {
                         case ERROR_SAVING:
                             break;
                         case ERROR_LOADING:
                             break;
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                             stopRefreshSpin();
                             break;

@@ -22,7 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies a track (an asset of its playlist's folder, or a local file) to shared storage, registers it in
+ * Copies a track (an asset of its playlist's folder, a track in the audio cache, or a local file) to shared storage, registers it in
  * MediaStore and makes it the default ringtone, notification or alarm sound; answers RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -63,9 +63,10 @@ public class SetRingtoneService extends IntentService {
      * MediaStore uri. From API 29 MediaStore creates the file; before that it is written directly.
      */
     private Uri store(AudioItem item, String folder, int type) throws IOException {
+        File cached = AudioService.cachedFile(item.uri);
         InputStream in = item.isAsset()
                 ? getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri)
-                : new FileInputStream(Uri.parse(item.uri).getPath());
+                : new FileInputStream(cached != null ? cached : new File(Uri.parse(item.uri).getPath()));
         try {
             String name = new File(item.uri).getName();
             String dir = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS

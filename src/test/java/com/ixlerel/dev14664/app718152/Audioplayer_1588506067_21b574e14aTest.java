@@ -296,7 +296,7 @@ public class Audioplayer_1588506067_21b574e14aTest {
         // Android shows the managed dialog again on its own; Robolectric keeps no managed dialogs.
         screen.showDialog(2);
         assertEquals("Artist", info(screen, R.id.artist_text));
-        assertEquals(screen.getString(R.string.track_has_no_title), info(screen, R.id.title_text));
+        assertEquals("the row's title, as the file has none", "Song", info(screen, R.id.title_text));
     }
 
     @Test

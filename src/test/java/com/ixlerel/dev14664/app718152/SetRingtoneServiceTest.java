@@ -63,14 +63,19 @@ public class SetRingtoneServiceTest {
     @Test
     public void eachTypeBecomesTheDefaultWithTheCopiedTrack() throws Exception {
         byte[] track = {1, 2, 3, 4};
-        File file = new File(context.getCacheDir(), "tone.mp3");
+        File file = new File(context.getCacheDir(), "download.tmp");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(track);
         }
         AudioItem item = new AudioItem();
         item.trackType = AudioItem.TrackType.URL;
-        item.uri = file.getAbsolutePath();
+        item.uri = "http://127.0.0.1:1/tone.mp3";
         item.title = "Tone";
+        // A web track in the audio cache, as the players send it.
+        AudioCacheMap cache = new AudioCacheMap();
+        cache.setPath(item.uri, file.getAbsolutePath());
+        cache.setCached(item.uri, true);
+        AudioCacheService.putCache("audio_cache.dat", cache);
         ShadowContentResolver resolver = shadowOf(context.getContentResolver());
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
@@ -93,6 +98,7 @@ public class SetRingtoneServiceTest {
                 assertEquals(i == j, values.getAsBoolean(flags[j]));
             }
         }
+        AudioCacheService.putCache("audio_cache.dat", null);
     }
 
     @Test

@@ -1,0 +1,76 @@
+package com.ixlerel.dev14664.app718152;
+
+import static com.ixlerel.dev14664.app718152.PlayerRig.row;
+import static com.ixlerel.dev14664.app718152.PlayerRig.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+import java.lang.reflect.Field;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** What the five player screens do alike, each screen as the navigation starts it with its services bound. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayersTest {
+    private static final String P = "com.ixlerel.dev14664.app718152.";
+
+    @Rule
+    public final PlayerRig rig = new PlayerRig(2000);
+
+    /** The player screens, in the navigation's order: the index is their playlist's number. */
+    private Class<? extends Activity>[] screens() throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity>[] screens = new Class[5];
+        String[] names = rig.app.getResources().getStringArray(R.array.activity_000_classes);
+        for (int i = 0; i < screens.length; i++) {
+            screens[i] = Class.forName(names[i]).asSubclass(Activity.class);
+        }
+        return screens;
+    }
+
+    @Test
+    public void aTrackThatCantBePlayedLeavesItsErrorAsTheTitle() throws Exception {
+        Class<? extends Activity>[] screens = screens();
+        for (int i = 0; i < screens.length; i++) {
+            rig.audio.setPlaylist(new Playlist.PlaylistBuilder(screens[i].getSimpleName() + "/playlist_" + i, "Broken").addTracks(
+                    new String[] {"missing.wav"}, new String[] {"Missing"}, new String[] {""}, new String[] {"asset"}).build());
+            Activity screen = rig.open(screens[i], new Intent()).get();
+            row(screen, 0).performClick();
+            rig.run();
+            assertEquals(screens[i].getSimpleName(), screen.getString(R.string.error_unable_to_play_track, "Missing"),
+                    text(screen, R.id.track_title));
+        }
+    }
+
+    @Test
+    public void aCancelledRefreshStopsTheSpinner() throws Exception {
+        for (Class<? extends Activity> type : screens()) {
+            Activity screen = rig.open(type, new Intent()).get();
+            // As for a playlist with a podcast feed: the refresh item shows.
+            Field needRefreshAction = type.getDeclaredField("needRefreshAction");
+            needRefreshAction.setAccessible(true);
+            needRefreshAction.setBoolean(screen, true);
+            screen.invalidateOptionsMenu();
+            ShadowLooper.idleMainLooper();
+            MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            ShadowLooper.idleMainLooper();
+            assertNotNull(type.getSimpleName(), refresh.getActionView());
+
+            // The manager's answer to a CANCEL of the expansion.
+            LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(P + type.getSimpleName() + ".PlaylistManager.broadcast.ERROR")
+                    .addCategory(Intent.CATEGORY_DEFAULT).putExtra(P + "PlaylistManager.extra.STATUS", PlaylistManagerStatus.CANCELLED_EXPANDING.name()));
+            ShadowLooper.idleMainLooper();
+            assertNull(type.getSimpleName(), refresh.getActionView());
+        }
+    }
+}
