@@ -10,7 +10,13 @@ import java.util.Locale;
  * stream) and what is known about it. Parcelable, so it travels in Bundles and Intents.
  */
 public class AudioItem implements Parcelable {
-    public String uri = "", title = "", description = "", artist = "", album = "", year = "", genre = "";
+    public String uri = "";
+    public String title = "";
+    public String description = "";
+    public String artist = "";
+    public String album = "";
+    public String year = "";
+    public String genre = "";
     public TrackType trackType = TrackType.URL;
 
     /** The entries of a player's track_types array: "asset", "url", "stream" or "podcast" (an RSS feed). */

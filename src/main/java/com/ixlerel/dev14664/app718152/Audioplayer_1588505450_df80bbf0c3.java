@@ -1247,29 +1247,29 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
 
-      // The cache actions 11-19, as far as the row's cache state allows them.
-      if (item != null && item.isDownloadable() && audioCacheService != null) {
-        CacheItem cacheItem = audioCacheService.getItem(item.uri);
-        boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+      // The cache and playback actions 11-19, as far as the row's state allows them.
+      CacheItem cacheItem = audioCacheService != null && item != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+      if (item != null && item.isDownloadable()) {
         if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
           menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
         } else if (!cacheItem.cached) {
           menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
           menu.add(12, position, 0, R.string.audio_context_menu_download);
         }
-        if (!current) {
-          menu.add(14, position, 0, R.string.audio_context_menu_play);
-        } else {
-          menu.add(audioService.isPaused() ? 15 : 16, position, 0,
-              audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
-          menu.add(17, position, 0, R.string.audio_context_menu_stop);
-        }
-        if (cacheItem.progress > 0) {
-          menu.add(18, position, 0, R.string.audio_context_menu_clear_progress);
-        }
-        if (cacheItem.cached) {
-          menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
-        }
+      }
+      boolean current = isPlayingThisPlaylist() && audioService.hasActiveTrack() && playlist.isCurrentIndex(position);
+      if (!current) {
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+      } else {
+        menu.add(audioService.isPaused() ? 15 : 16, position, 0,
+            audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+      }
+      if (current || cacheItem.progress > 0) {
+        menu.add(18, position, 0, R.string.audio_context_menu_clear_progress);
+      }
+      if (cacheItem.cached) {
+        menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
       }
     }
   }

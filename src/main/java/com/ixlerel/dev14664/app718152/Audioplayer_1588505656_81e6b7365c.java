@@ -1201,34 +1201,35 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                 menu.add(CONTEXTMENU_GROUP_SHARE_TRACK, position, 0,
                         R.string.audio_context_menu_share);
             }
-            // The cache actions a web track's cache state allows; pause, resume, stop and clear
-            // progress act on the row the service is playing from this list.
+            // The cache actions a web track's cache state allows; pause, resume and stop act on the
+            // row the service is playing from this list, play on any other row, and clear progress
+            // on that row or one with stored progress.
+            final CacheItem cacheItem = cacheService != null && item != null ? cacheService.getItem(item.uri) : CacheItem.empty();
             if (item != null && item.isDownloadable()) {
-                final CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
-                final boolean active = isPlayingThisPlaylist() && audioService.hasActiveTrack()
-                        && currentPlaylist.isCurrentIndex(position);
                 if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    if (cacheService != null) {
-                        menu.add(CONTEXTMENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-                    }
+                    menu.add(CONTEXTMENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                 } else if (!cacheItem.cached) {
                     menu.add(CONTEXTMENU_GROUP_QUEUE_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
                     menu.add(CONTEXTMENU_GROUP_START_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-                } else if (!active) {
-                    menu.add(CONTEXTMENU_GROUP_PLAY_FROM_BEGINNING, position, 0, R.string.audio_context_menu_play);
                 }
-                if (active) {
-                    if (audioService.isPaused()) {
-                        menu.add(CONTEXTMENU_GROUP_PLAY_FROM_CACHE, position, 0, R.string.audio_context_menu_resume);
-                    } else {
-                        menu.add(CONTEXTMENU_GROUP_PAUSE_CACHE, position, 0, R.string.audio_context_menu_pause);
-                    }
-                    menu.add(CONTEXTMENU_GROUP_STOP_CACHE, position, 0, R.string.audio_context_menu_stop);
-                    menu.add(CONTEXTMENU_GROUP_SET_BOOKMARK, position, 0, R.string.audio_context_menu_clear_progress);
+            }
+            final boolean active = isPlayingThisPlaylist() && audioService.hasActiveTrack()
+                    && currentPlaylist.isCurrentIndex(position);
+            if (!active) {
+                menu.add(CONTEXTMENU_GROUP_PLAY_FROM_BEGINNING, position, 0, R.string.audio_context_menu_play);
+            } else {
+                if (audioService.isPaused()) {
+                    menu.add(CONTEXTMENU_GROUP_PLAY_FROM_CACHE, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(CONTEXTMENU_GROUP_PAUSE_CACHE, position, 0, R.string.audio_context_menu_pause);
                 }
-                if (cacheItem.cached) {
-                    menu.add(CONTEXTMENU_GROUP_REMOVE_CACHE, position, 0, R.string.audio_context_menu_delete_cached_file);
-                }
+                menu.add(CONTEXTMENU_GROUP_STOP_CACHE, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (active || cacheItem.progress > 0) {
+                menu.add(CONTEXTMENU_GROUP_SET_BOOKMARK, position, 0, R.string.audio_context_menu_clear_progress);
+            }
+            if (cacheItem.cached) {
+                menu.add(CONTEXTMENU_GROUP_REMOVE_CACHE, position, 0, R.string.audio_context_menu_delete_cached_file);
             }
         }
     }

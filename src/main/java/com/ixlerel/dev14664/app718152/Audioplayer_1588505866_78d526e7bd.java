@@ -1170,30 +1170,34 @@ public class Audioplayer_1588505866_78d526e7bd extends AndromoActivity implement
             menu.add(NOTIFICATION_PERMISSION_REQUEST_CODE, position, 0, R.string.audio_context_menu_notification_sound);
             menu.add(ALARM_PERMISSION_REQUEST_CODE, position, 0, R.string.audio_context_menu_alarm_sound);
             menu.add(CONTEXT_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
-            if (item != null) {
-                // Pause or resume, stop and clear progress act on the track the service is playing
-                // from this list; any other row can be played.
-                if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && audioService.hasActiveTrack()) {
-                    if (audioService.isPaused()) {
-                        menu.add(CONTEXT_GROUP_RESUME, position, 0, R.string.audio_context_menu_resume);
-                    } else {
-                        menu.add(CONTEXT_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
-                    }
-                    menu.add(CONTEXT_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-                    menu.add(CONTEXT_GROUP_CLEAR_PROGRESS, position, 0, R.string.audio_context_menu_clear_progress);
-                } else {
-                    menu.add(CONTEXT_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
-                }
-                // The cache actions follow the row's cache state.
-                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
-                if (cacheItem.cached) {
-                    menu.add(CONTEXT_GROUP_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_cached_file);
-                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            // The cache actions follow the row's cache state.
+            CacheItem cacheItem = audioCacheService != null && item != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+            if (item != null && item.isDownloadable()) {
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-                } else if (item.isDownloadable()) {
+                } else if (!cacheItem.cached) {
                     menu.add(CONTEXT_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                     menu.add(CONTEXT_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                 }
+            }
+            // Pause or resume and stop act on the track the service is playing from this list; any
+            // other row can be played. Clear progress also acts on a row with stored progress.
+            boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && audioService.hasActiveTrack();
+            if (current) {
+                if (audioService.isPaused()) {
+                    menu.add(CONTEXT_GROUP_RESUME, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(CONTEXT_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(CONTEXT_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+            } else {
+                menu.add(CONTEXT_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+            }
+            if (current || cacheItem.progress > 0) {
+                menu.add(CONTEXT_GROUP_CLEAR_PROGRESS, position, 0, R.string.audio_context_menu_clear_progress);
+            }
+            if (cacheItem.cached) {
+                menu.add(CONTEXT_GROUP_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_cached_file);
             }
         }
     }

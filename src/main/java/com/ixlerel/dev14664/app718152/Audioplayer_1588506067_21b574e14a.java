@@ -1284,8 +1284,10 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                 menu.add(CONTEXT_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
             // The cache actions follow the row's cache state; only a downloadable track has one.
-            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream() && audioCacheService != null) {
-                CacheItem cacheItem = audioCacheService.getItem(item.uri);
+            // Play is offered on any row but the service's current track, which offers pause or
+            // resume and stop instead.
+            CacheItem cacheItem = audioCacheService != null && item != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+            if (item != null && item.isDownloadable()) {
                 CacheItem.CacheState state = cacheItem.state;
                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
@@ -1293,21 +1295,22 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                     menu.add(CONTEXT_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                     menu.add(CONTEXT_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                 }
-                if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                    menu.add(CONTEXT_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
-                    menu.add(CONTEXT_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-                } else if (state == CacheItem.CacheState.PAUSED) {
-                    menu.add(CONTEXT_GROUP_RESUME, position, 0, R.string.audio_context_menu_resume);
-                    menu.add(CONTEXT_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-                } else if (cacheItem.cached) {
-                    menu.add(CONTEXT_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
-                }
-                if (cacheItem.progress > 0) {
-                    menu.add(CONTEXT_GROUP_CLEAR_PROGRESS, position, 0, R.string.audio_context_menu_clear_progress);
-                }
-                if (cacheItem.cached) {
-                    menu.add(CONTEXT_GROUP_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_cached_file);
-                }
+            }
+            boolean current = isPlayingThisPlaylist() && audioService.hasActiveTrack() && playlist.isCurrentIndex(position);
+            if (!current) {
+                menu.add(CONTEXT_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+            } else if (audioService.isPaused()) {
+                menu.add(CONTEXT_GROUP_RESUME, position, 0, R.string.audio_context_menu_resume);
+                menu.add(CONTEXT_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+            } else {
+                menu.add(CONTEXT_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || cacheItem.progress > 0) {
+                menu.add(CONTEXT_GROUP_CLEAR_PROGRESS, position, 0, R.string.audio_context_menu_clear_progress);
+            }
+            if (cacheItem.cached) {
+                menu.add(CONTEXT_GROUP_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_cached_file);
             }
         }
     }
@@ -2699,7 +2702,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A cache change redraws the rows, whose menus follow the cache state.
+            // A cache change redraws the rows.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2764,7 +2767,6 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-                startCacheTask();
             } else if ("com.ixlerel.dev14664.app718152.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.ixlerel.dev14664.app718152.extra.SEEK_POSITION", 0);
@@ -2822,9 +2824,9 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                 boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isAssignedListPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When another playlist is playing, or none, currentAudioItem is
-                    // AudioItem.empty() instead of the service's item.
-                    AudioItem currentAudioItem = isAssignedListPlaying && activity.audioService.hasActiveTrack() ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    // When another playlist is playing, currentAudioItem is AudioItem.empty()
+                    // instead of the service's item.
+                    AudioItem currentAudioItem = isAssignedListPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     updatedPlaylist = false;
                     for (int cursor = 0; cursor < count && !isCancelled(); cursor++) {

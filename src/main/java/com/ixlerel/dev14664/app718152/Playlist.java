@@ -34,7 +34,14 @@ public class Playlist {
 
     public enum AdvanceReason { MANUAL, TRACK_COMPLETED }
 
-    public String playlistId, name, assetFolder, author, description, imageUrl, link, ownerClassName;
+    public String playlistId;
+    public String name;
+    public String assetFolder;
+    public String author;
+    public String description;
+    public String imageUrl;
+    public String link;
+    public String ownerClassName;
     public PlaylistSource source;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -55,7 +62,9 @@ public class Playlist {
         String[] types = context.getResources().getStringArray(typesRes);
         String[] files = context.getResources().getStringArray(filesRes);
         for (int i = 0; i < types.length && i < files.length; i++) {
-            if (AudioItem.TrackType.parse(types[i]) == AudioItem.TrackType.PODCAST && !files[i].isEmpty()) return true;
+            if (AudioItem.TrackType.parse(types[i]) == AudioItem.TrackType.PODCAST && !files[i].isEmpty()) {
+                return true;
+            }
         }
         return false;
     }
@@ -93,12 +102,20 @@ public class Playlist {
     }
 
     public int indexOf(AudioItem item) {
-        for (int i = 0; i < items.size(); i++) if (items.get(i).isSameAs(item)) return i;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).isSameAs(item)) {
+                return i;
+            }
+        }
         return -1;
     }
 
     public int indexOfUri(String uri) {
-        for (int i = 0; i < items.size(); i++) if (items.get(i).uri.equals(uri)) return i;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).uri.equals(uri)) {
+                return i;
+            }
+        }
         return -1;
     }
 
@@ -108,8 +125,14 @@ public class Playlist {
 
     /** The same playlist with the same tracks, on the same current track. */
     public boolean contentEquals(Playlist other) {
-        if (!isSameAs(other) || currentIndex != other.currentIndex || size() != other.size()) return false;
-        for (int i = 0; i < items.size(); i++) if (!items.get(i).isSameAs(other.items.get(i))) return false;
+        if (!isSameAs(other) || currentIndex != other.currentIndex || size() != other.size()) {
+            return false;
+        }
+        for (int i = 0; i < items.size(); i++) {
+            if (!items.get(i).isSameAs(other.items.get(i))) {
+                return false;
+            }
+        }
         return true;
     }
 
@@ -121,21 +144,33 @@ public class Playlist {
     /** Draws a new random play order, used while shuffleMode is SHUFFLE. */
     public void shuffle() {
         List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) order.add(i);
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
+        }
         Collections.shuffle(order);
         shuffledOrder = new int[order.size()];
-        for (int i = 0; i < shuffledOrder.length; i++) shuffledOrder[i] = order.get(i);
+        for (int i = 0; i < shuffledOrder.length; i++) {
+            shuffledOrder[i] = order.get(i);
+        }
     }
 
     private int[] playOrder() {
-        if (shuffleMode == ShuffleMode.SHUFFLE && shuffledOrder.length == items.size()) return shuffledOrder;
+        if (shuffleMode == ShuffleMode.SHUFFLE && shuffledOrder.length == items.size()) {
+            return shuffledOrder;
+        }
         int[] order = new int[items.size()];
-        for (int i = 0; i < order.length; i++) order[i] = i;
+        for (int i = 0; i < order.length; i++) {
+            order[i] = i;
+        }
         return order;
     }
 
     private static int positionOf(int index, int[] order) {
-        for (int i = 0; i < order.length; i++) if (order[i] == index) return i;
+        for (int i = 0; i < order.length; i++) {
+            if (order[i] == index) {
+                return i;
+            }
+        }
         return -1;
     }
 
@@ -144,12 +179,18 @@ public class Playlist {
      * track the list wraps under ALL_TRACKS or when asked by hand, else there is nothing to play.
      */
     public boolean next(AdvanceReason reason) {
-        if (items.isEmpty()) return false;
-        if (reason == AdvanceReason.TRACK_COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) return true;
+        if (items.isEmpty()) {
+            return false;
+        }
+        if (reason == AdvanceReason.TRACK_COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+            return true;
+        }
         int[] order = playOrder();
         int position = positionOf(currentIndex, order) + 1;
         if (position == order.length) {
-            if (reason == AdvanceReason.TRACK_COMPLETED && repeatMode != RepeatMode.ALL_TRACKS) return false;
+            if (reason == AdvanceReason.TRACK_COMPLETED && repeatMode != RepeatMode.ALL_TRACKS) {
+                return false;
+            }
             position = 0;
         }
         currentIndex = order[position];
@@ -158,7 +199,9 @@ public class Playlist {
 
     /** Moves to the previous track in play order, from the first to the last. */
     public boolean previous() {
-        if (items.isEmpty()) return false;
+        if (items.isEmpty()) {
+            return false;
+        }
         int[] order = playOrder();
         int position = positionOf(currentIndex, order);
         currentIndex = order[position > 0 ? position - 1 : order.length - 1];
@@ -171,7 +214,13 @@ public class Playlist {
      * blocks for that, so it runs on a worker thread, and cancel() stops it from any thread.
      */
     public static class PlaylistBuilder {
-        public String playlistId, name, author, description, imageUrl, link, ownerClassName;
+        public String playlistId;
+        public String name;
+        public String author;
+        public String description;
+        public String imageUrl;
+        public String link;
+        public String ownerClassName;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -193,7 +242,9 @@ public class Playlist {
         }
 
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            for (int i = 0; i < files.length; i++) entries.add(new String[] {files[i], titles[i], descriptions[i], types[i]});
+            for (int i = 0; i < files.length; i++) {
+                entries.add(new String[] {files[i], titles[i], descriptions[i], types[i]});
+            }
             return this;
         }
 
@@ -219,12 +270,19 @@ public class Playlist {
             try {
                 List<AudioItem> items = new ArrayList<>();
                 for (String[] entry : entries) {
-                    if (cancelled) return null;
+                    if (cancelled) {
+                        return null;
+                    }
                     AudioItem.TrackType type = AudioItem.TrackType.parse(entry[3]);
-                    if (type == AudioItem.TrackType.PODCAST) readFeed(entry[0], items);
-                    else items.add(new AudioItem(entry[0], entry[1], entry[2], type));
+                    if (type == AudioItem.TrackType.PODCAST) {
+                        readFeed(entry[0], items);
+                    } else {
+                        items.add(new AudioItem(entry[0], entry[1], entry[2], type));
+                    }
                 }
-                if (cancelled) return null;
+                if (cancelled) {
+                    return null;
+                }
                 Playlist playlist = new Playlist(playlistId, name, items);
                 playlist.author = author;
                 playlist.description = description;
@@ -254,21 +312,32 @@ public class Playlist {
                 for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
                     String tag = parser.getName() == null ? "" : parser.getName().substring(parser.getName().indexOf(':') + 1);
                     if (event == XmlPullParser.END_TAG && tag.equals("item")) {
-                        if (item.uri != null && !item.uri.isEmpty()) items.add(item);
+                        if (item.uri != null && !item.uri.isEmpty()) {
+                            items.add(item);
+                        }
                         item = null;
                     } else if (event != XmlPullParser.START_TAG) {
                         continue;
                     } else if (tag.equals("item")) {
                         item = new AudioItem();
                     } else if (item != null) {
-                        if (tag.equals("title")) item.title = parser.nextText();
-                        else if (tag.equals("description")) item.description = parser.nextText();
-                        else if (tag.equals("enclosure")) item.uri = parser.getAttributeValue(null, "url");
+                        if (tag.equals("title")) {
+                            item.title = parser.nextText();
+                        } else if (tag.equals("description")) {
+                            item.description = parser.nextText();
+                        } else if (tag.equals("enclosure")) {
+                            item.uri = parser.getAttributeValue(null, "url");
+                        }
                     } else if (parser.getDepth() == 3) { // a child of <channel>
-                        if (tag.equals("author")) author = parser.nextText();
-                        else if (tag.equals("description")) description = parser.nextText();
-                        else if (tag.equals("link")) link = parser.nextText();
-                        else if (tag.equals("image") && parser.getAttributeValue(null, "href") != null) imageUrl = parser.getAttributeValue(null, "href");
+                        if (tag.equals("author")) {
+                            author = parser.nextText();
+                        } else if (tag.equals("description")) {
+                            description = parser.nextText();
+                        } else if (tag.equals("link")) {
+                            link = parser.nextText();
+                        } else if (tag.equals("image") && parser.getAttributeValue(null, "href") != null) {
+                            imageUrl = parser.getAttributeValue(null, "href");
+                        }
                     } else if (parser.getDepth() == 4 && tag.equals("url")) { // <channel><image><url>
                         imageUrl = parser.nextText();
                     }
@@ -326,8 +395,12 @@ public class Playlist {
             try (InputStream in = context.openFileInput(fileName)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
-                if (isCancelled()) return;
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    bytes.write(buffer, 0, n);
+                }
+                if (isCancelled()) {
+                    return;
+                }
                 JSONObject json = new JSONObject(bytes.toString("UTF-8"));
                 Playlist loaded = new Playlist(json.optString("playlistId", null), json.optString("name", null), new ArrayList<AudioItem>());
                 loaded.author = json.optString("author", null);

@@ -12,10 +12,14 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** What the five player screens do alike, each screen as the navigation starts it with its services bound. */
@@ -71,6 +75,58 @@ public class PlayersTest {
                     .addCategory(Intent.CATEGORY_DEFAULT).putExtra(P + "PlaylistManager.extra.STATUS", PlaylistManagerStatus.CANCELLED_EXPANDING.name()));
             ShadowLooper.idleMainLooper();
             assertNull(type.getSimpleName(), refresh.getActionView());
+        }
+    }
+
+    /** The labels of the row menu's cache and playback items (groups 11-19), in the menu's order. */
+    private List<String> cacheAndPlaybackItems(Activity screen, int position) {
+        List<String> items = new ArrayList<>(rig.choose(screen, position, null));
+        items.retainAll(labels(R.string.audio_context_menu_download_and_play, R.string.audio_context_menu_download,
+                R.string.audio_context_menu_cancel_download, R.string.audio_context_menu_play, R.string.audio_context_menu_resume,
+                R.string.audio_context_menu_pause, R.string.audio_context_menu_stop, R.string.audio_context_menu_clear_progress,
+                R.string.audio_context_menu_delete_cached_file));
+        return items;
+    }
+
+    private List<String> labels(int... ids) {
+        List<String> labels = new ArrayList<>();
+        for (int id : ids) {
+            labels.add(rig.app.getString(id));
+        }
+        return labels;
+    }
+
+    @Test
+    public void theRowMenuFollowsTheRowsCacheStateAndTheServicesCurrentTrack() throws Exception {
+        Class<? extends Activity>[] screens = screens();
+        for (int i = 0; i < screens.length; i++) {
+            String name = screens[i].getSimpleName();
+            String cached = rig.base + "/" + i + "cached.mp3";
+            rig.audio.setPlaylist(new Playlist.PlaylistBuilder(name + "/playlist_" + i, "Rows").addTracks(
+                    new String[] {"tone1.wav", rig.base + "/" + i + "web.mp3", cached}, new String[] {"Tone", "Web", "Cached"},
+                    new String[] {"", "", ""}, new String[] {"asset", "url", "url"}).build());
+            ActivityController<? extends Activity> controller = rig.open(screens[i], new Intent());
+            Activity screen = controller.get();
+            row(screen, 0).performClick();
+            rig.choose(screen, 2, R.string.audio_context_menu_download);
+            rig.run();
+            rig.cache.setItemProgress(cached, 500);
+
+            assertEquals(name, labels(R.string.audio_context_menu_pause, R.string.audio_context_menu_stop,
+                    R.string.audio_context_menu_clear_progress), cacheAndPlaybackItems(screen, 0));
+            assertEquals(name, labels(R.string.audio_context_menu_download_and_play, R.string.audio_context_menu_download,
+                    R.string.audio_context_menu_play), cacheAndPlaybackItems(screen, 1));
+            assertEquals(name, labels(R.string.audio_context_menu_play, R.string.audio_context_menu_clear_progress,
+                    R.string.audio_context_menu_delete_cached_file), cacheAndPlaybackItems(screen, 2));
+            rig.choose(screen, 0, R.string.audio_context_menu_pause);
+            rig.run();
+            assertEquals(name, labels(R.string.audio_context_menu_resume, R.string.audio_context_menu_stop,
+                    R.string.audio_context_menu_clear_progress), cacheAndPlaybackItems(screen, 0));
+            // Queued: the download waits for the downloader.
+            rig.choose(screen, 1, R.string.audio_context_menu_download);
+            assertEquals(name, labels(R.string.audio_context_menu_cancel_download, R.string.audio_context_menu_play),
+                    cacheAndPlaybackItems(screen, 1));
+            controller.pause().stop();
         }
     }
 }

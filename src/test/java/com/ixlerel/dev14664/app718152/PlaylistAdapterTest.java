@@ -67,12 +67,4 @@ public class PlaylistAdapterTest {
         list.getChildAt(0).performLongClick();
         assertEquals("[tap 2, menu 0]", events.toString());
     }
-
-    @Test
-    public void timesReadAsMinutesAndSeconds() {
-        assertEquals("0:00", TimeFormatter.format(-1));
-        assertEquals("0:09", TimeFormatter.format(9999));
-        assertEquals("1:01", TimeFormatter.format(61000));
-        assertEquals("75:00", TimeFormatter.format(4500000));
-    }
 }

@@ -54,16 +54,7 @@ public class StartTest {
     @Test
     public void launcherScreenShowsTitleAndNavigation() throws Exception {
         AndromoActivity launcher = startLauncher();
-        String first = null;
-        for (String name : launcher.getResources().getStringArray(R.array.activity_000_classes)) {
-            try {
-                Class.forName(name);
-                first = first == null ? name : first;
-            } catch (ClassNotFoundException e) {
-                // not in the build yet
-            }
-        }
-        assertEquals(first, launcher.getClass().getName());
+        assertEquals(launcher.getResources().getStringArray(R.array.activity_000_classes)[0], launcher.getClass().getName());
         ActionBar bar = launcher.getSupportActionBar();
         assertEquals(PlayerRig.title(launcher), bar.getTitle().toString());
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
