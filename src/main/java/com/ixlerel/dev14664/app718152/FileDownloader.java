@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -25,6 +28,11 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    /**
+     * URIs of cancels not yet answered. onStartCommand (running download) or onHandleIntent (queued
+     * download), whichever takes a URI out, answers CANCELLED, so a download is answered once.
+     */
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     ProgressReporter progressListener;
 
@@ -88,14 +96,15 @@ public class FileDownloader extends IntentService {
                 if (timestamp != 0 && this.timestamp != 0) {
                     if (timestamp < this.timestamp) validCommand = false;
                 }
-                // A null URI cancels whatever is running. An empty URI never matches.
+                // A null URI cancels whatever is running. An empty URI never matches. The URI is
+                // remembered first, so a queued download of it is answered when it comes up.
+                cancelledUris.add(fromUri);
                 if (fromUri == null ||
-                        (fromUri.length() > 0 && fromUri.equals(this.fromUri) && validCommand)) {
+                        (fromUri.length() > 0 && fromUri.equals(this.fromUri) && validCommand && cancelledUris.remove(fromUri))) {
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
                     // Reports the running download's URI, not the one in the cancel intent.
                     sendCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -104,10 +113,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // A cancel was handled in onStartCommand.
+        // A cancel was handled in onStartCommand. The downloads queued before it have come up by now,
+        // so its URI is forgotten.
         if (ACTION_CANCEL.equals(intent.getAction())) {
+            cancelledUris.remove(intent.getStringExtra(EXTRA_FROM_URI));
             return;
         }
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -118,6 +130,11 @@ public class FileDownloader extends IntentService {
 
         if (fromUri == null || toPath == null) {
             sendError(fromUri, getString(R.string.error_invalid_parameters), intent);
+            return;
+        }
+        // Cancelled while it waited: answered here and not fetched.
+        if (cancelledUris.remove(fromUri)) {
+            sendCancelled(fromUri, intent);
             return;
         }
 

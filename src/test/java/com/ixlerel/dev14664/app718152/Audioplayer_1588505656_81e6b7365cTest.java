@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -357,20 +358,28 @@ public class Audioplayer_1588505656_81e6b7365cTest {
     }
 
     @Test
-    public void cancelDownloadStopsASlowDownload() throws Exception {
+    public void cancelDownloadStopsTheRunningAndAWaitingDownloadAndTheRestOfTheQueueIsFetched() throws Exception {
         Audioplayer_1588505656_81e6b7365c screen = open(null).get();
-        String slow = rig.base + "/slow.mp3";
-        loadPlaylist(new String[] {slow, "tone1.wav", "tone2.wav"}, new String[] {"url", "asset", "asset"});
-        // The downloader runs on its own thread meanwhile, so its intents are handed to it here, not through run().
-        rig.choose(screen, 0, R.string.audio_context_menu_download);
-        FileDownloader downloader = rig.service(FileDownloader.class);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        String[] uris = {rig.base + "/slow.mp3", rig.base + "/a.mp3", rig.base + "/b.mp3"};
+        loadPlaylist(uris, new String[] {"url", "url", "url"});
+        // The downloader's worker waits on /slow.mp3 meanwhile, so run(false) hands the intents over without waiting.
+        for (int row = 0; row < 3; row++) {
+            rig.choose(screen, row, R.string.audio_context_menu_download);
+            rig.run(false);
+        }
         assertTrue(rig.requested.await(10, TimeUnit.SECONDS));
-        rig.choose(screen, 0, R.string.audio_context_menu_cancel_download);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        // Had the first cancel stopped the downloader, the second would reach a new one, the queue gone, as on a device.
+        for (int row = 0; row < 2; row++) {
+            rig.choose(screen, row, R.string.audio_context_menu_cancel_download);
+            rig.run(false);
+        }
         rig.release.countDown();
         rig.run();
-        assertEquals(CacheItem.CacheState.CANCELLED, rig.cache.getItem(slow).state);
-        assertFalse(new File(rig.cache.getItemPath(slow)).exists());
+        for (int row = 0; row < 2; row++) {
+            assertEquals(CacheItem.CacheState.CANCELLED, rig.cache.getItem(uris[row]).state);
+            assertFalse(new File(rig.cache.getItemPath(uris[row])).exists());
+        }
+        assertTrue(rig.cache.isCached(uris[2]));
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
     }
 }

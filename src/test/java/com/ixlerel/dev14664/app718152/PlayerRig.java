@@ -58,7 +58,7 @@ final class PlayerRig extends ExternalResource {
     final List<String> statusLookups = Collections.synchronizedList(new ArrayList<String>());
     /** Background tasks wait here until idle() or run() runs them. */
     final List<Runnable> tasks = Collections.synchronizedList(new ArrayList<Runnable>());
-    /** /slow.mp3 sends its first megabyte, counts requested down and sends the rest once release is counted down. */
+    /** /slow.mp3 sends its headers, counts requested down and sends its 3 MB once release is counted down. */
     final CountDownLatch requested = new CountDownLatch(1);
     final CountDownLatch release = new CountDownLatch(1);
     String base;
@@ -94,7 +94,7 @@ final class PlayerRig extends ExternalResource {
             if (status) {
                 statusLookups.add(statusPage);
             }
-            byte[] body = status ? statusPage.getBytes("UTF-8") : new byte[slow ? 1 << 20 : trackBytes];
+            byte[] body = status ? statusPage.getBytes("UTF-8") : new byte[slow ? 0 : trackBytes];
             exchange.getResponseHeaders().set("Content-Type", status ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(200, slow ? 3 << 20 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -103,7 +103,7 @@ final class PlayerRig extends ExternalResource {
                 if (slow) {
                     requested.countDown();
                     if (release.await(10, TimeUnit.SECONDS)) {
-                        out.write(new byte[2 << 20]);
+                        out.write(new byte[3 << 20]);
                     }
                 }
             } catch (IOException | InterruptedException e) {
