@@ -22,6 +22,9 @@ public final class ChunkedDownloader {
         /** Called every getChunkSize() bytes; true aborts the download. */
         boolean onProgress(long bytes);
 
+        /** Asked after every buffer read; true aborts the download. */
+        boolean isAborted();
+
         void setTotalBytes(long totalBytes);
 
         int getChunkSize();
@@ -66,6 +69,9 @@ public final class ChunkedDownloader {
                 long bytes = 0;
                 long next = callback.getChunkSize();
                 for (int n; (n = in.read(buffer)) != -1; ) {
+                    if (callback.isAborted()) {
+                        return;
+                    }
                     out.write(buffer, 0, n);
                     bytes += n;
                     if (bytes >= next) {

@@ -194,7 +194,10 @@ public class FileDownloader extends IntentService {
             return destination;
         } catch (IOException e) {
             e.printStackTrace();
-            sendError(fromUri, e.getMessage(), originalIntent);
+            // A cancelled download was answered CANCELLED already.
+            if (!cancelled) {
+                sendError(fromUri, e.getMessage(), originalIntent);
+            }
         } finally {
             if (wifiLock != null && wifiLock.isHeld()) {
                 wifiLock.release();
@@ -277,6 +280,11 @@ public class FileDownloader extends IntentService {
                 sendProgress(fromUri, progressBytes, totalBytes, originalIntent);
             }
             return cancelled;
+        }
+
+        @Override
+        public final boolean isAborted() {
+            return FileDownloader.this.cancelled;
         }
 
         @Override

@@ -61,7 +61,18 @@ public class AudioCacheTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serve("/song.mp3", "audio/mpeg", 1000, 0);
         serve("/page", "text/html; charset=utf-8", 100, 0);
-        serve("/slow.mp3", "audio/mpeg", 3 << 20, 1 << 20);
+        serve("/small.mp3", "audio/mpeg", 600 << 10, 200 << 10);
+        // Holds its answer until release, then fails.
+        server.createContext("/failing.mp3", exchange -> {
+            requested.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // fails at once
+            }
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -218,26 +229,35 @@ public class AudioCacheTest {
         assertFalse(app.getFileStreamPath(PLAYER_FILE).exists());
     }
 
-    @Test
-    public void aCancelDuringADownloadIsReportedOnce() throws Exception {
-        ServiceController<FileDownloader> controller = build(FileDownloader.class, null);
-        FileDownloader downloader = controller.get();
-        String uri = base + "/slow.mp3";
-        File dest = new File(app.getFilesDir(), "slow.mp3");
-        downloader.onStartCommand(new Intent(app, FileDownloader.class)
-                .putExtra(FileDownloader.EXTRA_FROM_URI, uri)
-                .putExtra(FileDownloader.EXTRA_TO_PATH, dest.getPath())
-                .putExtra(FileDownloader.EXTRA_TIMESTAMP, 1L), 0, 1);
+    /** Downloads the track through the cache service, cancels it as a player does once the server has the request, lets the server go on. */
+    private AudioCacheService downloadAndCancel(String uri) throws Exception {
+        AudioCacheService service = startCache();
+        FileDownloader downloader = build(FileDownloader.class, null).get();
+        command(service, "DOWNLOAD", uri);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         assertTrue(requested.await(10, TimeUnit.SECONDS));
-        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL)
-                .putExtra(FileDownloader.EXTRA_FROM_URI, uri)
-                .putExtra(FileDownloader.EXTRA_TIMESTAMP, 2L), 0, 2);
+        service.cancelDownload(uri);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         release.countDown();
         PlayerRig.idleWorker(downloader);
         idle();
+        return service;
+    }
+
+    @Test
+    public void aCancelIsReportedOnceWhenTheRequestThenFails() throws Exception {
+        AudioCacheService service = downloadAndCancel(base + "/failing.mp3");
         assertEquals(Collections.singletonList("FileDownloader.broadcast.CANCELLED"), broadcasts);
-        assertFalse(dest.exists());
-        assertFalse(new File(dest.getPath() + ".part").exists());
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(base + "/failing.mp3").state);
+    }
+
+    @Test
+    public void aCancelStopsATrackSmallerThanAChunk() throws Exception {
+        String uri = base + "/small.mp3";
+        AudioCacheService service = downloadAndCancel(uri);
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
+        assertFalse(new File(service.getItemPath(uri)).exists());
+        assertFalse(new File(service.getItemPath(uri) + ".part").exists());
     }
 
     @Test
@@ -275,6 +295,11 @@ public class AudioCacheTest {
             public boolean onProgress(long bytes) {
                 progress.add(bytes);
                 return true;
+            }
+
+            @Override
+            public boolean isAborted() {
+                return false;
             }
 
             @Override
