@@ -893,9 +893,9 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
     }
 
     /**
-     * A key that is already tracked returns true with no new notification or count. Otherwise the
-     * service enters the foreground first. It returns true if the file is already in place or a
-     * download was started, and false if fromUri is empty or storage is unavailable.
+     * A key that is already tracked returns true with no new notification or count. Otherwise it
+     * returns true if the file is already in place or a download was started, and false if fromUri
+     * is empty or storage is unavailable. Only a started download is counted and goes foreground.
      */
     public final boolean enqueueDownload(final String fromUri, boolean overwrite, final boolean autoplay, PendingIntent pendingIntent) {
         boolean result = false;
@@ -905,7 +905,6 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
             Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
-            startForegroundNotification(notification);
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 boolean makeDownload = true;
                 if (!overwrite) {
@@ -951,6 +950,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                         ArrayList<String> unAcceptable = new ArrayList<>();
                         unAcceptable.add("text/html");
                         intent.putStringArrayListExtra("com.ixlerel.dev14664.app718152.extra.UNACCEPTABLE_MIME_TYPES", unAcceptable);
+                        startForegroundNotification(notification);
                         startService(intent);
                         result = true;
                         trackDownload(fromUri);

@@ -2,12 +2,14 @@ package com.ixlerel.dev14664.app718152;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -258,6 +260,19 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
         assertFalse(new File(service.getItemPath(uri)).exists());
         assertFalse(new File(service.getItemPath(uri) + ".part").exists());
+    }
+
+    @Test
+    public void onlyADownloadThatStartsShowsTheNotification() throws Exception {
+        AudioCacheService service = startCache();
+        String uri = base + "/song.mp3";
+        command(service, "DOWNLOAD", uri);
+        runStartedServices();
+        command(service, "DOWNLOAD", uri);
+        command(service, "DOWNLOAD", "");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        command(service, "DOWNLOAD", base + "/small.mp3");
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
     }
 
     @Test
