@@ -2,12 +2,14 @@ package com.ixlerel.dev14664.app718152;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -61,7 +63,18 @@ public class AudioCacheTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serve("/song.mp3", "audio/mpeg", 1000, 0);
         serve("/page", "text/html; charset=utf-8", 100, 0);
-        serve("/slow.mp3", "audio/mpeg", 3 << 20, 1 << 20);
+        serve("/small.mp3", "audio/mpeg", 600 << 10, 200 << 10);
+        // Holds its answer until release, then fails.
+        server.createContext("/failing.mp3", exchange -> {
+            requested.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // fails at once
+            }
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -218,26 +231,48 @@ public class AudioCacheTest {
         assertFalse(app.getFileStreamPath(PLAYER_FILE).exists());
     }
 
-    @Test
-    public void aCancelDuringADownloadIsReportedOnce() throws Exception {
-        ServiceController<FileDownloader> controller = build(FileDownloader.class, null);
-        FileDownloader downloader = controller.get();
-        String uri = base + "/slow.mp3";
-        File dest = new File(app.getFilesDir(), "slow.mp3");
-        downloader.onStartCommand(new Intent(app, FileDownloader.class)
-                .putExtra(FileDownloader.EXTRA_FROM_URI, uri)
-                .putExtra(FileDownloader.EXTRA_TO_PATH, dest.getPath())
-                .putExtra(FileDownloader.EXTRA_TIMESTAMP, 1L), 0, 1);
+    /** Downloads the track through the cache service, cancels it as a player does once the server has the request, lets the server go on. */
+    private AudioCacheService downloadAndCancel(String uri) throws Exception {
+        AudioCacheService service = startCache();
+        FileDownloader downloader = build(FileDownloader.class, null).get();
+        command(service, "DOWNLOAD", uri);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         assertTrue(requested.await(10, TimeUnit.SECONDS));
-        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL)
-                .putExtra(FileDownloader.EXTRA_FROM_URI, uri)
-                .putExtra(FileDownloader.EXTRA_TIMESTAMP, 2L), 0, 2);
+        service.cancelDownload(uri);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         release.countDown();
         PlayerRig.idleWorker(downloader);
         idle();
+        return service;
+    }
+
+    @Test
+    public void aCancelIsReportedOnceWhenTheRequestThenFails() throws Exception {
+        AudioCacheService service = downloadAndCancel(base + "/failing.mp3");
         assertEquals(Collections.singletonList("FileDownloader.broadcast.CANCELLED"), broadcasts);
-        assertFalse(dest.exists());
-        assertFalse(new File(dest.getPath() + ".part").exists());
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(base + "/failing.mp3").state);
+    }
+
+    @Test
+    public void aCancelStopsATrackSmallerThanAChunk() throws Exception {
+        String uri = base + "/small.mp3";
+        AudioCacheService service = downloadAndCancel(uri);
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
+        assertFalse(new File(service.getItemPath(uri)).exists());
+        assertFalse(new File(service.getItemPath(uri) + ".part").exists());
+    }
+
+    @Test
+    public void onlyADownloadThatStartsShowsTheNotification() throws Exception {
+        AudioCacheService service = startCache();
+        String uri = base + "/song.mp3";
+        command(service, "DOWNLOAD", uri);
+        runStartedServices();
+        command(service, "DOWNLOAD", uri);
+        command(service, "DOWNLOAD", "");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        command(service, "DOWNLOAD", base + "/small.mp3");
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -275,6 +310,11 @@ public class AudioCacheTest {
             public boolean onProgress(long bytes) {
                 progress.add(bytes);
                 return true;
+            }
+
+            @Override
+            public boolean isAborted() {
+                return false;
             }
 
             @Override
