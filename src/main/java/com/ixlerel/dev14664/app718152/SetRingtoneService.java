@@ -22,8 +22,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies a track (an asset of its playlist's folder, a track in the audio cache, or a local file) to shared storage, registers it in
- * MediaStore and makes it the default ringtone, notification or alarm sound; answers RINGTONE_SET or ERROR.
+ * Copies a track (an asset of its playlist's folder, a track in the audio cache, or a local file) to shared
+ * storage, registers it in MediaStore and makes it the default ringtone, notification or alarm sound; answers
+ * RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
