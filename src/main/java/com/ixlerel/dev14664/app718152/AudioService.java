@@ -301,16 +301,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Called on a manager's worker thread with the playlist it loaded from its file. */
     public static void onPlaylistLoaded(Playlist playlist) {
-        offerPlaylist(playlist, false);
+        offerPlaylist(playlist);
     }
 
-    /** Called on a manager's worker thread with the template of the playlist it expanded (and saves). */
+    /** Called on a manager's worker thread with the playlist it expanded (and saves). */
     public static void onPlaylistExpanded(Playlist playlist) {
-        offerPlaylist(playlist, true);
+        offerPlaylist(playlist);
     }
 
-    /** A waiting PLAY takes its loaded playlist; after an expansion it asks for the saved file again. */
-    private static void offerPlaylist(final Playlist offered, final boolean expanded) {
+    /** A waiting PLAY takes its loaded or expanded playlist. */
+    private static void offerPlaylist(final Playlist offered) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -319,13 +319,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         || !TextUtils.equals(offered.playlistId, service.pendingPlaylistId)) {
                     return;
                 }
-                if (expanded) {
-                    service.requestPendingPlaylist();
-                } else {
-                    service.repeatPending = false;
-                    service.playlist = offered;
-                    service.play(service.pendingTrackIndex);
-                }
+                service.repeatPending = false;
+                service.playlist = offered;
+                service.play(service.pendingTrackIndex);
             }
         });
     }

@@ -225,9 +225,9 @@ public class Audioplayer_1588504968_44a1964cb4_PlaylistManager extends IntentSer
 				else if (p != null) {
 					setStatus(PlaylistManagerStatus.EXPANDED);
 					
-					// AudioService gets the raw playlist. currentPlaylist becomes p only in
+					// AudioService gets the expanded playlist. currentPlaylist becomes p only in
 					// broadcastPlaylistExpanded.
-					AudioService.onPlaylistExpanded(raw);
+					AudioService.onPlaylistExpanded(p);
 					
 					broadcastPlaylistExpanded(p);
 					// Runs after the broadcast has made p the current playlist.

@@ -201,7 +201,7 @@ public class Audioplayer_1588505450_df80bbf0c3_PlaylistManager extends IntentSer
                     broadcastError((String)null, playlistID);
                 } else if (expandedPl != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(expandedPl);
                     if (expandedPl != null) {
                         // This makes expandedPl the current playlist, so a later ACTION_SAVE
                         // writes the expanded tracks.

@@ -217,7 +217,7 @@ public class Audioplayer_1588505656_81e6b7365c_PlaylistManager extends IntentSer
             if (expandedPlaylist != null) {
                 setStatus(PlaylistManagerStatus.EXPANDED);
                 // broadcast playlist
-   				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+   				AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 if (saveAfterExpanding) {
                     // Saving overwrites the EXPANDED status with SAVING, then SAVED or

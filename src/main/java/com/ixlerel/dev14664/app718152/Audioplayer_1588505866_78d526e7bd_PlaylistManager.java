@@ -175,10 +175,10 @@ public class Audioplayer_1588505866_78d526e7bd_PlaylistManager extends IntentSer
                     }
                     if (expanded != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        // Order matters. AudioService gets the unexpanded playlist first. The
-                        // broadcast then makes the expanded one current. Saving runs last, so
+                        // Order matters. AudioService gets the expanded playlist first. The
+                        // broadcast then makes it current. Saving runs last, so
                         // EXPANDED is soon overwritten by SAVING and then SAVED or ERROR_SAVING.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastExpanded(expanded);
                         if (shouldSave) {
                             savePlaylist(expanded, filename);

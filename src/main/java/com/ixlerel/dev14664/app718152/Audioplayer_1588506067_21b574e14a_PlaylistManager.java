@@ -216,9 +216,9 @@ public class Audioplayer_1588506067_21b574e14a_PlaylistManager extends IntentSer
         if (expandedPlaylist != null) {
             setStatus(PlaylistManagerStatus.EXPANDED);
 
-            // The AudioService callback gets the playlist as it was before expansion.
-            // loadedPlaylist is replaced by the expanded one just below.
-            AudioService.onPlaylistExpanded(playlist);
+            // The AudioService callback gets the expanded playlist. loadedPlaylist is replaced
+            // by it just below.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             // Broadcast success
             Intent intent = new Intent();

@@ -193,10 +193,6 @@ public class AudioServiceTest {
         assertTrue("another playlist does not end the wait", service.isStopped());
 
         Playlist other = playerPlaylist("Audioplayer_1588506067_21b574e14a/other");
-        AudioService.onPlaylistExpanded(other);
-        shadowMainLooper().idle();
-        assertEquals("after an expansion the saved list is asked for again", "load-it", shadowOf(app).getNextStartedService().getAction());
-
         AudioService.onPlaylistLoaded(other);
         shadowMainLooper().idle();
         assertTrue(service.isPlaying());

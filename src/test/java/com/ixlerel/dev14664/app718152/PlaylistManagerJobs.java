@@ -153,6 +153,7 @@ class PlaylistManagerJobs {
     void run(Supplier<IntentService> newManager, Consumer<Playlist> setPlaylist, Supplier<Playlist> getPlaylist,
              Function<ContextWrapper, PlaylistManagerStatus> readStatus, Predicate<ContextWrapper> isLoadingOrExpanding) throws Exception {
         ContextWrapper context = (ContextWrapper) app;
+        ServiceController<AudioService> audio = null;
         try {
             IntentService manager = ServiceController.of(newManager.get(), null).create().get();
             Playlist saved = new Playlist.PlaylistBuilder("Player/playlist_9", "List").addTracks(new String[] {"a.mp3", "http://127.0.0.1/b.mp3"},
@@ -183,8 +184,12 @@ class PlaylistManagerJobs {
             template.playlistId = "Player/playlist_9";
             template.source = Playlist.PlaylistSource.AUTOMATIC;
             setPlaylist.accept(template.build());
+            // The playback service waits for this list, as after a PLAY from a row of it.
+            audio = ServiceController.of(new AudioService(), null).create();
+            audio.get().onStartCommand(new Intent(audio.get().getPlayAction()).putExtra("com.ixlerel.dev14664.app718152.extra.PLAYLIST_ID", "Player/playlist_9"), 0, 1);
             assertEquals(list("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(manager, "EXPAND", expansion(FILES)));
             Playlist expanded = getPlaylist.get();
+            assertEquals("the waiting service takes the expanded list", uris(expanded), uris(audio.get().getPlaylist()));
             assertEquals(list("a.mp3", "http://127.0.0.1/1.mp3", "http://127.0.0.1/2.mp3"), uris(expanded));
             assertEquals(AudioItem.TrackType.URL, expanded.getItem(1).trackType);
             assertEquals("One", expanded.getItem(1).title);
@@ -214,6 +219,9 @@ class PlaylistManagerJobs {
             assertEquals(list("ERROR CANCELLED_EXPANDING"), send(second, "EXPAND", expansion(FILES)));
             assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, readStatus.apply(context));
         } finally {
+            if (audio != null) {
+                audio.destroy();
+            }
             released.countDown();
             server.stop(0);
         }
