@@ -166,9 +166,9 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                 // another file replaces savingFileName, so the earlier save's reply is then
                 // dropped.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // hasChanged compares against the time this reply arrives, not the time the
-                    // save started.
-                    lastSavedTime = System.currentTimeMillis();
+                    // The save holds what changed before it started; a change stamped since
+                    // keeps hasChanged true.
+                    lastSavedTime = saveStartTime;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ixlerel.dev14664.app718152.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -523,6 +523,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
     private String currentFileName = "";
     private long lastChangeTime;
     private long lastSavedTime;
+    private long saveStartTime;
     /**
      * Null until its receiver is registered in onCreate. "" means no save in flight; the same
      * holds for loadingFileName.
@@ -732,6 +733,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
             putCache(fileName, cacheMap);
             intent.putExtra("com.ixlerel.dev14664.app718152.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

@@ -38,7 +38,7 @@ public class AudioCacheUpdater extends IntentService {
     private static String CHANNEL_ID = "audio_cache";
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
 
-    private CancellableTask currentTask;
+    private volatile CancellableTask currentTask;
     private boolean foreground;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -153,12 +153,13 @@ public class AudioCacheUpdater extends IntentService {
                     break handling;
                 }
                 AudioCacheMap cacheMap = new AudioCacheMap();
-                this.currentTask = new CancelToken();
+                // onDestroy may set currentTask to null from the main thread, so the work keeps
+                // its own reference to the token.
+                CancellableTask task = new CancelToken();
+                this.currentTask = task;
                 try {
-                    cacheMap.verify(this, filename, this.currentTask);
-                    // onDestroy may set currentTask to null from the main thread, hence the null
-                    // check.
-                    if (null != this.currentTask && this.currentTask.isCancelled()) {
+                    cacheMap.verify(this, filename, task);
+                    if (task.isCancelled()) {
                         sendCancelledBroadcast(intent);
                         this.currentTask = null;
                         break handling;
@@ -178,10 +179,11 @@ public class AudioCacheUpdater extends IntentService {
                 cacheMap.setCached(key, true);
                 cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                 if (null != filename && filename.length() > 0) {
-                    this.currentTask = new CancelToken();
+                    task = new CancelToken();
+                    this.currentTask = task;
                     try {
-                        cacheMap.save(this, filename, this.currentTask);
-                        if (this.currentTask.isCancelled()) {
+                        cacheMap.save(this, filename, task);
+                        if (task.isCancelled()) {
                             sendCancelledBroadcast(intent);
                             break handling;
                         }
@@ -231,7 +233,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcast.setAction(ACTION_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (null != intent)
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         this.localBroadcastManager.sendBroadcast(broadcast);
     }
 

@@ -19,12 +19,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -88,6 +92,9 @@ public class AudioCacheTest {
         for (String action : new String[]{"DOWNLOADED", "CANCELLED", "ERROR"}) {
             filter.addAction(P + "FileDownloader.broadcast." + action);
         }
+        for (String action : new String[]{"SAVED", "CANCELLED", "ERROR"}) {
+            filter.addAction(P + "AudioCacheUpdater.broadcast." + action);
+        }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         recorder = new BroadcastReceiver() {
             @Override
@@ -145,6 +152,17 @@ public class AudioCacheTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the intent to the IntentService as its worker thread would. */
+    private static void handle(IntentService service, Intent intent) {
+        try {
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Runs each service started so far, and those they start, as the framework would. */
@@ -273,6 +291,61 @@ public class AudioCacheTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         command(service, "DOWNLOAD", base + "/small.mp3");
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheMapIsSavedIsSavedNext() throws Exception {
+        AudioCacheService service = startCache();
+        service.switchCache(CACHE_FILE);
+        runStartedServices();
+        service.setItemStatus("a", CacheItem.CacheState.QUEUED);
+        Intent saveIfChanged = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        service.onStartCommand(saveIfChanged, 0, 1);
+        handle(build(AudioCacheSaver.class, null).get(), shadowOf(app).getNextStartedService());
+        // The map is written; its SAVED reply waits on the main thread. The clock moves on.
+        Thread.sleep(5);
+        service.setItemStatus("b", CacheItem.CacheState.QUEUED);
+        idle();
+        service.onStartCommand(saveIfChanged, 0, 2);
+        runStartedServices();
+
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.verify(app, CACHE_FILE, new CancelToken());
+        assertEquals(CacheItem.CacheState.QUEUED, saved.getStatus("b"));
+    }
+
+    /** Runs the updater's request on a worker thread that waits in its read of the map until the test writes it. */
+    @Test
+    public void aCancelWhileTheUpdaterReadsTheMapIsReportedAndNothingIsSaved() throws Exception {
+        File map = app.getFileStreamPath("pipe.dat");
+        map.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", map.getPath()).start().waitFor());
+        ServiceController<AudioCacheUpdater> updater = build(AudioCacheUpdater.class, null);
+        Intent request = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED").putExtra(P + "extra.AUDIO_CACHE_FILENAME", "pipe.dat")
+                .putExtra(P + "extra.KEY", "a").putExtra(P + "extra.PATH", "/x/a.mp3");
+        Thread worker = new Thread(() -> handle(updater.get(), request));
+        worker.start();
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(map))) {
+            // Opened once the worker reads: the cancel stops the service, which the framework then ends.
+            updater.get().onStartCommand(new Intent(P + "AudioCacheUpdater.action.CANCEL"), 0, 2);
+            updater.destroy();
+            out.writeInt(0);
+        }
+        worker.join(10000);
+        idle();
+        assertEquals(Collections.singletonList("AudioCacheUpdater.broadcast.CANCELLED"), broadcasts);
+        assertEquals(0, map.length());
+    }
+
+    @Test
+    public void requestsWithNoExtrasAreAnswered() throws Exception {
+        FileDownloader downloader = build(FileDownloader.class, null).get();
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 1);
+        downloader.onStartCommand(new Intent(app, FileDownloader.class), 0, 2);
+        PlayerRig.idleWorker(downloader);
+        handle(build(AudioCacheUpdater.class, null).get(), new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED"));
+        idle();
+        assertEquals(Arrays.asList("FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR", "AudioCacheUpdater.broadcast.ERROR"), broadcasts);
     }
 
     @Test
