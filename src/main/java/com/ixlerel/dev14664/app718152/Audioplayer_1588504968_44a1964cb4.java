@@ -700,7 +700,8 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen took its requested track before.
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -944,7 +945,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
             this.playlistCacheTask.cancel(true);
             this.playlistCacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2075,7 +2076,8 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                     this.pendingTask = assetFetchTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.assetFolder;
+                        // While the playlist loads again after a rotation, the folder is this screen's own.
+                        String folder = this.playlist != null ? this.playlist.assetFolder : "Audioplayer_1588504968_44a1964cb4";
                         // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A null
                         // or empty folder uses the uri as is.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

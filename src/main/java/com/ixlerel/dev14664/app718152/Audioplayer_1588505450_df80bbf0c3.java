@@ -365,7 +365,8 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    // A recreated screen took its requested track before.
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track is to be played on arrival.
       autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -645,7 +646,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1985,7 +1986,8 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
             currentTask = assetTask;
             try {
               String url = item.uri;
-              String folder = playlist.assetFolder;
+              // While the playlist loads again after a rotation, the folder is this screen's own.
+              String folder = playlist != null ? playlist.assetFolder : "Audioplayer_1588505450_df80bbf0c3";
               // Example: folder "audio" and url "one.mp3" give "audio/one.mp3". A null or empty
               // folder uses the url alone.
               String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

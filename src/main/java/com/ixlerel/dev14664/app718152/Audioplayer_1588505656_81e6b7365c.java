@@ -312,7 +312,8 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen took its requested track before.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -594,7 +595,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
             cacheSync = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2010,7 +2011,8 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                             String uri = item.uri;
                             // Assets stored in a folder are opened by folder plus name. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = currentPlaylist.assetFolder;
+                            // While the playlist loads again after a rotation, the folder is this screen's own.
+                            String folder = currentPlaylist != null ? currentPlaylist.assetFolder : "Audioplayer_1588505656_81e6b7365c";
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

@@ -411,7 +411,8 @@ public class Audioplayer_1588505866_78d526e7bd extends AndromoActivity implement
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        // A recreated screen took its requested track before.
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
         }
 
@@ -629,7 +630,7 @@ public class Audioplayer_1588505866_78d526e7bd extends AndromoActivity implement
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -1660,7 +1661,8 @@ public class Audioplayer_1588505866_78d526e7bd extends AndromoActivity implement
                         pendingTask = task;
                         try {
                             String path = audioItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            // While the playlist loads again after a rotation, the folder is this screen's own.
+                            String assetFolder = playlist != null ? playlist.assetFolder : "Audioplayer_1588505866_78d526e7bd";
                             // A null or empty assetFolder means the uri already is the asset path.
                             // Otherwise they are joined: folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3".

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import java.lang.reflect.Field;
@@ -18,6 +20,7 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,6 +78,49 @@ public class PlayersTest {
                     .addCategory(Intent.CATEGORY_DEFAULT).putExtra(P + "PlaylistManager.extra.STATUS", PlaylistManagerStatus.CANCELLED_EXPANDING.name()));
             ShadowLooper.idleMainLooper();
             assertNull(type.getSimpleName(), refresh.getActionView());
+        }
+    }
+
+    @Test
+    public void aRotationLeavesPlayingTheTrackPickedAfterTheRequestedOne() throws Exception {
+        for (Class<? extends Activity> type : screens()) {
+            ActivityController<? extends Activity> controller = rig.open(type, new Intent().putExtra("AutoPlayTrack", 1));
+            assertEquals(type.getSimpleName(), 1, rig.audio.getPlaylist().getCurrentIndex());
+            row(controller.get(), 2).performClick();
+            rig.run();
+            controller.recreate();
+            rig.run();
+            assertEquals(type.getSimpleName(), 2, rig.audio.getPlaylist().getCurrentIndex());
+            controller.pause().stop();
+        }
+    }
+
+    @Test
+    public void anAssetsTrackInfoComesAfterARotationWhileThePlaylistIsLoading() throws Exception {
+        for (Class<? extends Activity> type : screens()) {
+            ActivityController<? extends Activity> controller = rig.open(type, new Intent());
+            rig.choose(controller.get(), 0, R.string.audio_context_menu_track_info);
+            // As for a feed's playlist, which its manager loads again after the rotation.
+            rig.app.getSharedPreferences(P + type.getSimpleName() + ".PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
+            Activity screen = controller.recreate().get();
+            // Android shows the managed progress dialog again; Robolectric keeps no managed dialogs.
+            screen.showDialog(3);
+            rig.idle();
+            assertNotNull(type.getSimpleName(), shadowOf(screen).getDialogById(2));
+            controller.pause().stop();
+        }
+    }
+
+    @Test
+    public void aScreenStoppedBeforeItsServicesConnectReleasesThem() throws Exception {
+        for (Class<? extends Activity> type : screens()) {
+            List<ServiceConnection> bound = shadowOf(rig.app).getBoundServiceConnections();
+            int before = bound.size();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(rig.app, type)).create().start();
+            assertEquals(type.getSimpleName(), before + 2, bound.size());
+            controller.stop().destroy();
+            assertEquals(type.getSimpleName(), before, bound.size());
+            rig.run();
         }
     }
 
