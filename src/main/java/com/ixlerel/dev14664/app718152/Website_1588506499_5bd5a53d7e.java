@@ -171,6 +171,7 @@ public class Website_1588506499_5bd5a53d7e extends AndromoActivity {
 	
     @Override
    	public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }
@@ -579,7 +580,9 @@ public class Website_1588506499_5bd5a53d7e extends AndromoActivity {
     @Override
     public void onDestroy() {
     	super.onDestroy();
-    	
+    	if (webView != null) {
+    		webView.destroy();
+    	}
     }
     
     @Override
