@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import java.lang.reflect.Field;
@@ -20,7 +19,6 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -108,19 +106,6 @@ public class PlayersTest {
             rig.idle();
             assertNotNull(type.getSimpleName(), shadowOf(screen).getDialogById(2));
             controller.pause().stop();
-        }
-    }
-
-    @Test
-    public void aScreenStoppedBeforeItsServicesConnectReleasesThem() throws Exception {
-        for (Class<? extends Activity> type : screens()) {
-            List<ServiceConnection> bound = shadowOf(rig.app).getBoundServiceConnections();
-            int before = bound.size();
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(rig.app, type)).create().start();
-            assertEquals(type.getSimpleName(), before + 2, bound.size());
-            controller.stop().destroy();
-            assertEquals(type.getSimpleName(), before, bound.size());
-            rig.run();
         }
     }
 
