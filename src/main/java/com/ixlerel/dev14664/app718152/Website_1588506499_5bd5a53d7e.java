@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -250,7 +251,7 @@ public class Website_1588506499_5bd5a53d7e extends AndromoActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Website_1588506499_5bd5a53d7e.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+						new AlertDialog.Builder(Website_1588506499_5bd5a53d7e.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					} else {
 						// Request location permissions
 						ActivityCompat.requestPermissions(Website_1588506499_5bd5a53d7e.this, locationPermissions, 1);
@@ -291,9 +292,9 @@ public class Website_1588506499_5bd5a53d7e extends AndromoActivity {
 			if (currentUrl != null && currentUrl.equals(failingUrl)) {
 				webview.loadUrl("about:blank");
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1588506499_5bd5a53d7e.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
+					AlertDialog.Builder builder = new AlertDialog.Builder(Website_1588506499_5bd5a53d7e.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
 					DialogInterface.OnClickListener positive = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -308,9 +309,9 @@ public class Website_1588506499_5bd5a53d7e extends AndromoActivity {
 							dialog.dismiss();
 						}
 					};
-					builder.a("Retry", positive);
-					builder.b("Cancel", negative);
-					builder.b().show();
+					builder.setPositiveButton("Retry", positive);
+					builder.setNegativeButton("Cancel", negative);
+					builder.create().show();
 				}
 			}
 		}
