@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2322,7 +2323,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
         // Without a refresh item yet, the request is kept in startProgressWhenReady and replayed
         // by onCreateOptionsMenu. The flag is also saved across recreation.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.menu_progress);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2331,7 +2332,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         // This also drops a request that was still waiting for the menu.
         this.startProgressWhenReady = false;
