@@ -2062,7 +2062,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                     // shows the item's own fields only.
                     if (isNewTrackInfo(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        DownloadManager streamInfoTask = new DownloadManager(new Audioplayer_1588504968_44a1964cb4$16(this, audioItem));
+                        DownloadManager streamInfoTask = new DownloadManager(new Audioplayer_1588504968_44a1964cb4_DownloadListener(this, audioItem));
                         this.pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2072,7 +2072,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                 }
                 this.pendingItem = audioItem;
                 // The tag lookups fill artist, album and year from the file's tags.
-                TrackInfoListener fileListener = new Audioplayer_1588504968_44a1964cb4$17(this, audioItem);
+                TrackInfoListener fileListener = new Audioplayer_1588504968_44a1964cb4_TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetFetchTask = new AssetMetadataTask(fileListener);
                     this.pendingTask = assetFetchTask;
@@ -2092,7 +2092,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
                         // current show finishes.
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audioplayer_1588504968_44a1964cb4$18(this, audioItem));
+                            this.handler.post(new Audioplayer_1588504968_44a1964cb4_TrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }

@@ -1973,14 +1973,14 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
 
           trackInfoItem = item;
 
-          DownloadManager manager = new DownloadManager(new Audioplayer_1588505450_df80bbf0c3$16(this, item));
+          DownloadManager manager = new DownloadManager(new Audioplayer_1588505450_df80bbf0c3_DownloadListener(this, item));
           // Kept in currentTask so onDestroy and the progress dialog's cancel can stop it.
           currentTask = manager;
           manager.execute(new String[] {item.uri});
         } else {
           trackInfoItem = item;
 
-          TrackInfoListener resultListener = new Audioplayer_1588505450_df80bbf0c3$17(this, item);
+          TrackInfoListener resultListener = new Audioplayer_1588505450_df80bbf0c3_TrackInfoListener(this, item);
 
           if (item.isAsset()) {
             AssetMetadataTask assetTask = new AssetMetadataTask(resultListener);
@@ -1998,7 +1998,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
               currentTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new Audioplayer_1588505450_df80bbf0c3$18(this, item));
+                handler.post(new Audioplayer_1588505450_df80bbf0c3_TrackInfoRunnable(this, item));
               }
             }
           } else {

@@ -55,7 +55,8 @@ import java.io.IOException;
 /**
  * The fourth player screen: one playlist with transport controls, played through AudioService. Its
  * playlist is built from resource arrays or, when the tracks can be expanded, loaded and expanded by
- * Audioplayer_1588505866_78d526e7bd_PlaylistManager; the track-info steps run through its $16..$19.
+ * Audioplayer_1588505866_78d526e7bd_PlaylistManager; the track-info steps run through its _DownloadListener,
+ * _TrackInfoListener, _TrackInfoRunnable and _TrackInfoFailureRunnable.
  */
 public class Audioplayer_1588505866_78d526e7bd extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper(); // shared across instances
@@ -1535,7 +1536,7 @@ public class Audioplayer_1588505866_78d526e7bd extends AndromoActivity implement
     }
 
     /**
-     * Shows a stream's track info with its status lookup's result ($16), or with
+     * Shows a stream's track info with its status lookup's result (_DownloadListener), or with
      * DownloadResult.empty() when its lookup failed before. The dialog work is posted to handler
      * so it runs on the main thread.
      */
@@ -1648,7 +1649,7 @@ public class Audioplayer_1588505866_78d526e7bd extends AndromoActivity implement
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
-                            DownloadManager task = new DownloadManager(new Audioplayer_1588505866_78d526e7bd$16(this, audioItem));
+                            DownloadManager task = new DownloadManager(new Audioplayer_1588505866_78d526e7bd_DownloadListener(this, audioItem));
                             pendingTask = task;
                             task.execute(audioItem.uri);
                             return;
@@ -1656,7 +1657,7 @@ public class Audioplayer_1588505866_78d526e7bd extends AndromoActivity implement
                         showTrackInfo(audioItem, DownloadResult.empty());
                         return;
                     }
-                    TrackInfoListener listener = new Audioplayer_1588505866_78d526e7bd$17(this, audioItem);
+                    TrackInfoListener listener = new Audioplayer_1588505866_78d526e7bd_TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
@@ -1673,7 +1674,7 @@ public class Audioplayer_1588505866_78d526e7bd extends AndromoActivity implement
                         } catch (IOException e) {
                             e.printStackTrace();
                             resetTrackInfo();
-                            handler.post(new Audioplayer_1588505866_78d526e7bd$18(this, audioItem));
+                            handler.post(new Audioplayer_1588505866_78d526e7bd_TrackInfoRunnable(this, audioItem));
                             return;
                         }
                     }

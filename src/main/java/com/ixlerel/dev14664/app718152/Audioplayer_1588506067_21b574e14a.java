@@ -1940,7 +1940,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                     if (audioItem.trackType.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            DownloadManager task = new DownloadManager(new Audioplayer_1588506067_21b574e14a$16(this, audioItem));
+                            DownloadManager task = new DownloadManager(new Audioplayer_1588506067_21b574e14a_DownloadListener(this, audioItem));
                             pendingTask = task;
                             task.execute(new String[]{audioItem.uri});
                             return;

@@ -4,12 +4,12 @@ package com.ixlerel.dev14664.app718152;
  * Fills the player's track-info fields for the item, swaps dialog 3 for dialog 2, and marks the
  * track info as showing.
  */
-final class Audioplayer_1588504968_44a1964cb4$17 implements TrackInfoListener {
+final class Audioplayer_1588504968_44a1964cb4_TrackInfoListener implements TrackInfoListener {
     final Audioplayer_1588504968_44a1964cb4 player;
 
     final AudioItem item;
 
-    Audioplayer_1588504968_44a1964cb4$17(Audioplayer_1588504968_44a1964cb4 player, AudioItem audioItem) {
+    Audioplayer_1588504968_44a1964cb4_TrackInfoListener(Audioplayer_1588504968_44a1964cb4 player, AudioItem audioItem) {
         this.player = player;
         this.item = audioItem;
     }

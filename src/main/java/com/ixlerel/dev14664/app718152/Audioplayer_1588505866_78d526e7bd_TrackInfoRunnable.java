@@ -1,10 +1,10 @@
 package com.ixlerel.dev14664.app718152;
 
-final class Audioplayer_1588505866_78d526e7bd$18 implements Runnable {
+final class Audioplayer_1588505866_78d526e7bd_TrackInfoRunnable implements Runnable {
     final Audioplayer_1588505866_78d526e7bd this$0;
     final AudioItem audioItem;
 
-    Audioplayer_1588505866_78d526e7bd$18(final Audioplayer_1588505866_78d526e7bd this$0, final AudioItem audioItem) {
+    Audioplayer_1588505866_78d526e7bd_TrackInfoRunnable(final Audioplayer_1588505866_78d526e7bd this$0, final AudioItem audioItem) {
         this.this$0 = this$0;
         this.audioItem = audioItem;
     }

@@ -3,11 +3,11 @@ package com.ixlerel.dev14664.app718152;
 /**
  * Fills the outer player's track-info fields, then swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1588505450_df80bbf0c3$17 implements TrackInfoListener {
+final class Audioplayer_1588505450_df80bbf0c3_TrackInfoListener implements TrackInfoListener {
     final /* synthetic */ Audioplayer_1588505450_df80bbf0c3 outer;
     final /* synthetic */ AudioItem item;
     
-    Audioplayer_1588505450_df80bbf0c3$17(final Audioplayer_1588505450_df80bbf0c3 this$0, final AudioItem item) {
+    Audioplayer_1588505450_df80bbf0c3_TrackInfoListener(final Audioplayer_1588505450_df80bbf0c3 this$0, final AudioItem item) {
         this.outer = this$0;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.ixlerel.dev14664.app718152;
 
 import android.widget.Toast;
 
-final class Audioplayer_1588504968_44a1964cb4$19 implements Runnable {
+final class Audioplayer_1588504968_44a1964cb4_TrackInfoFailureRunnable implements Runnable {
     final Audioplayer_1588504968_44a1964cb4 player;
 
-    Audioplayer_1588504968_44a1964cb4$19(Audioplayer_1588504968_44a1964cb4 player) {
+    Audioplayer_1588504968_44a1964cb4_TrackInfoFailureRunnable(Audioplayer_1588504968_44a1964cb4 player) {
         this.player = player;
     }
 

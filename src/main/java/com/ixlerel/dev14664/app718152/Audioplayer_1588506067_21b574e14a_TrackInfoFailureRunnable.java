@@ -2,10 +2,10 @@ package com.ixlerel.dev14664.app718152;
 
 import android.widget.Toast;
 
-final class Audioplayer_1588506067_21b574e14a$19 implements Runnable {
+final class Audioplayer_1588506067_21b574e14a_TrackInfoFailureRunnable implements Runnable {
     final Audioplayer_1588506067_21b574e14a outer;
 
-    Audioplayer_1588506067_21b574e14a$19(Audioplayer_1588506067_21b574e14a outer) {
+    Audioplayer_1588506067_21b574e14a_TrackInfoFailureRunnable(Audioplayer_1588506067_21b574e14a outer) {
         this.outer = outer;
     }
 

@@ -4,11 +4,11 @@ package com.ixlerel.dev14664.app718152;
  * Download callbacks for one item. A resolved result is handed back to the outer player with that
  * item; a failure shows the outer player's failure toast.
  */
-final class Audioplayer_1588505450_df80bbf0c3$16 implements DownloadManager.DownloadListener {
+final class Audioplayer_1588505450_df80bbf0c3_DownloadListener implements DownloadManager.DownloadListener {
     final /* synthetic */ Audioplayer_1588505450_df80bbf0c3 outer;
     final /* synthetic */ AudioItem item;
     
-    Audioplayer_1588505450_df80bbf0c3$16(final Audioplayer_1588505450_df80bbf0c3 this$0, final AudioItem item) {
+    Audioplayer_1588505450_df80bbf0c3_DownloadListener(final Audioplayer_1588505450_df80bbf0c3 this$0, final AudioItem item) {
         this.outer = this$0;
         this.item = item;
     }
@@ -28,6 +28,6 @@ final class Audioplayer_1588505450_df80bbf0c3$16 implements DownloadManager.Down
         // The fetch is over, so it is not saved as one still in progress (as showTrackInfo does).
         this.outer.currentTask = null;
         this.outer.trackInfoItem = null;
-        this.outer.handler.post(new Audioplayer_1588505450_df80bbf0c3$19(this.outer));
+        this.outer.handler.post(new Audioplayer_1588505450_df80bbf0c3_TrackInfoFailureRunnable(this.outer));
     }
 }

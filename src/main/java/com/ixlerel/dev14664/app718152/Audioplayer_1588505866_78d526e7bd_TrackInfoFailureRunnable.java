@@ -2,10 +2,10 @@ package com.ixlerel.dev14664.app718152;
 
 import android.widget.Toast;
 
-final class Audioplayer_1588505866_78d526e7bd$19 implements Runnable {
+final class Audioplayer_1588505866_78d526e7bd_TrackInfoFailureRunnable implements Runnable {
     final Audioplayer_1588505866_78d526e7bd this$0;
 
-    Audioplayer_1588505866_78d526e7bd$19(final Audioplayer_1588505866_78d526e7bd this$0) {
+    Audioplayer_1588505866_78d526e7bd_TrackInfoFailureRunnable(final Audioplayer_1588505866_78d526e7bd this$0) {
         this.this$0 = this$0;
     }
 

@@ -4,11 +4,11 @@ package com.ixlerel.dev14664.app718152;
  * Forwards a stream's status lookup for one audio item to the outer activity: its result, or the
  * failure toast.
  */
-final class Audioplayer_1588505866_78d526e7bd$16 implements DownloadManager.DownloadListener {
+final class Audioplayer_1588505866_78d526e7bd_DownloadListener implements DownloadManager.DownloadListener {
     final Audioplayer_1588505866_78d526e7bd this$0;
     final AudioItem audioItem;
 
-    Audioplayer_1588505866_78d526e7bd$16(final Audioplayer_1588505866_78d526e7bd this$0, final AudioItem audioItem) {
+    Audioplayer_1588505866_78d526e7bd_DownloadListener(final Audioplayer_1588505866_78d526e7bd this$0, final AudioItem audioItem) {
         this.this$0 = this$0;
         this.audioItem = audioItem;
     }
@@ -23,6 +23,6 @@ final class Audioplayer_1588505866_78d526e7bd$16 implements DownloadManager.Down
             this.this$0.interruptingUrl = interruptingUrl;
         }
         this.this$0.resetTrackInfo();
-        this.this$0.handler.post(new Audioplayer_1588505866_78d526e7bd$19(this.this$0));
+        this.this$0.handler.post(new Audioplayer_1588505866_78d526e7bd_TrackInfoFailureRunnable(this.this$0));
     }
 }

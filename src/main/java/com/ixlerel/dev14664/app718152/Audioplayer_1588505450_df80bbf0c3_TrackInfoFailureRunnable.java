@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: dismisses dialog 3 and shows a Toast with duration 1, which is Toast.LENGTH_LONG.
  */
-final class Audioplayer_1588505450_df80bbf0c3$19 implements Runnable {
+final class Audioplayer_1588505450_df80bbf0c3_TrackInfoFailureRunnable implements Runnable {
     final /* synthetic */ Audioplayer_1588505450_df80bbf0c3 outer;
     
-    Audioplayer_1588505450_df80bbf0c3$19(final Audioplayer_1588505450_df80bbf0c3 outer) {
+    Audioplayer_1588505450_df80bbf0c3_TrackInfoFailureRunnable(final Audioplayer_1588505450_df80bbf0c3 outer) {
         this.outer = outer;
     }
     

@@ -1,10 +1,10 @@
 package com.ixlerel.dev14664.app718152;
 
-final class Audioplayer_1588505866_78d526e7bd$17 implements TrackInfoListener {
+final class Audioplayer_1588505866_78d526e7bd_TrackInfoListener implements TrackInfoListener {
     final Audioplayer_1588505866_78d526e7bd this$0;
     final AudioItem audioItem;
 
-    Audioplayer_1588505866_78d526e7bd$17(final Audioplayer_1588505866_78d526e7bd this$0, final AudioItem audioItem) {
+    Audioplayer_1588505866_78d526e7bd_TrackInfoListener(final Audioplayer_1588505866_78d526e7bd this$0, final AudioItem audioItem) {
         this.this$0 = this$0;
         this.audioItem = audioItem;
     }

@@ -3,12 +3,12 @@ package com.ixlerel.dev14664.app718152;
 /**
  * Passes download outcomes for one audio item back to the player.
  */
-final class Audioplayer_1588504968_44a1964cb4$16 implements DownloadManager.DownloadListener {
+final class Audioplayer_1588504968_44a1964cb4_DownloadListener implements DownloadManager.DownloadListener {
     final Audioplayer_1588504968_44a1964cb4 player;
 
     final AudioItem item;
 
-    Audioplayer_1588504968_44a1964cb4$16(Audioplayer_1588504968_44a1964cb4 player, AudioItem audioItem) {
+    Audioplayer_1588504968_44a1964cb4_DownloadListener(Audioplayer_1588504968_44a1964cb4 player, AudioItem audioItem) {
         this.player = player;
         this.item = audioItem;
     }
@@ -27,6 +27,6 @@ final class Audioplayer_1588504968_44a1964cb4$16 implements DownloadManager.Down
         // The lookup is over: the progress dialog gives way to the failure toast.
         this.player.pendingTask = null;
         this.player.pendingItem = null;
-        new Audioplayer_1588504968_44a1964cb4$19(this.player).run();
+        new Audioplayer_1588504968_44a1964cb4_TrackInfoFailureRunnable(this.player).run();
     }
 }

@@ -4,12 +4,12 @@ package com.ixlerel.dev14664.app718152;
  * Shows the track-info dialog with only the item's title and description. Artist, album, year and
  * shoutcast are left empty.
  */
-final class Audioplayer_1588504968_44a1964cb4$18 implements Runnable {
+final class Audioplayer_1588504968_44a1964cb4_TrackInfoRunnable implements Runnable {
     final Audioplayer_1588504968_44a1964cb4 player;
 
     final AudioItem item;
 
-    Audioplayer_1588504968_44a1964cb4$18(Audioplayer_1588504968_44a1964cb4 player, AudioItem audioItem) {
+    Audioplayer_1588504968_44a1964cb4_TrackInfoRunnable(Audioplayer_1588504968_44a1964cb4 player, AudioItem audioItem) {
         this.player = player;
         this.item = audioItem;
     }

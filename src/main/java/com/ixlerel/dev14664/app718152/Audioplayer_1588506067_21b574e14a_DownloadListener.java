@@ -3,11 +3,11 @@ package com.ixlerel.dev14664.app718152;
 /**
  * Fetches info for one item. A result is handed to showTrackInfo.
  */
-final class Audioplayer_1588506067_21b574e14a$16 implements DownloadManager.DownloadListener {
+final class Audioplayer_1588506067_21b574e14a_DownloadListener implements DownloadManager.DownloadListener {
     final Audioplayer_1588506067_21b574e14a outer;
     final AudioItem item;
 
-    Audioplayer_1588506067_21b574e14a$16(Audioplayer_1588506067_21b574e14a outer, AudioItem item) {
+    Audioplayer_1588506067_21b574e14a_DownloadListener(Audioplayer_1588506067_21b574e14a outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -25,6 +25,6 @@ final class Audioplayer_1588506067_21b574e14a$16 implements DownloadManager.Down
         }
         outer.pendingTask = null;
         outer.pendingItem = null;
-        new Audioplayer_1588506067_21b574e14a$19(outer).run();
+        new Audioplayer_1588506067_21b574e14a_TrackInfoFailureRunnable(outer).run();
     }
 }

@@ -4,11 +4,11 @@ package com.ixlerel.dev14664.app718152;
  * Shows dialog 2 with only the item's own title and description. Artist, album, year and shoutcast
  * are cleared to empty strings.
  */
-final class Audioplayer_1588505450_df80bbf0c3$18 implements Runnable {
+final class Audioplayer_1588505450_df80bbf0c3_TrackInfoRunnable implements Runnable {
     final /* synthetic */ Audioplayer_1588505450_df80bbf0c3 outer;
     final /* synthetic */ AudioItem item;
     
-    Audioplayer_1588505450_df80bbf0c3$18(final Audioplayer_1588505450_df80bbf0c3 this$0, final AudioItem item) {
+    Audioplayer_1588505450_df80bbf0c3_TrackInfoRunnable(final Audioplayer_1588505450_df80bbf0c3 this$0, final AudioItem item) {
         this.outer = this$0;
         this.item = item;
     }
