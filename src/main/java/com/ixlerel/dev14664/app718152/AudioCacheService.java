@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                         // with neither separator is used whole.
                         int pos = toPath.lastIndexOf('/');
                         if (pos < 0) {
-                            pos = toPath.lastIndexOf((char) 0x5C);
+                            pos = toPath.lastIndexOf('\\');
                         }
                         if (pos >= 0) {
                             fileTitle = toPath.substring(pos + 1);
@@ -714,7 +714,6 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            final long currentTimeMillis = System.currentTimeMillis();
             // Saves under the current name; nothing happens when no current file is set.
             startSaver(currentFileName, cache);
         }
@@ -928,8 +927,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                     if (CacheSettings.isStorageAvailable()) {
                         cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                         String cacheDir = cache.getDirectory();
-                        File cacheDir2 = new File(cacheDir);
-                        cacheDir2.mkdirs();
+                        new File(cacheDir).mkdirs();
                         // The path is stored in the map before the downloader starts, and the
                         // downloader is given the stored value.
                         String toPath = cache.createPath(fromUri);

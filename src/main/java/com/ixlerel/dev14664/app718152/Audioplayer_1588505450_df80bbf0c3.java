@@ -341,7 +341,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (trackInfoItem != null) {
         // A saved trackInfoItem means a fetch was in progress. It counts as restoring the dialog
         // even if ShowingTrackInfo was false.
@@ -844,7 +844,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
     if (item != null && audioService != null) {
 

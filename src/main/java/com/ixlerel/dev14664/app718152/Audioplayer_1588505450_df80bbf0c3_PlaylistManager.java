@@ -129,7 +129,7 @@ public class Audioplayer_1588505450_df80bbf0c3_PlaylistManager extends IntentSer
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 Playlist p = loadPlaylist(filename, maxAgeMillisecs);
@@ -137,7 +137,7 @@ public class Audioplayer_1588505450_df80bbf0c3_PlaylistManager extends IntentSer
                 // loaded anyway is reported as CANCELLED_LOADING, not as loaded.
                 if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 if (p != null) {
@@ -156,7 +156,7 @@ public class Audioplayer_1588505450_df80bbf0c3_PlaylistManager extends IntentSer
                 Playlist p = currentPlaylist;
                 if (p == null) {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String playlistID = p.playlistId;
@@ -175,7 +175,7 @@ public class Audioplayer_1588505450_df80bbf0c3_PlaylistManager extends IntentSer
                 Playlist expandedPl = null;
                 if (cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistID);
+                    broadcastError(null, playlistID);
                     return;
                 } else if (p != null) {
                     Resources res = getResources();
@@ -198,7 +198,7 @@ public class Audioplayer_1588505450_df80bbf0c3_PlaylistManager extends IntentSer
                 // A cancelled builder takes precedence over any playlist it returned.
                 if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistID);
+                    broadcastError(null, playlistID);
                 } else if (expandedPl != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPl);
@@ -214,7 +214,7 @@ public class Audioplayer_1588505450_df80bbf0c3_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistID);
+                    broadcastError(null, playlistID);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistManagerStatus.SAVING);
@@ -286,7 +286,7 @@ public class Audioplayer_1588505450_df80bbf0c3_PlaylistManager extends IntentSer
             }
         }
         setStatus(PlaylistManagerStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     /**

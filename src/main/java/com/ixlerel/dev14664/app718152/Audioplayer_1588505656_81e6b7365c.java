@@ -291,7 +291,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
             // raised by a pending fetch without changing the field.
             showingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running when the state was saved counts as showing track
             // info. This keeps the playlist reload below at maxAge 0.
             if (pendingTrackItem != null) {
@@ -806,7 +806,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null) {
             return;
         }

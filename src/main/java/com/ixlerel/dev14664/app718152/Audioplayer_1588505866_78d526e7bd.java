@@ -815,7 +815,7 @@ public class Audioplayer_1588505866_78d526e7bd extends AndromoActivity implement
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem == null || audioService == null) {
             return;
         }
