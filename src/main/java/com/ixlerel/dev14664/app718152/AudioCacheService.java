@@ -782,14 +782,14 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
     public final void mergeCache(final String fileName) {
         int len;
         if ((len = fileName.length()) > 0) {
-            boolean mergeAndDelete = false;
+            boolean notFound = false;
             if (len > 0) {
                 SharedPreferences preferences = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
                 if (preferences != null) {
-                    mergeAndDelete = preferences.getBoolean(PREF_PREFIX_NOTFOUND + fileName, false);
+                    notFound = preferences.getBoolean(PREF_PREFIX_NOTFOUND + fileName, false);
                 }
             }
-            if (!mergeAndDelete) {
+            if (!notFound) {
                 if (!fileName.equals(currentFileName)) {
                     Intent intent = new Intent(this, AudioCacheLoader.class);
                     intent.putExtra("com.ixlerel.dev14664.app718152.extra.FILENAME", fileName);
@@ -1037,11 +1037,11 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
     }
 
     /**
-     * The badge argument sets the item's cached flag.
+     * Sets the item's cached flag.
      */
-    public final void setItemFlag(final String fromUri, final boolean badge) {
+    public final void setItemFlag(final String fromUri, final boolean cached) {
         if (cache != null) {
-            cache.setCached(fromUri, badge);
+            cache.setCached(fromUri, cached);
         }
     }
 

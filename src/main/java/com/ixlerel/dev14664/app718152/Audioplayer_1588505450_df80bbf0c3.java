@@ -111,7 +111,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
   /**
    * -1 means not resolved yet; onCreate fills it on first use.
    */
-  int accentColor = -1;
+  int appNameId = -1;
   /**
    * -1 in either pending field means no ringtone request is waiting.
    */
@@ -152,7 +152,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
 
       if (audioService != null && isPlayingThisPlaylist()
           && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-        blinkTitle();
+        startTimeBlink();
       }
 
       if (playlist != null && audioService != null) {
@@ -331,8 +331,8 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) {
-      accentColor = AppUtils.getAppNameResId(this);
+    if (appNameId == -1) {
+      appNameId = AppUtils.getAppNameResId(this);
     }
 
     // Restore UI state from bundle
@@ -1203,7 +1203,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
         }
 
         String shareText = listeningTo.length() == 0
-            ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor))
+            ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId))
             : listeningTo;
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1326,7 +1326,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
               String shareText = buildShareText(audioItem);
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                    AppUtils.getAppName(this, accentColor));
+                    AppUtils.getAppName(this, appNameId));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -2284,7 +2284,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
 
-        startTitleBlink();
+        stopTimeBlink();
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
@@ -2479,7 +2479,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
     }
   }
 
-  private void startTitleBlink() {
+  private void stopTimeBlink() {
     if (titleBlinker != null && currentTimeView != null) {
       titleBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
@@ -2501,7 +2501,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
     setCurrentTimeText("0:00");
   }
 
-  private void blinkTitle() {
+  private void startTimeBlink() {
     if (titleBlinker != null) {
       titleBlinker.start();
     }
@@ -2629,7 +2629,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
 
           if (audioService != null && isPlayingThisPlaylist()
               && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-            blinkTitle();
+            startTimeBlink();
           }
         }
         return;
@@ -2720,7 +2720,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
               setTrackTitle(audioService.getNowPlayingText());
 
             setPlayPauseVisible(true);
-            startTitleBlink();
+            stopTimeBlink();
 
             if (seekBar != null)
               seekBar.setProgress(0);
@@ -2731,7 +2731,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
             resetProgress();
 
             setPlayPauseVisible(false);
-            startTitleBlink();
+            stopTimeBlink();
 
             // After a stop the title is blanked, unless it already shows the placeholder.
             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2742,12 +2742,12 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
             updateSeekBar();
 
             setPlayPauseVisible(true);
-            startTitleBlink();
+            stopTimeBlink();
             break;
           }
           case Paused: {
             setPlayPauseVisible(false);
-            blinkTitle();
+            startTimeBlink();
             break;
           }
           default:

@@ -152,7 +152,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
 
     private static final String CACHE_FILENAME = "Audioplayer_1588505656_81e6b7365c_cache.dat";
 
-    int appSourceId = -1;
+    int appNameId = -1;
 
     /**
      * -1 means no ringtone, notification or alarm request is waiting for permission or settings.
@@ -280,8 +280,8 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appSourceId == -1) {
-            appSourceId = AppUtils.getAppNameResId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameResId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1151,7 +1151,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                 // An empty text falls back to "listening to" plus the app's source name.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getAppName(Audioplayer_1588505656_81e6b7365c.this, appSourceId));
+                            AppUtils.getAppName(Audioplayer_1588505656_81e6b7365c.this, appNameId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1286,7 +1286,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                             String shareText = getNowPlayingText(menuItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.getAppName(Audioplayer_1588505656_81e6b7365c.this, appSourceId));
+                                        AppUtils.getAppName(Audioplayer_1588505656_81e6b7365c.this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1697,18 +1697,18 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    hasNewTrackUrl(item.uri);
                 }
             });
         }
     }
 
     /**
-     * Takes a uri despite its name. It is true for any non-null uri other than the last one whose
+     * True for any non-null uri other than the last one whose
      * fetch failed.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewTrackUrl(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -1944,7 +1944,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                     if (item.trackType.isLiveStream()) {
                         // A live uri whose last fetch failed is not fetched again. It goes
                         // straight to the dialog with an empty result.
-                        if (isNewHtml(item.uri)) {
+                        if (hasNewTrackUrl(item.uri)) {
                             pendingTrackItem = item;
                             DownloadManager.DownloadListener listener =
                                     new DownloadManager.DownloadListener() {
@@ -1956,7 +1956,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
 
                                 @Override
                                 public void onDownloadError(String url, int code) {
-                                    // The failed url is remembered so isNewHtml skips it next
+                                    // The failed url is remembered so hasNewTrackUrl skips it next
                                     // time. A successful fetch clears the memory.
                                     lastBadHtml = url;
                                     currentTask = null;
@@ -2390,7 +2390,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                 setTimeCurrent(ZERO_TIME);
                 setTimeTotal(ZERO_TIME);
                 setTrackTitle(getString(R.string.no_track));
-                showTitle();
+                stopBlinking();
                 // Redraws the rows so that no row is still drawn as playing.
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2646,7 +2646,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
      * Stops blinking and leaves the time visible. It does nothing when either the blinker or the
      * view is missing.
      */
-    private void showTitle() {
+    private void stopBlinking() {
         if (titleBlinker != null && timeCurrent != null) {
             titleBlinker.stop();
             timeCurrent.setVisibility(View.VISIBLE);
@@ -2858,7 +2858,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
-                        showTitle();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2867,7 +2867,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                     case Stopped:
                         resetProgress();
                         setPlayPauseVisible(false);
-                        showTitle();
+                        stopBlinking();
                         // When playback stops, a real title is blanked. The "no track" text is
                         // left in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2877,7 +2877,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                     case Playing:
                         refreshPlayerState();
                         setPlayPauseVisible(true);
-                        showTitle();
+                        stopBlinking();
                         break;
                     case Paused:
                         setPlayPauseVisible(false);

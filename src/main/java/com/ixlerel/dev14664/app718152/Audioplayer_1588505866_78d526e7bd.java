@@ -1572,7 +1572,7 @@ public class Audioplayer_1588505866_78d526e7bd extends AndromoActivity implement
      * False for a null source or one equal to interruptingUrl. In that case the progress dialog
      * skips the status lookup and shows the track without it.
      */
-    private boolean isNewHtml(String source) {
+    private boolean hasNewTrackUrl(String source) {
         return source != null && !source.equals(interruptingUrl);
     }
 
@@ -1648,7 +1648,7 @@ public class Audioplayer_1588505866_78d526e7bd extends AndromoActivity implement
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        if (isNewHtml(audioItem.uri)) {
+                        if (hasNewTrackUrl(audioItem.uri)) {
                             DownloadManager task = new DownloadManager(new Audioplayer_1588505866_78d526e7bd_DownloadListener(this, audioItem));
                             pendingTask = task;
                             task.execute(audioItem.uri);

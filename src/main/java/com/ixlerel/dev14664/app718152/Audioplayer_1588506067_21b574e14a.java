@@ -1706,7 +1706,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
+                    hasNewTrackUrl(audioItem.uri);
                 }
             });
         }
@@ -1716,7 +1716,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
      * False for a null source or one equal to lastBadHtml. In that case the progress dialog skips
      * the metadata download and shows the track without it.
      */
-    private boolean isNewHtml(String source) {
+    private boolean hasNewTrackUrl(String source) {
         return source != null && !source.equals(lastBadHtml);
     }
 
@@ -1938,7 +1938,7 @@ public class Audioplayer_1588506067_21b574e14a extends AndromoActivity implement
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        if (isNewHtml(audioItem.uri)) {
+                        if (hasNewTrackUrl(audioItem.uri)) {
                             pendingItem = audioItem;
                             DownloadManager task = new DownloadManager(new Audioplayer_1588506067_21b574e14a_DownloadListener(this, audioItem));
                             pendingTask = task;
