@@ -10,10 +10,10 @@ final class Audioplayer_1588505866_78d526e7bd_TrackInfoFailureRunnable implement
     }
 
     /**
-     * Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
+     * Closes dialog 3 and shows a long toast.
      */
     @Override public final void run() {
         this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
