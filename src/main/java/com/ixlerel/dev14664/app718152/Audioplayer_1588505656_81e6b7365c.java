@@ -144,10 +144,10 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
     private static final int CONTEXTMENU_GROUP_START_DOWNLOAD = 12;
     private static final int CONTEXTMENU_GROUP_CANCEL_DOWNLOAD = 13;
     private static final int CONTEXTMENU_GROUP_PLAY_FROM_BEGINNING = 14;
-    private static final int CONTEXTMENU_GROUP_PLAY_FROM_CACHE = 15;
-    private static final int CONTEXTMENU_GROUP_PAUSE_CACHE = 16;
-    private static final int CONTEXTMENU_GROUP_STOP_CACHE = 17;
-    private static final int CONTEXTMENU_GROUP_SET_BOOKMARK = 18;
+    private static final int CONTEXTMENU_GROUP_RESUME = 15;
+    private static final int CONTEXTMENU_GROUP_PAUSE = 16;
+    private static final int CONTEXTMENU_GROUP_STOP = 17;
+    private static final int CONTEXTMENU_GROUP_CLEAR_PROGRESS = 18;
     private static final int CONTEXTMENU_GROUP_REMOVE_CACHE = 19;
 
     private static final String CACHE_FILENAME = "Audioplayer_1588505656_81e6b7365c_cache.dat";
@@ -1222,14 +1222,14 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                 menu.add(CONTEXTMENU_GROUP_PLAY_FROM_BEGINNING, position, 0, R.string.audio_context_menu_play);
             } else {
                 if (audioService.isPaused()) {
-                    menu.add(CONTEXTMENU_GROUP_PLAY_FROM_CACHE, position, 0, R.string.audio_context_menu_resume);
+                    menu.add(CONTEXTMENU_GROUP_RESUME, position, 0, R.string.audio_context_menu_resume);
                 } else {
-                    menu.add(CONTEXTMENU_GROUP_PAUSE_CACHE, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(CONTEXTMENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 }
-                menu.add(CONTEXTMENU_GROUP_STOP_CACHE, position, 0, R.string.audio_context_menu_stop);
+                menu.add(CONTEXTMENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
             }
             if (active || cacheItem.progress > 0) {
-                menu.add(CONTEXTMENU_GROUP_SET_BOOKMARK, position, 0, R.string.audio_context_menu_clear_progress);
+                menu.add(CONTEXTMENU_GROUP_CLEAR_PROGRESS, position, 0, R.string.audio_context_menu_clear_progress);
             }
             if (cacheItem.cached) {
                 menu.add(CONTEXTMENU_GROUP_REMOVE_CACHE, position, 0, R.string.audio_context_menu_delete_cached_file);
@@ -1400,13 +1400,13 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                 }
                 break;
             case CONTEXTMENU_GROUP_PLAY_FROM_BEGINNING:
-            case CONTEXTMENU_GROUP_PLAY_FROM_CACHE:
+            case CONTEXTMENU_GROUP_RESUME:
                 playTrack(position);
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
-            case CONTEXTMENU_GROUP_PAUSE_CACHE:
+            case CONTEXTMENU_GROUP_PAUSE:
                 if (audioService == null || currentPlaylist == null) {
                     break;
                 }
@@ -1423,7 +1423,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                     startService(pause);
                 }
                 break;
-            case CONTEXTMENU_GROUP_STOP_CACHE:
+            case CONTEXTMENU_GROUP_STOP:
                 if (audioService == null || currentPlaylist == null) {
                     break;
                 }
@@ -1438,7 +1438,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
                     startService(stop);
                 }
                 break;
-            case CONTEXTMENU_GROUP_SET_BOOKMARK: {
+            case CONTEXTMENU_GROUP_CLEAR_PROGRESS: {
                 if (audioService == null || currentPlaylist == null) {
                     break;
                 }
