@@ -1679,7 +1679,7 @@ public class Audioplayer_1588504968_44a1964cb4 extends AndromoActivity implement
     private boolean canWriteSettings() {
         // From API 23 the user must grant write-settings access. Earlier releases grant it at
         // install.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void requestStoragePermission(int requestCode, int itemIndex) {

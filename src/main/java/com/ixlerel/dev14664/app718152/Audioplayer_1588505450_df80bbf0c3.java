@@ -1686,7 +1686,7 @@ public class Audioplayer_1588505450_df80bbf0c3 extends AndromoActivity implement
 
   private boolean canWriteSettings() {
     // Before API 23 there is no runtime check for writing system settings.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   void showTrackInfo(final AudioItem item, final DownloadResult result) {

@@ -1655,7 +1655,7 @@ public class Audioplayer_1588505656_81e6b7365c extends AndromoActivity implement
      * exists only from API 23.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 Settings.System.canWrite(this) : true;
     }
 
